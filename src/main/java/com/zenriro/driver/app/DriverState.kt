@@ -689,7 +689,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         startAutoSync()
     }
 
-    private fun update(id: String, f: (PODRecord) -> Unit) {
+    internal fun update(id: String, f: (PODRecord) -> Unit) {
         val r = pod(id).copy(); f(r); pods[id] = r; persist()
     }
 
@@ -812,8 +812,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
             try {
                 // Only the missing count is requested, and the result is added to what was already
                 // scanned. For example, exp 20 with 12 scanned asks for 8.
-                val count = reader.scan(d.exp - already)
-                update(id) { it.scanned = already + count }
+                startScan(reader, d, already, id)
             } finally {
                 scanning = false
             }
@@ -1033,13 +1032,15 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         }
         reachability.start()
         online = reachability.check()
+        scope.launch { bootFlush() }   // açılışta kuyruğu gönder
         if (location.hasPermission()) location.start(cfg.telemetrySeconds)
         // Erişim kodu yoksa ya da oturum kapalıysa ana ekrandan başla.
         screen = if (!needsAccessCode && authed) screen else DriverScreen.HOME
         // Hareketsizlik denetimi — otomatik kilit.
         scope.launch {
             // The check runs every 30 s, so a lock can land up to 30 s after the threshold passes.
-            while (true) { delay(30_000); inactivityCheck() }
+            // Süresi dolan PIN kilidi de aynı döngüde temizlenir, tuş takımı yeniden açılır.
+            while (true) { delay(30_000); inactivityCheck(); clearExpiredLock() }
         }
     }
 

@@ -17,9 +17,9 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.zenriro.driver.app.theme.ThemeMode
-import com.zenriro.driver.app.theme.darkPalette
-import com.zenriro.driver.app.theme.lightPalette
-import com.zenriro.driver.app.theme.localPalette
+import com.zenriro.driver.app.theme.DarkPalette
+import com.zenriro.driver.app.theme.LightPalette
+import com.zenriro.driver.app.theme.LocalPalette
 
 class MainActivity : FragmentActivity() {
 
@@ -71,12 +71,12 @@ class MainActivity : FragmentActivity() {
             // Keyed on system dark mode so AUTO follows a system theme change.
             val palette = remember(mode, sysDark) {
                 when (app.cfg.theme) {
-                    ThemeMode.DARK -> darkPalette
-                    ThemeMode.LIGHT -> lightPalette
-                    ThemeMode.AUTO -> if (sysDark) darkPalette else lightPalette
+                    ThemeMode.DARK -> DarkPalette
+                    ThemeMode.LIGHT -> LightPalette
+                    ThemeMode.AUTO -> if (sysDark) DarkPalette else LightPalette
                 }
             }
-            CompositionLocalProvider(localPalette provides palette) {
+            CompositionLocalProvider(LocalPalette provides palette) {
                 Box(Modifier.fillMaxSize().background(palette.bg)) { RootView(app) }
             }
         }

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenriro.driver.app.theme.M
 import com.zenriro.driver.app.theme.archivo
-import com.zenriro.driver.app.theme.localPalette
+import com.zenriro.driver.app.theme.LocalPalette
 import com.zenriro.driver.app.theme.mono
 import com.zenriro.driver.designsystem.OliveMark
 import com.zenriro.driver.features.BoardScreen
@@ -48,7 +48,7 @@ import com.zenriro.driver.features.SettingsScreen
  *  between the driver's own screens, never out of the app. */
 @Composable
 fun RootView(app: DriverState) {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     // Enabled in every state, so the system Back is always consumed. It does nothing on the login
     // screen or on HOME, LOADING, NAV and POD, which keeps Back from leaving the app.
     BackHandler(enabled = true) {
@@ -90,9 +90,9 @@ fun RootView(app: DriverState) {
                 DriverScreen.NOTIFS -> NotifsScreen(app)
                 else -> HomeScreen(app)
             }
-            // Placed after the screen in the same Box, so the toast draws above it. `this` is
-            // passed as the BoxScope receiver so the banner can align to TopCenter.
-            app.toast?.let { ToastBanner(this, it.title, it.body) }
+            // Placed after the screen in the same Box, so the toast draws above it. The Box's scope
+            // is the implicit receiver, so the banner can align to TopCenter.
+            app.toast?.let { ToastBanner(it.title, it.body) }
         }
         if (app.screen.showsTabs) TabBar(app)
     }
@@ -101,7 +101,7 @@ fun RootView(app: DriverState) {
 /** Header: brand mark + "Driver", connection pill, bell with unread badge (capped at 9). */
 @Composable
 private fun AppHeader(state: DriverState) {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -113,6 +113,7 @@ private fun AppHeader(state: DriverState) {
         Row(
             Modifier.clip(RoundedCornerShape(999.dp))
                 .background((if (state.online) pal.ac else pal.wn).copy(alpha = 0.14f))
+                .clickable { state.toggleOnline() }
                 .padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -143,7 +144,7 @@ private fun AppHeader(state: DriverState) {
 /** Tab bar — Şimdi · İşler · Cihaz. Shown only when the active screen's `showsTabs` is set. */
 @Composable
 private fun TabBar(state: DriverState) {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     val tabs = listOf(
         DriverScreen.HOME to T("Şimdi"),
         DriverScreen.BOARD to T("İşler"),
@@ -159,7 +160,7 @@ private fun TabBar(state: DriverState) {
         tabs.forEach { (screen, label) ->
             val active = state.screen.tab == screen
             Column(
-                Modifier.clip(RoundedCornerShape(M.RMid))
+                Modifier.clip(RoundedCornerShape(M.rMid))
                     .clickable { state.touch(); state.screen = screen }
                     .padding(horizontal = 20.dp, vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -181,10 +182,10 @@ private fun TabBar(state: DriverState) {
 /** Foreground toast — inline overlay at the top of the content area. */
 @Composable
 private fun BoxScope.ToastBannerImpl(title: String, body: String) {
-    val pal = localPalette.current
+    val pal = LocalPalette.current
     Column(
         Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 10.dp)
-            .fillMaxWidth().clip(RoundedCornerShape(M.RCard))
+            .fillMaxWidth().clip(RoundedCornerShape(M.rCard))
             .background(pal.surf2).padding(14.dp),
     ) {
         Text(title, color = pal.tx, style = archivo(14.0, 700))

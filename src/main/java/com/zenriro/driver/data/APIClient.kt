@@ -43,7 +43,7 @@ class APIClient(
         headers: Map<String, String> = emptyMap(),
         timeoutMs: Int = 12_000,
     ): Result {
-        val url = URL(baseURL.trim().trimEnd() + path)
+        val url = URL(baseURL.trim().trimEnd('/') + path)
         val conn = url.openConnection() as HttpURLConnection
         return try {
             conn.apply {
@@ -88,10 +88,9 @@ class APIClient(
             val p = body.optJSONObject("profile") ?: JSONObject()
             val profile = DriverProfile(
                 name = p.optString("name"),
-                payrollCarrier = p.optString("carrier").ifEmpty { "Northwind Freight" },
+                carrier = p.optString("carrier").ifEmpty { "Northwind Freight" },
                 vehicle = p.optString("vehicle").ifEmpty { "araç ${p.optString("code").substringAfterLast('-')}" },
-                subtitle = p.optString("code", code),
-                initials = p.optString(""),
+                accessCode = p.optString("code", code),
             )
             r to Login(
                 token = body.optString("token"),
@@ -118,11 +117,11 @@ class APIClient(
     ) {
         companion object {
             fun fromJson(j: JSONObject) = ServerJob(
-                id = j.optString(""),
+                id = j.optString("id"),
                 state = j.optString("state"),
                 prog = j.optDouble("prog", 0.0),
                 load = j.optJSONObject("load")?.let { Load.fromJson(it) },
-                navLeg = j.optString("", "").ifEmpty { "" },
+                navLeg = j.optString("leg", "").ifEmpty { "" },
                 hasLoading = j.optJSONObject("loading") != null,
             )
         }
@@ -180,13 +179,13 @@ class APIClient(
             if (!isConfigured) {
                 return@withContext Result(0, JSONObject().put("error", "")) to null
             }
-            val fmt = SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             val payload = JSONObject()
                 .put("device", deviceCode)
                 .put("queueDepth", queueDepth)
                 .put("entries", JSONArray(entries.map { e ->
                     JSONObject()
-                        .put("", e.id)
+                        .put("id", e.id)
                         .put("kind", e.kind.wire)
                         .put("title", e.title)
                         .put("detail", e.detail)
@@ -205,7 +204,7 @@ class APIClient(
     /** POST /api/photo — streams the file bytes straight from disk. */
     suspend fun uploadFile(file: File, tag: String, contentType: String): Boolean = withContext(Dispatchers.IO) {
         if (!isConfigured || !file.exists()) return@withContext false
-        val conn = URL(baseURL.trim().trimEnd() + "/api/photo").openConnection() as HttpURLConnection
+        val conn = URL(baseURL.trim().trimEnd('/') + "/api/photo").openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"
@@ -255,4 +254,19 @@ class APIClient(
         /** Client with no token and no device code. */
         fun anonymous(baseURL: String) = APIClient(baseURL, "", "")
     }
+}
+
+/**
+ * A null array gives zero iterations, so the !! is only reached when the array is non-null.
+ */
+fun JSONArray?.toLoads(): List<Load> {
+    val out = mutableListOf<Load>()
+    for (i in 0 until (this?.length() ?: 0)) out.add(Load.fromJson(this!!.getJSONObject(i)))
+    return out
+}
+
+fun JSONArray?.toStrings(): List<String> {
+    val out = mutableListOf<String>()
+    for (i in 0 until (this?.length() ?: 0)) out.add(this!!.optString(i))
+    return out
 }

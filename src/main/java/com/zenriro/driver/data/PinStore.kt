@@ -16,7 +16,7 @@ object PinStore {
     private const val SALT   = "pin.salt"
 
     /** Указал ли водитель свой PIN. */
-    val isCustom: Boolean get() = Vault.read(DIGEST) != null
+    fun isCustom(): Boolean = Vault.read(DIGEST) != null
 
     /**
      * Returns false when either the digest or the salt is missing, so a reset or half-written

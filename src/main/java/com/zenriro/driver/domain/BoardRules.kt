@@ -43,21 +43,21 @@ object BoardRules {
     fun delivery(l: Load, profile: DriverProfile): Delivery {
         // "LD-1001" becomes "DLV-1001"; an id without the prefix is kept whole.
         val did = "DLV-${l.id.removePrefix("LD-")}"
-        // A latitude of exactly 0.0 gives "—" as plan; otherwise it shows four decimals in the
+        // A latitude of exactly 0.0 gives "—" as geo; otherwise it shows four decimals in the
         // current language's locale.
         return Delivery(
-            id = did, custShort = l.to, custTitle = "${l.toAddr} · USA",
-            pickup = l.drop, pax = l.cases, paxId = l.cases,
-            progress = 0, partner = profile.carrierLine,
-            fullName = l.who, idType = l.idType, idNo = l.idNo,
-            plan = if (l.lat == 0.0) "—" else String.format(Lang.current.locale, "%.4f, %.4f", l.lat, l.lon),
-            destLat = l.lat, destLon = l.lon,
-            metersLeft = l.mi, interiorLeft = 0.0,
-            lockCode = l.eq, lockCombo = l.ref,
-            sealIntact = false, measured = false, elapsedMs = 0,
+            id = did, cust = l.to, addr = "${l.toAddr} · USA",
+            when_ = l.drop, cases = l.cases, exp = l.cases,
+            read = 0, carrier = profile.carrierLine,
+            who = l.who, idType = l.idType, idNo = l.idNo,
+            geo = if (l.lat == 0.0) "—" else String.format(Lang.current.locale, "%.4f, %.4f", l.lat, l.lon),
+            lat = l.lat, lon = l.lon,
+            km = l.mi, prog = 0.0,
+            prod = l.eq, cont = l.ref,
+            drvId = false, drvSig = false, drvPhoto = 0,
             // Gönderici kaynağını ve telefonları taşı.
-            fmCarrier = l.from, pickupAddr = l.fromAddr,
-            fmPhone = l.fromPhone, plPhone = l.toPhone
+            fromName = l.from, fromAddr = l.fromAddr,
+            fromPhone = l.fromPhone, toPhone = l.toPhone
         )
     }
 

@@ -37,7 +37,7 @@ object NavUnits {
      * Uses the app language's locale, so the decimal separator follows it.
      */
     fun dec(v: Double, digits: Int): String =
-        String.format(Lang.getCurrent().locale, "%." + digits + "f", v)
+        String.format(Lang.current.locale, "%." + digits + "f", v)
     /**
      * A unit of 1 shows pounds; any other value shows tons.
      */

@@ -93,7 +93,7 @@ fun BoardScreen(app: DriverState) {
                         }
                     }
                 }
-                item {  }
+                item(content = BoardScreenSingletons.spacerItem)
             }
         }
     }

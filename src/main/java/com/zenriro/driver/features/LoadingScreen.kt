@@ -185,7 +185,7 @@ fun LoadingScreen(app: DriverState) {
         // The camera needs both a target file and a valid slot. Either one alone shows nothing.
         if (cf != null && cs >= 0) {
             PhotoCaptureView(
-                file = cf,
+                target = cf,
                 title = T(LoadingRules.SLOTS[cs].first),
                 onDone = remember(context, app, d, cs, cf) {
                     { ok ->
@@ -205,7 +205,7 @@ fun LoadingScreen(app: DriverState) {
         // Kimlik / yaka kartı tarayıcı
         if (showScan.value) {
             LoaderScannerSheet(
-                onLoaded = remember(app, d, rec) { { f: LoaderFields ->
+                onResult = remember(app, d, rec) { { f: LoaderFields ->
                     app.setLoaderInfo(
                         d.id,
                         if (f.name.isBlank()) rec.loaderName else f.name,
@@ -216,7 +216,7 @@ fun LoadingScreen(app: DriverState) {
                     // The sheet closes only after the info is saved.
                     showScan.value = false
                 } },
-                onDismiss = remember { { showScan.value = false } },
+                onCancel = remember { { showScan.value = false } },
             )
         }
     }
@@ -245,21 +245,21 @@ private fun LoadingHeader(state: DriverState, d: Delivery, rec: LoadingRecord) {
                 .clickable(onClick = remember(state) { { state.screen = DriverScreen.NAV } }),
             contentAlignment = Alignment.Center,
         ) {
-            Text("‹", color = c.tx, style = archivo(26.0, w = 600))
+            Text("‹", color = c.tx, style = archivo(26.0, weight = 600))
         }
         Spacer(Modifier.size(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = T("YÜKLEME TUTANAĞI") + " · ${d.id}",
                 color = c.tx5,
-                style = mono(10.5, w = 600, kerning = 0.1),
+                style = mono(10.5, weight = 600, tracking = 0.1),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 text = d.fromName.ifBlank { T("Merkay deposu") },
                 color = c.tx,
-                style = archivo(17.0, w = 700),
+                style = archivo(17.0, weight = 700),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -269,7 +269,7 @@ private fun LoadingHeader(state: DriverState, d: Delivery, rec: LoadingRecord) {
         Text(
             text = if (rec.sent) T("GÖNDERİLDİ") else "$done / 3",
             color = chipColor,
-            style = mono(12.0, w = 600, kerning = 0.06),
+            style = mono(12.0, weight = 600, tracking = 0.06),
             modifier = Modifier
                 .clip(RoundedCornerShape(M.rChip))
                 .background(chipColor.copy(alpha = 0.14f))
@@ -303,11 +303,11 @@ private fun LoadingBottomBar(state: DriverState, d: Delivery, rec: LoadingRecord
                 Text(
                     text = T("Tutanak merkeze iletildi · yükleme kapatıldı."),
                     color = c.ac,
-                    style = mono(12.0, w = 600),
+                    style = mono(12.0, weight = 600),
                 )
                 Spacer(Modifier.height(12.dp))
                 PrimaryPill(
-                    label = T("Teslime devam · navigasyon"),
+                    title = T("Teslime devam · navigasyon"),
                     onClick = remember(state) { { state.screen = DriverScreen.NAV } },
                 )
             }
@@ -317,11 +317,11 @@ private fun LoadingBottomBar(state: DriverState, d: Delivery, rec: LoadingRecord
                 Text(
                     text = T("Tüm kalemler tamam · gönderilebilir"),
                     color = c.ac,
-                    style = mono(12.0, w = 600),
+                    style = mono(12.0, weight = 600),
                 )
                 Spacer(Modifier.height(12.dp))
                 PrimaryPill(
-                    label = T("Tutanağı gönder"),
+                    title = T("Tutanağı gönder"),
                     onClick = remember(state, d) { { state.submitLoading(d.id) } },
                 )
             }
@@ -333,11 +333,11 @@ private fun LoadingBottomBar(state: DriverState, d: Delivery, rec: LoadingRecord
                         T(base) + item.substring(item.indexOf(" (").let { if (it < 0) item.length else it })
                     },
                     color = c.wn,
-                    style = mono(12.0, w = 600),
+                    style = mono(12.0, weight = 600),
                 )
                 Spacer(Modifier.height(12.dp))
                 // The no-op tap makes this pill a count display only.
-                SecondaryPill(T("%d kalem eksik", missing.size), onTap = remember {{}})
+                SecondaryPill(T("%d kalem eksik", missing.size), onClick = remember {{}})
             }
         }
     }
@@ -349,9 +349,9 @@ private fun LoadingBottomBar(state: DriverState, d: Delivery, rec: LoadingRecord
 private fun SectionKicker(title: String, right: String) {
     val c = LocalPalette.current
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(text = title, color = c.tx5, style = mono(10.5, w = 600, kerning = 0.1))
+        Text(text = title, color = c.tx5, style = mono(10.5, weight = 600, tracking = 0.1))
         Spacer(Modifier.weight(1f))
-        Text(text = right, color = c.tx4, style = mono(11.0, w = 600))
+        Text(text = right, color = c.tx4, style = mono(11.0, weight = 600))
     }
 }
 
@@ -404,13 +404,13 @@ private fun LoadingPhotoTile(
             Text(
                 text = if (on) "✓" else "+",
                 color = if (on) c.ac else c.mut3,
-                style = archivo(24.0, w = 700),
+                style = archivo(24.0, weight = 700),
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 text = T(label.first),
                 color = if (on) c.tx else c.tx4,
-                style = archivo(12.0, w = 600),
+                style = archivo(12.0, weight = 600),
                 textAlign = TextAlign.Center,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -419,7 +419,7 @@ private fun LoadingPhotoTile(
             Text(
                 text = T(if (on) "çekildi · sil" else label.second),
                 color = c.tx5,
-                style = mono(10.0, w = 500),
+                style = mono(10.0, weight = 500),
                 textAlign = TextAlign.Center,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -487,14 +487,14 @@ private fun LoadingField(
     ) {
         // The placeholder sits under the text field and is drawn only while the value is empty.
         if (value.isEmpty()) {
-            Text(text = placeholder, color = c.tx6, style = mono(13.0, w = 500), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(text = placeholder, color = c.tx6, style = mono(13.0, weight = 500), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         BasicTextField(
             value = value,
             onValueChange = onChange,
             singleLine = true,
             readOnly = readOnly,
-            textStyle = archivo(15.0, w = 600).copy(color = c.tx),
+            textStyle = archivo(15.0, weight = 600).copy(color = c.tx),
             cursorBrush = SolidColor(c.ac),
             modifier = Modifier.fillMaxWidth(),
         )
@@ -527,7 +527,7 @@ private fun LoadingSignature(
     ) {
         SignaturePad(
             strokes = strokes.value,
-            active = !readOnly,
+            enabled = !readOnly,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(200.dp),
@@ -538,7 +538,7 @@ private fun LoadingSignature(
             Text(
                 text = T(if (rec.sigTaken) "İmza alındı" else "Parmakla imzalayın"),
                 color = c.tx4,
-                style = archivo(12.0, w = 500),
+                style = archivo(12.0, weight = 500),
                 maxLines = 1,
                 modifier = Modifier.weight(1f),
             )
@@ -594,7 +594,7 @@ private fun SmallPill(text: String, color: Color, enabled: Boolean = true, onTap
         Text(
             text = text,
             color = if (enabled) color else color.copy(alpha = 0.5f),
-            style = archivo(13.5, w = 600),
+            style = archivo(13.5, weight = 600),
             maxLines = 1,
         )
     }

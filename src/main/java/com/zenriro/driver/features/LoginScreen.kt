@@ -82,7 +82,7 @@ fun LoginScreen(app: DriverState) {
     ) {
         Spacer(Modifier.height(18.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            OliveMark(size = 30.dp, ink = p.tx2)
+            OliveMark(size = 30.dp, stroke = p.tx2)
             Spacer(Modifier.width(10.dp))
             Text("Kestrel Fleet", style = archivo(17.0, 800, -0.02), color = p.tx)
             Spacer(Modifier.weight(1f))
@@ -101,7 +101,7 @@ fun LoginScreen(app: DriverState) {
         )
         Spacer(Modifier.height(8.dp))
         Text(
-            if (needsAccessCode) T("Erişim kodları merkez tarafından verilir · önek sabittir, yalnız 4 haneyi girin")
+            if (needsAccessCode) T("Erişim kodları merkez tarafından verilir · ön ek sabittir, yalnız 4 haneyi girin")
             else T("6 haneli PIN · %d hatalı denemede %d dk kilit", 30, 15),
             style = mono(12.5, 500),
             color = p.tx5,
@@ -343,7 +343,7 @@ private fun promptBiometric(ctx: Context, app: DriverState) {
         // appears as the login message. A fingerprint that doesn't match does not call this, and
         // the prompt stays open.
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-            app.setBiometricMessage(errString.toString())
+            app.loginMessage = errString.toString()
         }
     })
     prompt.authenticate(

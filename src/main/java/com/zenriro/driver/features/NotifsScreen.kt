@@ -27,7 +27,7 @@ import com.zenriro.driver.app.DriverState
 import com.zenriro.driver.app.T
 import com.zenriro.driver.app.theme.M
 import com.zenriro.driver.app.theme.archivo
-import com.zenriro.driver.app.theme.localPalette
+import com.zenriro.driver.app.theme.LocalPalette
 import com.zenriro.driver.app.theme.mono
 import com.zenriro.driver.designsystem.EmptyState
 import com.zenriro.driver.domain.Fmt
@@ -35,7 +35,7 @@ import com.zenriro.driver.domain.Notif
 
 @Composable
 fun NotifsScreen(app: DriverState) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     Column(Modifier.fillMaxSize().padding(horizontal = 18.dp)) {
         Spacer(Modifier.height(6.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -61,7 +61,7 @@ fun NotifsScreen(app: DriverState) {
                 // notification when the list changes.
                 items(app.notifs, key = { it.id }) { n -> NotifRow(n) { app.open(n) } }
                 // This spacer sits after the last row to leave room at the bottom of the list.
-                item { Spacer(Modifier.height(8.dp)) }
+                item(content = NotifsScreenSingletons.spacerItem)
             }
         }
     }
@@ -69,7 +69,7 @@ fun NotifsScreen(app: DriverState) {
 
 @Composable
 private fun NotifRow(n: Notif, onClick: () -> Unit) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // This when is used as a value, so it must cover every Kind. A new kind needs a colour here.
     val accent = when (n.kind) {
         Notif.Kind.JOB -> p.ac
@@ -80,7 +80,7 @@ private fun NotifRow(n: Notif, onClick: () -> Unit) {
     // rounded corners. Padding comes after clickable so the whole card is tappable.
     Row(
         Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(M.RCard))
+            .clip(RoundedCornerShape(M.rCard))
             .background(p.surf).clickable { onClick() }.padding(14.dp),
         verticalAlignment = Alignment.Top,
     ) {

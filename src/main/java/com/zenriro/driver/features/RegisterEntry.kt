@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.zenriro.driver.app.DriverState
-import com.zenriro.driver.app.theme.localPalette
+import com.zenriro.driver.app.theme.LocalPalette
 import com.zenriro.driver.data.RegisterTokenStore
 import com.zenriro.driver.features.register.RegisterFlow
 import com.zenriro.driver.features.register.RegisterModel
 import com.zenriro.driver.features.register.RegisterStatusScreen
-import com.zenriro.driver.features.register.localRegHit
+import com.zenriro.driver.features.register.LocalRegHit
 import kotlin.comparisons.maxOf
 
 /**
@@ -28,7 +28,7 @@ import kotlin.comparisons.maxOf
  */
 @Composable
 fun RegisterEntry(app: DriverState, onClose: () -> Unit) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val ctx = LocalContext.current
     // Initial view = status iff a token exists (a fresh install has none → flow).
     var status by remember { mutableStateOf(!RegisterTokenStore.token().isNullOrBlank()) }
@@ -40,7 +40,7 @@ fun RegisterEntry(app: DriverState, onClose: () -> Unit) {
 
     // The registration (and its status view) uses a touch target of at least 52dp.
     CompositionLocalProvider(
-        localRegHit provides maxOf(52.dp, app.hit.touchTarget),
+        LocalRegHit provides maxOf(52.dp, app.hit.touchTarget),
     ) {
         Box(Modifier.fillMaxSize().background(p.bg)) {
             // The token store is read once, on first composition; later the view changes only

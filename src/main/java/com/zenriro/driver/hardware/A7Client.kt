@@ -50,7 +50,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Reads arrive through the tag-EPC log callback; writes first look for the
  * tag in the field (see [writeEPC]).
  */
-class A7Client(private val scope: CoroutineScope) {
+class A7Client(internal val scope: CoroutineScope) {
 
     sealed interface State {
         data object Disconnected : State
@@ -72,17 +72,17 @@ class A7Client(private val scope: CoroutineScope) {
     }
 
     var state by mutableStateOf<State>(State.Disconnected)
-        private set
+        internal set
     var lastError by mutableStateOf("")
-        private set
+        internal set
     var readerInfo by mutableStateOf("")
         private set
     var writeState by mutableStateOf("")
-        private set
+        internal set
     var lastEPC by mutableStateOf("")
-        private set
+        internal set
     var totalReads by mutableStateOf(0)
-        private set
+        internal set
 
     /** Deduped EPCs (hex) seen this session. */
     val uniqueEPCs = mutableStateListOf<String>()
@@ -100,11 +100,11 @@ class A7Client(private val scope: CoroutineScope) {
     var serialPath = "/dev/ttyS0:115200"
         private set
     var bleAddress = ""
-        private set
+        internal set
     val found = mutableStateListOf<A7Device>()
     private var appContext: Context? = null
     private var ble: BleBluetoothClient? = null
-    private var client: GClient? = null
+    internal var client: GClient? = null
 
     private var nation: NationBleClient? = null
 
@@ -115,9 +115,9 @@ class A7Client(private val scope: CoroutineScope) {
     // pending write completes with the A7 result code when the access
     // callback fires
     private var writeResult: CompletableDeferred<Pair<Int, String>>? = null
-    private var verifyTarget: String? = null
+    internal var verifyTarget: String? = null
     var inventoryRunning by mutableStateOf(false)
-        private set
+        internal set
 
     var onRead: ((A7TagRead) -> Unit)? = null
 
@@ -226,9 +226,7 @@ class A7Client(private val scope: CoroutineScope) {
             val name = runCatching { dev.name }.getOrNull().orEmpty()
             val addr = runCatching { dev.address }.getOrNull().orEmpty()
             // Deduped by address. The list is changed inside scope, not in the scan callback.
-            if (addr.isNotEmpty()) scope.launch {
-                if (found.none { it.address == addr }) found.add(A7Device(name, addr))
-            }
+            if (addr.isNotEmpty()) scope.launch { onDeviceFound(name, addr) }
         }
         scanning = true
         pushLog("tarama başladı")
@@ -249,9 +247,11 @@ class A7Client(private val scope: CoroutineScope) {
     fun select(dev: A7Device) {
         bleAddress = dev.address
         pushLog("seçildi: ${dev.name} · ${dev.address}")
+        // Seçilen adres kaydedilir; sonraki bağlanmada tarama yapılmaz.
+        appContext?.let { DeviceConfig.save(it, DeviceConfig.load(it).copy(a7BleAddress = dev.address)) }
     }
 
-    private fun pushLog(message: String) {
+    internal fun pushLog(message: String) {
         log.add(0, message)
         // Keeps at most 30 entries and drops the oldest.
         if (log.size > 30) log.removeAt(log.lastIndex)
@@ -356,20 +356,12 @@ class A7Client(private val scope: CoroutineScope) {
         val n = NationBleClient(ctx)
         // The Nation channel feeds the same counters and onRead as the GClient tag callback.
         n.onLog = { pushLog(it) }
-        n.onTag = { read ->
-            scope.launch {
-                lastEPC = read.epc
-                totalReads += 1
-                if (!uniqueEPCs.contains(read.epc)) uniqueEPCs.add(read.epc)
-                recent.add(0, read)
-                onRead?.invoke(read)
-            }
-        }
+        n.onTag = { read -> scope.launch { recordTag(read) } }
         if (n.connect(bleAddress)) { nation = n; transport = "Nation (NUS)"; pushLog("nation kanalı açıldı · yazma buradan yapılacak") }
         else { n.disconnect(); transport = "GG SDK"; pushLog("nation kanalı açılamadı; GG SDK ile devam") }
     }
 
-    private suspend fun openVendorBle(c: GClient): Boolean {
+    internal suspend fun openVendorBle(c: GClient): Boolean {
         val ctx = appContext ?: return false
         if (bleAddress.isEmpty()) return false
         if (scanning) { stopScan(); delay(250) }   // stop device scan first
@@ -430,7 +422,7 @@ class A7Client(private val scope: CoroutineScope) {
             if (hex.isEmpty()) return@HandlerTagEpcLog
             // List and counter updates run in scope rather than on the SDK callback thread.
             scope.launch {
-                val read = A7TagRead(hex, info.tid ?: "")
+                val read = A7TagRead(hex, info.tid ?: "", info.antId, info.rssi, System.currentTimeMillis())
                 lastEPC = hex
                 totalReads += 1
                 if (!uniqueEPCs.contains(hex)) uniqueEPCs.add(hex)
@@ -639,7 +631,7 @@ class A7Client(private val scope: CoroutineScope) {
         return "yazma hatası · $msg · $hint"
     }
 
-    private suspend fun setPower(c: GClient, dbm: Int) {
+    internal suspend fun setPower(c: GClient, dbm: Int) {
         withContext(Dispatchers.IO) {
             runCatching {
                 val msg = MsgBaseSetPower()
@@ -651,7 +643,7 @@ class A7Client(private val scope: CoroutineScope) {
     }
 
     /** Runs a short inventory and returns the first EPC seen, or null. */
-    private suspend fun findTagInField(c: GClient): String? {
+    internal suspend fun findTagInField(c: GClient): String? {
         val first = CompletableDeferred<String>()
         val previous = onRead
         // Wraps the existing listener so UI reads keep flowing during the probe. Only the first

@@ -20,4 +20,10 @@ internal suspend fun A7Client.onDeviceFound(name: String, address: String) {
         bleAddress = address
         connect()
     }
+    // Henüz seçili cihaz yoksa bulunan ilk okuyucu (ad NA…) seçilir, adresi kaydedilir ve bağlanılır.
+    if (bleAddress.isEmpty() && A7Device(name, address).isReader) {
+        stopScan()
+        select(A7Device(name, address))
+        connect()
+    }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Aktif envanteri MsgBaseStop ile durdur; hatalar yok sayılır. */
-internal suspend fun stopInventory(client: GClient) {
+internal suspend fun A7Client.stopInventory(client: GClient) {
     withContext(Dispatchers.IO) {
         // A failure or a 3000 ms timeout is swallowed, so callers can't tell whether the reader
         // actually stopped.

@@ -55,7 +55,7 @@ class A7Reader(private val scope: CoroutineScope) : RFIDReader {
      * connected.
      */
     override fun configure(ctx: Context, powerDBm: Int, bandIndex: Int) {
-        cfg = cfg.copy(powerDBm = powerDBm, bandIndex = bandIndex)
+        cfg = DeviceConfig.load(ctx).copy(a7Power = powerDBm, a7Band = bandIndex)
         DeviceConfig.save(ctx, cfg)
         client.apply(cfg)
         if (isConnected) client.pushSettings()

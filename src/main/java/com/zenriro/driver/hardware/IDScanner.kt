@@ -116,7 +116,7 @@ fun IDScannerSheet(
                     .fillMaxWidth()
                     .padding(horizontal = 28.dp)
                     .height(210.dp)
-                    .border(2.dp, Color.White.copy(alpha = 0.65f), RoundedCornerShape(M.RCard)),
+                    .border(2.dp, Color.White.copy(alpha = 0.65f), RoundedCornerShape(M.rCard)),
             )
         }
 
@@ -162,9 +162,9 @@ fun IDScannerSheet(
                 Modifier
                     .fillMaxWidth()
                     .height(56.dp)
-                    .clip(RoundedCornerShape(M.RCard))
+                    .clip(RoundedCornerShape(M.rCard))
                     .background(Color.White.copy(alpha = .16f))
-                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.RCard))
+                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.rCard))
                     .clickable(onClick = onCancel),
                 contentAlignment = Alignment.Center,
             ) {

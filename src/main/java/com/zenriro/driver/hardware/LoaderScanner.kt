@@ -244,9 +244,9 @@ fun LoaderScannerSheet(
             )
             Spacer(Modifier.height(12.dp))
             Box(
-                Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(M.RCard))
+                Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(M.rCard))
                     .background(Color.White.copy(alpha = if (busy) .08f else .16f))
-                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.RCard))
+                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.rCard))
                     .clickable(enabled = !busy) { shoot(false) },
                 contentAlignment = Alignment.Center,
             ) {
@@ -259,9 +259,9 @@ fun LoaderScannerSheet(
             Spacer(Modifier.height(10.dp))
             Box(
                 Modifier.fillMaxWidth().height(56.dp)
-                    .clip(RoundedCornerShape(M.RCard))
+                    .clip(RoundedCornerShape(M.rCard))
                     .background(Color.White.copy(alpha = .16f))
-                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.RCard))
+                    .border(1.dp, Color.White.copy(alpha = .35f), RoundedCornerShape(M.rCard))
                     .clickable { onCancel() },
                 contentAlignment = Alignment.Center,
             ) { Text(T("Vazgeç"), color = Color.White, style = archivo(15.0, 700)) }

@@ -11,9 +11,9 @@ fun onTagRead(reader: A7Client, epc: String, info: LogBaseEpcInfo) {
     val read = A7TagRead(
         epc = epc,
         tid = info.tid ?: "",
-        antennaId = info.antId,
+        antenna = info.antId,
         rssi = info.rssi,
-        timestampMs = System.currentTimeMillis(),
+        at = System.currentTimeMillis(),
     )
     // Newest first, capped at 50: the 51st read drops the oldest.
     reader.recent.add(0, read)

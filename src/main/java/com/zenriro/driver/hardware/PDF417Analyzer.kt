@@ -8,7 +8,7 @@ import com.google.mlkit.vision.common.InputImage
 /**
  * Runs ML Kit barcode scanning on each camera frame and hands us the first raw value.
  */
-private class PDF417Analyzer(
+internal class PDF417Analyzer(
     private val scanner: BarcodeScanner,
     private val onRaw: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {

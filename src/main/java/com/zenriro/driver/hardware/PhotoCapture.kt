@@ -52,7 +52,7 @@ import java.io.File
  * shot and false on cancel; when the camera cannot be opened a note is shown instead.
  */
 @Composable
-actual fun PhotoCaptureView(target: File, title: String, onDone: (Boolean) -> Unit) {
+fun PhotoCaptureView(target: File, title: String, onDone: (Boolean) -> Unit) {
     val p = LocalPalette.current
     val context = LocalContext.current
     // Resolved once per context; a null result means the camera is never bound and only the note
@@ -204,9 +204,9 @@ actual fun PhotoCaptureView(target: File, title: String, onDone: (Boolean) -> Un
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)
-                    .clip(RoundedCornerShape(M.RCard))
+                    .clip(RoundedCornerShape(M.rCard))
                     .background(Color.White.copy(alpha = 0.16f))
-                    .border(1.dp, Color.White.copy(alpha = 0.35f), RoundedCornerShape(M.RCard))
+                    .border(1.dp, Color.White.copy(alpha = 0.35f), RoundedCornerShape(M.rCard))
                     .clickable { onDone(false) },
                 contentAlignment = Alignment.Center,
             ) {

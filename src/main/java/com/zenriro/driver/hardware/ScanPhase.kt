@@ -1,6 +1,6 @@
 package com.zenriro.driver.hardware
 
 /**
- * Private to this file, so only code here uses these phases.
+ * Phases of the loader scan sheet (LoaderScanner.kt).
  */
-private enum class ScanPhase { Seeking, Aligned, Capturing, Reading }
+internal enum class ScanPhase { Seeking, Aligned, Capturing, Reading }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 internal class ServiceDiscoveryCallback(
     private val dev: BleDevice,
     private val found: CompletableDeferred<BleDevice>,
-) : BleServiceCallback() {
+) : BleServiceCallback {
     override fun onServicesDiscovered(pp: BluetoothPeripheral) {
         // The UUID is matched case-insensitively against its string form.
         val svc = pp.services.firstOrNull { it.uuid.toString().equals("0000fff0-0000-1000-8000-00805f9b34fb", true) }

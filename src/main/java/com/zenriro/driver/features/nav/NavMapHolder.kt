@@ -1,5 +1,6 @@
 package com.zenriro.driver.features.nav
 
+import org.maplibre.android.annotations.Marker
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.Style
 
@@ -13,4 +14,5 @@ class NavMapHolder {
      */
     var routeStamp: Int = -1
     var fitted: Boolean = false
+    var hereMarker: Marker? = null
 }

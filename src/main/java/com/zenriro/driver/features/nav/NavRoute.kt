@@ -59,9 +59,9 @@ data class NavRoute(
                     val verbalPost = m.optString("verbal_transition_alert_instruction")
                     maneuvers += NavManeuver(
                         type = m.optInt("type"),
-                        text = text,
-                        alertText = alert,
-                        verbalPost = verbalPost.ifEmpty { null },
+                        instruction = text,
+                        verbal = alert,
+                        verbalAlert = verbalPost.ifEmpty { null },
                         lengthM = m.optDouble("length", 0.0) * metresPerUnit,
                         timeS = m.optDouble("time", 0.0),
                         beginIndex = offset + m.optInt("begin_shape_index"),

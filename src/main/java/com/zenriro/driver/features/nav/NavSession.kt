@@ -146,8 +146,8 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
         stage = Stage.SINGLE
         relax = NavigationCosting.Relax.STRICT
         if (speech == null) speech = NavSpeech(ctx)
-        speech?.setVolume(settings.speechVolume)
-        speech?.setMuted(muted)
+        speech?.volume = settings.speechVolume
+        speech?.muted = muted
         speech?.refreshLanguage()
         scope.launch {
             phase = Phase.Locating
@@ -156,7 +156,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
             }
             // Real GPS fixes are ignored while simulating; the ticker feeds simulator fixes
             // instead.
-            provider.setOnFix { fix -> if (!settings.simulate) onFix(fix) }
+            provider.onFix = { fix -> if (!settings.simulate) onFix(fix) }
             provider.start()
             val fix = provider.awaitFix(if (settings.simulate) 2500 else 12_000)
             origin = if (fix != null) GeoPoint(fix.lat, fix.lon) else {
@@ -289,7 +289,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     fun toggleMute(): Boolean {
         // Only the session flag changes; settings keep their mute value.
         muted = !muted
-        speech?.setMuted(muted)
+        speech?.muted = muted
         if (muted) speech?.stop()
         return muted
     }
@@ -297,10 +297,10 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     /** Apply changed settings mid-route (voice, mute, speech volume). */
     fun applySettings(s: NavSettings) {
         settings = s
-        speech?.setVolume(s.speechVolume)
+        speech?.volume = s.speechVolume
         // Recomputed from settings, so this replaces any mute set with toggleMute.
         muted = s.muted || !s.voice
-        speech?.setMuted(muted)
+        speech?.muted = muted
     }
 
     /** Stop everything. */
@@ -355,7 +355,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
                 lastSpoken = -1
                 spokenAlert.clear()
                 if (settings.simulate) {
-                    simulator.setWarp(settings.simWarp)
+                    simulator.warp = settings.simWarp
                     simulator.load(result.route)
                 }
                 phase = Phase.Navigating

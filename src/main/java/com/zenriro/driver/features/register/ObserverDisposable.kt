@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect so the lifecycle observer is removed when the effect leaves
  * composition.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

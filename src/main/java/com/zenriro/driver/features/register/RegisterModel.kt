@@ -1,6 +1,7 @@
 package com.zenriro.driver.features.register
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -8,12 +9,14 @@ import com.zenriro.driver.app.T
 import com.zenriro.driver.data.PhotoStore
 import com.zenriro.driver.data.RegisterAPI
 import com.zenriro.driver.data.RegisterPayload
+import com.zenriro.driver.data.RegisterPhotos
 import com.zenriro.driver.data.RegisterSignature
 import com.zenriro.driver.data.RegisterStore
 import com.zenriro.driver.data.RegisterTokenStore
 import com.zenriro.driver.domain.RegDocKind
 import com.zenriro.driver.domain.RegisterDraft
 import com.zenriro.driver.domain.RegisterRules
+import java.io.File
 
 /**
  * Driver onboarding model: single source of truth for the 8-step wizard state; every step
@@ -80,6 +83,10 @@ class RegisterModel(private val ctx: Context) {
         draft.docs[kind.wire]?.let { PhotoStore.delete(ctx, it) }
         update { it.copy(docs = it.docs + (kind.wire to name)) }
     }
+    /** Camera capture → JPEG in PhotoStore (the temp file is removed); failure sets photoError. */
+    fun storePhoto(kind: RegDocKind, file: File) = setDocName(kind, RegisterPhotos.saveFromFile(ctx, file, kind))
+    /** Gallery pick → JPEG in PhotoStore; failure sets photoError. */
+    fun pickPhoto(kind: RegDocKind, uri: Uri) = setDocName(kind, RegisterPhotos.saveFromUri(ctx, uri, kind))
     fun removeDoc(kind: RegDocKind) {
         draft.docs[kind.wire]?.let { PhotoStore.delete(ctx, it) }
         update { it.copy(docs = it.docs - kind.wire) }

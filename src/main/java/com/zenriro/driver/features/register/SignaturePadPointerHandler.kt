@@ -38,8 +38,8 @@ internal class SignaturePadPointerHandler(
             // Drag points are clamped to 0..1 because a drag can leave the pad. The start point is
             // not clamped.
             currentState.value += SigPoint(
-                nx = (p.x / sizeState.value.x).toDouble().coerceIn(0.0, 1.0),
-                ny = (p.y / sizeState.value.y).toDouble().coerceIn(0.0, 1.0)
+                x = (p.x / sizeState.value.x).toDouble().coerceIn(0.0, 1.0),
+                y = (p.y / sizeState.value.y).toDouble().coerceIn(0.0, 1.0)
             )
         }
     }
