@@ -186,7 +186,7 @@ class StubServer(port: Int = 0, seedDir: File = File("stubs/server")) {
         val list = j.optJSONArray("entries") ?: JSONArray()
         for (i in 0 until list.length()) {
             val e = list.optJSONObject(i) ?: continue
-            val id = e.optString("id").ifEmpty { e.optString("") }
+            val id = e.optString("id")
             if (id.isEmpty()) continue
             if (entries.containsKey(id)) { duplicate.put(id); continue }
             entries[id] = JSONObject(e.toString()).put("device", j.optString("device")).put("driver", code)

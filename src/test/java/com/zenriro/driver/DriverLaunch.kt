@@ -24,6 +24,7 @@ class DriverLaunch {
         val host = Host()
         println("stand-in server: ${host.server.baseURL}")
         host.seed()
+        host.network(true)
         host.launch()
         var n = 0
         fun show() {

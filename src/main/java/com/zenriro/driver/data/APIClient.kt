@@ -163,8 +163,8 @@ class APIClient(
             r.ok && b?.optJSONObject("job") != null -> AcceptOutcome.Accepted(ServerJob.fromJson(b.getJSONObject("job")))
             r.status == 401 -> AcceptOutcome.Unauthorized
             r.status == 409 && b?.optString("reason") == "open_job" ->
-                AcceptOutcome.Blocked(b.optString("error") ?: "HTTP 409")
-            r.status == 409 -> AcceptOutcome.Taken(b?.optString("error") ?: "HTTP 409")
+                AcceptOutcome.Blocked(r.error ?: "HTTP 409")
+            r.status == 409 -> AcceptOutcome.Taken(r.error ?: "HTTP 409")
             else -> AcceptOutcome.Failed(b?.optString("error")?.takeIf { it.isNotEmpty() } ?: "HTTP ${r.status}")
         }
     }
