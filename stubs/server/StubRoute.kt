@@ -29,7 +29,11 @@ object StubRoute {
     private fun fail(code: Int, text: String) = 400 to JSONObject().put("error_code", code).put("error", text)
         .put("status_code", 400).put("status", "Bad Request")
 
+    /** The last route request received (for tests that check what the app sent). */
+    @Volatile var last: JSONObject? = null
+
     fun answer(req: JSONObject): Pair<Int, JSONObject> {
+        last = req
         val locs = req.optJSONArray("locations") ?: JSONArray()
         if (locs.length() < 2) return fail(110, "Insufficiently specified required parameter 'locations'")
         val stops = (0 until locs.length()).map { i ->

@@ -12,7 +12,7 @@ import kotlin.system.exitProcess
 /**
  * The start command (not a test: Surefire's names don't match it): starts the stand-in server, points the
  * app's server setting at it, launches MainActivity under Robolectric and reads commands from standard
- * input — `tap TEXT`, `type TEXT`, `back`, `wait SECONDS`, `quit`. After each it writes a PNG of the screen
+ * input — `tap TEXT`, `keys DIGITS` (on a keypad), `type TEXT`, `back`, `wait SECONDS`, `quit`. After each it writes a PNG of the screen
  * under target/screens/ and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,12 +37,13 @@ class DriverLaunch {
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
             runCatching {
                 when (cmd) {
-                    "tap" -> host.tap(arg)
+                    "tap" -> host.press(arg)
+                    "keys" -> host.keys(arg)
                     "type" -> host.type(arg)
                     "back" -> host.back()
                     "wait" -> host.advance(Duration.ofMillis(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
                     "quit" -> { host.close(); return }
-                    else -> println("commands: tap TEXT | type TEXT | back | wait SECONDS | quit")
+                    else -> println("commands: tap TEXT | keys DIGITS | type TEXT | back | wait SECONDS | quit")
                 }
             }.onFailure { println("! ${it.message}") }
             show()

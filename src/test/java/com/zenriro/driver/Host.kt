@@ -15,6 +15,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.barcode.internal.BarcodeRegistrar
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
+import com.google.mlkit.vision.text.internal.TextRegistrar
 import com.zenriro.driver.app.DriverState
 import com.zenriro.driver.app.MainActivity
 import com.zenriro.driver.data.DriverConfig
@@ -45,6 +50,9 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     }
 
     fun launch(): Host {
+        // On a device ML Kit starts from a provider in the libraries' merged manifests, which Robolectric doesn't install.
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication(),
+            listOf(CommonComponentRegistrar(), VisionCommonRegistrar(), BarcodeRegistrar(), TextRegistrar()))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this
@@ -82,7 +90,7 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
 
     /** A real touch (DOWN + UP) at the centre of the first node showing [text]. */
     fun tap(text: String) {
-        val r = root()!!
+        val r = root()!!.also { it.measureAndLayoutForTest() }
         val c = node(text).boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -113,4 +121,101 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     }
 
     fun close() { runCatching { controller.pause().stop().destroy() }; server.stop() }
+
+    /** Taps the last node showing exactly [text] (a keypad key when the display above shows the same digit). */
+    fun tapLast(text: String) {
+        val n = all().lastOrNull { n -> n.texts().any { it == text } } ?: error("no '$text' on screen: ${texts()}")
+        val c = n.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(t, t + 10, action, c.x, c.y, 0).also { root()!!.view.dispatchTouchEvent(it) }.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        settle()
+    }
+
+    /** Logs in through the gate's keypads: access code, then PIN. */
+    fun login(code: String = "4402", pin: String = "482913"): Host {
+        keys(code + pin)
+        settle(1500)
+        return this
+    }
+
+    /** The device's network. Robolectric's default network lacks INTERNET/VALIDATED, so the app starts offline;
+     *  this sets the active network's capabilities (call before launch) and tells the registered callbacks. */
+    fun network(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)!!
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).run {
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.toList().forEach { if (on) it.onAvailable(cm.activeNetwork!!) else it.onLost(cm.activeNetwork!!) }
+        if (::controller.isInitialized) settle()
+    }
+
+    /** A restart: the activity is closed (state saved) and a new one launched against the same server. */
+    fun restart(): Host { controller.pause().stop().destroy(); return launch() }
+
+    /** Scrolls the nearest scrolling parent so that the node showing [text] sits in its middle. */
+    fun reveal(text: String) {
+        root()!!.measureAndLayoutForTest()
+        val n = node(text)
+        var p = n.parent
+        while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+        // positionInRoot, not boundsInRoot: bounds are clipped to the parent, so a node out of view has none.
+        p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, n.positionInRoot.y + n.size.height / 2 - p.boundsInRoot.center.y)
+        settle(200)
+    }
+
+    /** A touch [dp] above the centre of the node showing [text]: a stroke left to right when [stroke], else a tap (a control with no text). */
+    fun touchAbove(text: String, dp: Float, stroke: Boolean = false) {
+        val r = root()!!.also { it.measureAndLayoutForTest() }.view
+        val y = node(text).boundsInRoot.center.y - dp * activity.resources.displayMetrics.density
+        val xs = if (stroke) (0..6).map { r.width * (0.3f + it * 0.06f) } else listOf(r.width / 2f, r.width / 2f)
+        val t = SystemClock.uptimeMillis()
+        xs.forEachIndexed { i, x ->
+            val a = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(t, t + 16L * i, a, x, y, 0).also { r.dispatchTouchEvent(it) }.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        settle()
+    }
+
+    /** The open dialog (a Compose Dialog is a window of its own): its root, texts, a tap on a text, typing into its [i]th field. */
+    private fun dialog() = root(org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.window!!.decorView)!!
+    private fun dialogNodes() = all(dialog().semanticsOwner.unmergedRootSemanticsNode)
+    fun dialogTexts(): List<String> = dialogNodes().flatMap { it.texts() }.filter { it.isNotBlank() }
+    fun dialogTap(text: String) {
+        dialog().measureAndLayoutForTest()
+        val c = dialogNodes().first { n -> n.texts().any { it == text } }.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            MotionEvent.obtain(t, t + 10, action, c.x, c.y, 0).also { dialog().view.dispatchTouchEvent(it) }.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        settle()
+    }
+    fun dialogType(i: Int, text: String) {
+        dialogNodes().filter { SemanticsActions.SetText in it.config }[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(200)
+    }
+
+    /** Taps each character of [text] on the last node showing it (the keypad), after laying the screen out:
+     *  Robolectric never draws, and Compose lays out a changed screen on draw, so bounds can be a screen old. */
+    fun keys(text: String) = text.forEach { root()!!.measureAndLayoutForTest(); tapLast(it.toString()) }
+
+    /** [tap] after laying the screen out (see [keys]). */
+    fun press(text: String) { root()!!.measureAndLayoutForTest(); tap(text) }
+
+    /** [texts] after laying the screen out (see [keys]): a lazy list composes its rows only on layout. */
+    fun screen(): List<String> { root()!!.measureAndLayoutForTest(); return texts() }
+
+    /** Compose's main dispatcher lives as long as the process, but Robolectric empties the main looper after each
+     *  test: its "frame / trampoline already scheduled" flags would stay set, and no later test's screen would recompose. */
+    init {
+        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        d.javaClass.declaredFields.filter { it.type == java.lang.Boolean.TYPE }.forEach { it.isAccessible = true; it.setBoolean(d, false) }
+    }
 }

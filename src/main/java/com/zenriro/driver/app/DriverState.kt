@@ -11,6 +11,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.zenriro.driver.app.theme.HitMetrics
+import com.zenriro.driver.app.theme.TextScale
+import com.zenriro.driver.app.theme.Typo
 import com.zenriro.driver.data.APIClient
 import com.zenriro.driver.data.AccessCodeStore
 import com.zenriro.driver.data.DriverConfig
@@ -298,7 +300,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
     fun unlock() {
         authed = true; lastInteraction = System.currentTimeMillis(); backgroundedAt = null
         pin = ""; pinError = false; failedAttempts = 0; lockedUntil = null
-        biometricMessage = null
+        biometricMessage = null; loginMessage = null   // eski ret/parmak izi mesajı bir sonraki kilitte kalmasın
         pinIsCustom = PinStore.isCustom()
         screen = DriverScreen.HOME
         startAutoSync()
@@ -1019,6 +1021,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         // The snapshot is applied first, and the access code and device token are then read from
         // their own stores. Those stores therefore win over whatever the saved cfg held.
         DriverStore.load(ctx)?.let { apply(it) }
+        Typo.bodyScale = TextScale.entries[cfg.fontSz.coerceIn(0, 2)].factor
         accessCode = AccessCodeStore.read()
         TokenStore.read()?.let { cfg = cfg.copy(deviceToken = it) }
         pinIsCustom = PinStore.isCustom()

@@ -2,6 +2,9 @@ package com.zenriro.driver.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.util.Locale
 
 /**
@@ -19,7 +22,8 @@ enum class Lang(val code: String) {
     companion object {
         private const val KEY = "driver.lang"
         private var prefs: SharedPreferences? = null
-        private var cached: Lang? = null
+        // Snapshot state, so every T() text on screen is recomposed when the language changes.
+        private var cached: Lang? by mutableStateOf(null)
 
         fun init(ctx: Context) {
             prefs = ctx.getSharedPreferences("olive.driver", Context.MODE_PRIVATE)

@@ -166,8 +166,9 @@ private fun InAppNavigation(state: DriverState, delivery: Delivery) {
     // Yolculuk depo ayağını tamamlayınca oturumu bilgilendir
     val leg = state.trips[delivery.id]?.leg
     // The leg is null while no trip exists. Only a change to DEPOT_DONE tells the session, once
-    // per change of the value.
-    LaunchedEffect(leg) { if (leg == NavLeg.DEPOT_DONE) session.depotDone() }
+    // per change of the value. Depoya varış da ayağı DEPOT_DONE yapar; tutanak gönderilmeden depo
+    // paneli kalır.
+    LaunchedEffect(leg) { if (leg == NavLeg.DEPOT_DONE && state.loading(delivery.id).sent) session.depotDone() }
 
     // Navigasyon sürerken ekran açık kalır
     DisposableEffect(Unit) {

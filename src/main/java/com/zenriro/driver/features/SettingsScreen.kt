@@ -80,7 +80,7 @@ fun SettingsScreen(app: DriverState) {
             SettingsRow(T("Yedek harita"), T("Kısıt hesaplamaz, yalnız yedek"),
                 SettingsControl.Segment(listOf(T("Sistem"), "Google Maps"), cfg.backupMaps.coerceIn(0, 1)) { set(cfg.copy(backupMaps = it)) })
             SettingsRow(T("Telemetri aralığı"), T("Konum güncelleme sıklığı"),
-                SettingsControl.Segment(listOf(T("15 sn"), T("30 sn"), T("60 sn")), cfg.telemetry.coerceIn(0, 2)) { set(cfg.copy(telemetry = it)) })
+                SettingsControl.Segment(listOf(T("15 sn"), T("30 sn"), T("60 sn")), cfg.telemetry.coerceIn(0, 2)) { set(cfg.copy(telemetry = it)); app.location.start(app.cfg.telemetrySeconds) })
             SettingsRow(T("Konum paylaşımı"), T("Yol durumunu sunucuya iletir"),
                 SettingsControl.Toggle(cfg.shareLocation) { set(cfg.copy(shareLocation = it)) })
             val loc = app.location.isAuthorized

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -14,7 +16,7 @@ import com.google.android.gms.location.Priority
 import kotlinx.coroutines.delay
 
 /**
- * Emits driver fixes from `FusedLocationProviderClient`. Call [start] to begin
+ * Emits driver fixes from `FusedLocationProviderClient` (without Play services: `LocationManager`). Call [start] to begin
  * updates (ignored without a location permission), [stop] to end them. The latest
  * fix is exposed as [last]; set [onFix] to receive each sample. Caller owns the
  * runtime-permission request.
@@ -23,6 +25,7 @@ class NavLocationProvider(private val ctx: Context) {
 
     var onFix: ((NavFix) -> Unit)? = null
     private var callback: LocationCallback? = null
+    private var listener: LocationListener? = null
 
     private val client: FusedLocationProviderClient by lazy {
         LocationServices.getFusedLocationProviderClient(ctx)
@@ -49,6 +52,18 @@ class NavLocationProvider(private val ctx: Context) {
             }
         }
         callback = cb
+        // Google Play hizmetleri olmayan cihazda (Robolectric dahil) fix'ler LocationManager'dan gelir.
+        if (runCatching { ctx.packageManager.getPackageInfo("com.google.android.gms", 0) }.isFailure) {
+            val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val l = LocationListener { publish(it) }
+            listener = l
+            for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) runCatching {
+                if (p !in lm.allProviders) return@runCatching
+                lm.requestLocationUpdates(p, intervalMs, 0f, l, ctx.mainLooper)
+                if (last == null) lm.getLastKnownLocation(p)?.let { publish(it) }
+            }
+            return
+        }
         // Failures are swallowed and the callback stays set, so later start calls do nothing until
         // stop.
         runCatching { client.requestLocationUpdates(request, cb, ctx.mainLooper) }
@@ -74,6 +89,8 @@ class NavLocationProvider(private val ctx: Context) {
     }
 
     fun stop() {
+        listener?.let { l -> runCatching { (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(l) } }
+        listener = null
         callback?.let { runCatching { client.removeLocationUpdates(it) } }
         callback = null
         // Clears the listener but keeps last, so set onFix again after a later start.

@@ -158,10 +158,10 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
             // instead.
             provider.onFix = { fix -> if (!settings.simulate) onFix(fix) }
             provider.start()
-            val fix = provider.awaitFix(if (settings.simulate) 2500 else 12_000)
+            // Simülasyon her zaman depodan başlar ("Depodan simüle et"): gerçek fix kullanılmaz.
+            val fix = if (settings.simulate) null else provider.awaitFix(12_000)
             origin = if (fix != null) GeoPoint(fix.lat, fix.lon) else {
-                // With the simulator on and no fix, the depot is the starting point instead of
-                // failing.
+                // With the simulator on, the depot is the starting point instead of failing.
                 if (settings.simulate) depot else {
                     fail(NavErrorText.noLocation); return@launch
                 }
