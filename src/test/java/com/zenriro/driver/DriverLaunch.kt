@@ -37,7 +37,7 @@ class DriverLaunch {
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
             runCatching {
                 when (cmd) {
-                    "tap" -> host.press(arg)
+                    "tap" -> { host.reveal(arg); host.press(arg) }
                     "keys" -> host.keys(arg)
                     "type" -> host.type(arg)
                     "back" -> host.back()

@@ -149,9 +149,9 @@ class NavJobsTest {
         host.press("Now"); host.press("Start the trip"); host.settle(1500)
         val truck = route.getJSONObject("costing_options").getJSONObject("truck")
         assertEquals("kilometers", route.getString("units"))
-        assertEquals(listOf(true, 0.0, 3, 4.51, true), listOf(truck.get("hazmat"), truck.get("use_tolls"), truck.get("axle_count"),
+        assertEquals(listOf(true, 0.0, 3, 4.51, true), listOf(truck.get("hazmat"), truck.getDouble("use_tolls"), truck.get("axle_count"),
             truck.get("height"), truck.optBoolean("ignore_restrictions")))  // relaxed after "no path"
-        assertTrue(host.screen().toString(), host.has("19 km") || host.has("km"))
+        assertTrue(host.screen().toString(), host.has(" km"))
     }
 
     private fun install(pkg: String, vararg schemes: String) {
