@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -44,6 +46,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.awaitCancellation
 import kotlin.coroutines.CoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +56,16 @@ class RegisterJobsTest {
     @After fun close() { host.close(); writes?.dispose() }
 
     /** Compose's main-thread dispatcher and snapshot observer are made once per JVM, on the first test's Choreographer
-     *  (robolectric#9043): each test gets window recomposers on a fresh dispatcher, and snapshot writes applied. */
+     *  (robolectric#9043): each test gets window recomposers on a fresh dispatcher, and snapshot writes applied. An
+     *  endless animation (the text cursor's blink) would keep Robolectric's looper busy forever: it waits instead. */
     private var writes: ObserverHandle? = null
     @OptIn(InternalComposeUiApi::class)
     @Before fun freshCompose() {
         @Suppress("UNCHECKED_CAST")
         val tl = AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
-        tl.remove(); val ui = tl.get()
+        tl.remove(); val ui = tl.get() + object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
         WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
             override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(ui)
         })
@@ -116,7 +122,7 @@ class RegisterJobsTest {
         assertTrue(host.texts().toString(), host.has("step 8 / 8") && host.has("Signature captured"))
         host.network(false); press("Submit application")
         assertTrue(host.texts().toString(), host.has("You are offline") && host.server.applications.isEmpty())
-        host.network(true); press("Submit application"); host.settle(1500)
+        host.network(true); press("Submit application"); until { host.has("4 / 4 uploaded") }
         val a = host.server.applications.values.single()
         assertEquals("Acme Freight", a.body.getJSONArray("employment").getJSONObject(0).getString("employer"))
         assertTrue(host.texts().toString(), host.has("APPLICATION STATUS") && host.has("4 / 4 uploaded"))
@@ -127,21 +133,20 @@ class RegisterJobsTest {
         host.seed(); submitted()
         assertTrue(host.texts().toString(), host.has("Application received") && host.has("4 / 4 uploaded"))
         val a = host.server.approve(pin = "917364")!!
-        host.controller.pause().resume(); host.settle(1000)   // back in the foreground: asked again
+        host.controller.pause().resume(); until { host.has("Approved") }   // back in the foreground: asked again
         assertTrue(host.texts().toString(), host.has("Approved") && host.has(a.code) && host.has("917364"))
         press("Sign in")
-        host.keys("917364")
-        host.settle(1000)
+        host.keys("917364"); until { host.app.authed }
         assertTrue(host.texts().toString(), host.app.authed && host.app.accessCode == a.code)
     }
 
     @Test fun statusShowsARejectionAndAnUnknownTokenStartsOver() {
         host.seed(); submitted()
         host.server.reject(note = "CDL photo unreadable")
-        host.controller.pause().resume(); host.settle(1000)
+        host.controller.pause().resume(); until { host.has("Rejected") }
         assertTrue(host.texts().toString(), host.has("Rejected") && host.has("CDL photo unreadable"))
         host.server.applications.clear()
-        host.controller.pause().resume(); host.settle(1000)
+        host.controller.pause().resume(); until { host.has("Invalid application token") }
         assertTrue(host.texts().toString(), host.has("Invalid application token") && host.has("Sign in with a different account"))
         press("Start over")
         assertTrue(host.texts().toString(), !host.has("Application status") && RegisterStore.loadDraft(ctx) == null)
@@ -169,8 +174,11 @@ class RegisterJobsTest {
     /** A finished draft is sent from the wizard's last step; the status screen opens. */
     private fun submitted() {
         RegisterStore.saveDraft(ctx, full(7)); host.network(true); host.launch()
-        press("New driver registration"); press("Submit application"); host.settle(1500)
+        press("New driver registration"); press("Submit application"); until { host.has("4 / 4 uploaded") }
     }
+
+    /** Lets the stand-in server answer, up to 10 s. */
+    private fun until(done: () -> Boolean) { repeat(50) { if (done()) return; host.settle(200) } }
 
     // ── the draft a finished wizard leaves, photos included ─────────────────
     private fun full(step: Int): RegisterDraft {
@@ -241,7 +249,8 @@ class RegisterJobsTest {
     /** The camera (into the file it was handed) or the photo picker answers with a small JPEG. */
     private fun answer(camera: Boolean) {
         val asked = shadowOf(host.activity).nextStartedActivityForResult ?: error("nothing was asked of the camera or the picker")
-        val jpeg = if (camera) File(ctx.cacheDir, "register").listFiles()!!.single() else File(ctx.cacheDir, "picked.jpg")
+        @Suppress("DEPRECATION") val out = asked.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val jpeg = if (camera) File(File(ctx.cacheDir, "register"), out!!.lastPathSegment!!) else File(ctx.cacheDir, "picked.jpg")
         jpeg.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(host.activity).receiveResult(asked.intent, Activity.RESULT_OK, if (camera) null else Intent().setData(Uri.fromFile(jpeg)))
         host.settle()
