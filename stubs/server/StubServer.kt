@@ -295,6 +295,7 @@ class StubServer(port: Int = 0, seedDir: File = File("stubs/server")) {
         "withdraw" -> if (withdraw(j.optString("job"))) ok() else err(404, "İş yok")
         "take" -> take(j.optString("load"), j.optString("driver").ifEmpty { "OL-DRV-0000" })
             ?.let { ok(JSONObject().put("job", it.json())) } ?: err(409, "İlan açık değil")
+        "revoke" -> if (tokens.values.removeAll { it == j.optString("driver") }) ok() else err(404, "Oturum yok")
         "load" -> if (j.optString("id").isEmpty()) err(400, "id yok") else { addLoad(j); ok() }
         "state" -> ok(JSONObject()
             .put("jobs", JSONArray(jobs.values.map { it.json().put("driver", it.driver) }))

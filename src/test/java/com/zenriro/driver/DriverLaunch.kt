@@ -1,49 +1,134 @@
 package com.zenriro.driver
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.hardware.biometrics.BiometricPrompt
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import kotlin.system.exitProcess
+
+/** Robolectric's native graphics (the PNGs) have no Linux library for Arm: there the start runs on its legacy graphics. */
+private val arm = System.getProperty("os.arch") in setOf("aarch64", "arm64")
 
 /**
  * The start command (not a test: Surefire's names don't match it): starts the stand-in server, points the
  * app's server setting at it, launches MainActivity under Robolectric and reads commands from standard
- * input — `tap TEXT`, `keys DIGITS` (on a keypad), `type TEXT`, `back`, `wait SECONDS`, `quit`. After each it writes a PNG of the screen
- * under target/screens/ and prints the texts on it.
+ * input (the README lists them). It plays the driver's hands and the device's and the system's part:
+ * permission answers, GPS, network, fingerprint, camera and picker, leaving the app, the speech engine.
+ * After each command it writes a PNG of the screen under target/screens/ and prints the texts on it and in
+ * any dialog or menu above it, the activities the app started, the notifications it posted and what it spoke.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DriverLaunch {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
     @Test
     fun run() {
+        // The MDM agent that Kiosk looks for, on a managed device.
+        if (System.getProperty("driver.managed") == "true")
+            shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.hmdm.launcher" })
+        // Robolectric runs no startup provider: the process lifecycle MainActivity observes is started as Android would.
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, ctx)
         val host = Host()
         println("stand-in server: ${host.server.baseURL}")
         host.seed()
         host.network(true)
         host.launch()
         var n = 0
+        val seen = mutableSetOf<Notification>()
+        var answered: ShadowActivity.PermissionsRequest? = null
+        var tts: TextToSpeech? = null
+        var spoken = 0
         fun show() {
-            println("screen ${host.shot("screen-%03d".format(n++)).path}")
+            host.settle()   // the stand-in server's answers
+            // The speech engine reports ready once the app has made it.
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== tts }?.let {
+                tts = it; spoken = 0; shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS); host.settle(200)
+            }
+            if (arm) println("screen (no PNG: Robolectric's native graphics can't load on Arm)")
+            else println("screen ${host.shot("screen-%03d".format(n++)).path}")
             host.texts().forEach { println("  | $it") }
+            host.windows().forEach { w -> println("  dialog / menu above the screen:"); w.forEach { println("  ] $it") } }
+            while (true) shadowOf(ctx).nextStartedActivity?.let {
+                println("  started: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""}".trimEnd())
+            } ?: break
+            shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.filter { seen.add(it) }.forEach {
+                println("  notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+            tts?.let { t -> shadowOf(t).spokenTextList.drop(spoken).forEach { println("  spoken: $it"); spoken++ } }
+        }
+        fun permissions(granted: Boolean) {
+            val asked = shadowOf(host.activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request is open")
+            answered = asked
+            if (granted) shadowOf(ctx).grantPermissions(*asked.requestedPermissions) else shadowOf(ctx).denyPermissions(*asked.requestedPermissions)
+            host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+            host.settle()
+        }
+        /** A finger along points given in dp from the screen's top-left, on the topmost window. */
+        fun finger(dp: List<Float>) {
+            val r = host.roots().first()
+            val at = IntArray(2).also { r.view.getLocationOnScreen(it) }
+            val d = host.activity.resources.displayMetrics.density
+            val (x1, y1) = dp[0] * d - at[0] to dp[1] * d - at[1]
+            val (x2, y2) = dp[dp.size - 2] * d - at[0] to dp[dp.size - 1] * d - at[1]
+            host.touch(r, (0..if (dp.size > 2) 12 else 1).map { i -> val f = if (dp.size > 2) i / 12f else 0f; x1 + (x2 - x1) * f to y1 + (y2 - y1) * f })
         }
         show()
         while (true) {
             val line = readLine()?.trim() ?: break
-            val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
+            val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "").trim()
+            val nums = arg.split(' ').mapNotNull { it.toFloatOrNull() }
             runCatching {
                 when (cmd) {
-                    "tap" -> { host.reveal(arg); host.press(arg) }
+                    "tap" -> host.pick(arg)
                     "keys" -> host.keys(arg)
                     "type" -> host.type(arg)
+                    "fill" -> host.fill(arg.substringBefore(" = "), arg.substringAfter(" = "))
+                    "touch" -> finger(nums.take(2))
+                    "swipe" -> finger(nums.take(4))
                     "back" -> host.back()
                     "wait" -> host.advance(Duration.ofMillis(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
+                    "allow", "deny" -> permissions(cmd == "allow")
+                    "gps" -> {
+                        val lm = ctx.getSystemService(LocationManager::class.java)
+                        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+                        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                            latitude = nums[0].toDouble(); longitude = nums[1].toDouble(); time = System.currentTimeMillis(); accuracy = 5f
+                            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+                        host.advance(Duration.ofMillis(1100))
+                    }
+                    "net" -> host.network(arg == "on")
+                    "finger" -> {
+                        if (arg == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+                        host.settle()
+                    }
+                    "photo" -> host.answer()
+                    "home" -> {
+                        host.controller.pause().stop(); host.advance(Duration.ofMillis(((nums.firstOrNull() ?: 1f) * 1000).toLong()))
+                        host.controller.restart().resume(); host.settle()
+                    }
+                    "restart" -> host.restart()
                     "quit" -> { host.close(); return }
-                    else -> println("commands: tap TEXT | keys DIGITS | type TEXT | back | wait SECONDS | quit")
+                    else -> println("commands: tap TEXT | keys DIGITS | type TEXT | fill LABEL = TEXT | touch X Y | swipe X1 Y1 X2 Y2 | back | " +
+                        "wait SECONDS | allow | deny | gps LAT LON | net on|off | finger ok|fail | photo | home SECONDS | restart | quit")
                 }
             }.onFailure { println("! ${it.message}") }
             show()
@@ -52,7 +137,10 @@ class DriverLaunch {
     }
 }
 
-fun main() {
+/** `... DriverLaunchKt managed` starts on a managed device (the MDM agent installed). */
+fun main(args: Array<String>) {
+    System.setProperty("driver.managed", ("managed" in args).toString())
+    System.setProperty("robolectric.graphicsMode", if (arm) "LEGACY" else "NATIVE")
     val result = JUnitCore.runClasses(DriverLaunch::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -1,6 +1,21 @@
 package com.zenriro.driver
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.provider.MediaStore
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.awaitCancellation
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -120,7 +135,7 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
         return file
     }
 
-    fun close() { runCatching { controller.pause().stop().destroy() }; server.stop() }
+    fun close() { runCatching { controller.pause().stop().destroy() }; server.stop(); writes.dispose() }
 
     /** Taps the last node showing exactly [text] (a keypad key when the display above shows the same digit). */
     fun tapLast(text: String) {
@@ -213,9 +228,90 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     fun screen(): List<String> { root()!!.measureAndLayoutForTest(); return texts() }
 
     /** Compose's main dispatcher lives as long as the process, but Robolectric empties the main looper after each
-     *  test: its "frame / trampoline already scheduled" flags would stay set, and no later test's screen would recompose. */
+     *  test: its "frame / trampoline already scheduled" flags would stay set, and no later test's screen would recompose.
+     *  Its main-thread dispatcher and snapshot observer are made once per JVM, on the first test's Choreographer
+     *  (robolectric#9043): each Host gets window recomposers on a fresh dispatcher, and snapshot writes applied. An
+     *  endless animation (the text cursor's blink) would keep Robolectric's looper busy forever: it waits instead. */
+    private val writes: ObserverHandle
     init {
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        val d = AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
         d.javaClass.declaredFields.filter { it.type == java.lang.Boolean.TYPE }.forEach { it.isAccessible = true; it.setBoolean(d, false) }
+        @Suppress("UNCHECKED_CAST")
+        val tl = AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<CoroutineContext>
+        tl.remove(); val ui = tl.get() + object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        @OptIn(InternalComposeUiApi::class)
+        WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(ui)
+        })
+        val h = Handler(Looper.getMainLooper()); val posted = AtomicBoolean()
+        writes = Snapshot.registerGlobalWriteObserver { if (posted.compareAndSet(false, true)) h.post { posted.set(false); Snapshot.sendApplyNotifications() } }
+    }
+
+    // ── a driver's hands in every window (dialogs and menus too), scrolling to what is asked for ──
+    /** The Compose roots of every window, the topmost first. */
+    fun roots(): List<ViewRootForTest> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<*>
+        return views.reversed().mapNotNull { root(it as View) }
+    }
+    fun nodes(r: ViewRootForTest): List<SemanticsNode> = all(r.semanticsOwner.unmergedRootSemanticsNode)
+    private fun SemanticsNode.says(text: String) = config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+
+    /** The texts of each window above the screen (dialogs, menus), the topmost first. */
+    fun windows(): List<List<String>> = roots().filter { it.view.rootView !== activity.window.decorView }
+        .map { r -> nodes(r).flatMap { it.texts() }.filter { it.isNotBlank() } }
+
+    /** The topmost window's node showing [text] (else containing it), scrolled to the middle of its list (laid out first: Robolectric never draws). */
+    fun locate(text: String): Pair<ViewRootForTest, SemanticsNode> {
+        val (r, n) = listOf<(SemanticsNode) -> Boolean>({ it.says(text) }, { n -> n.texts().any { text in it } }).firstNotNullOfOrNull { m ->
+            roots().firstNotNullOfOrNull { r -> r.measureAndLayoutForTest(); nodes(r).firstOrNull(m)?.let { r to it } }
+        } ?: error("no '$text' on the screen or above it")
+        generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { s ->
+            s.config[SemanticsActions.ScrollBy].action!!(0f, n.positionInRoot.y + n.size.height / 2 - s.boundsInRoot.center.y)
+            advance(Duration.ofMillis(800)); r.measureAndLayoutForTest()   // the scroll is animated
+        }
+        return r to nodes(r).first { it.id == n.id }
+    }
+
+    /** A finger on [r] along [path] (pixels in that window): down, moves, up. */
+    fun touch(r: ViewRootForTest, path: List<Pair<Float, Float>>) {
+        val t = SystemClock.uptimeMillis()
+        path.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; path.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(t, t + 20L * i, action, x, y, 0).also { r.view.dispatchTouchEvent(it) }.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        settle()
+    }
+
+    /** Taps [text] in the topmost window that shows it, scrolled into view. */
+    fun pick(text: String) = locate(text).let { (r, n) -> val c = n.boundsInRoot.center; touch(r, listOf(c.x to c.y, c.x to c.y)) }
+
+    /** A stroke across the node showing [text] (a signature pad's hint). */
+    fun draw(text: String) = locate(text).let { (r, n) ->
+        val c = n.boundsInRoot.center; touch(r, (0..12).map { c.x - 100f + 16f * it to c.y + 4f * it })
+    }
+
+    /** Types into the first text field at or after the node showing [label] (else containing it), the topmost window first. */
+    fun fill(label: String, value: String) {
+        val all = listOf<(SemanticsNode) -> Boolean>({ it.says(label) }, { n -> n.texts().any { label in it } }).firstNotNullOfOrNull { m ->
+            roots().map { nodes(it) }.firstOrNull { l -> l.any(m) }?.let { l -> l.drop(l.indexOfFirst(m)) }
+        } ?: error("no '$label' on the screen or above it")
+        (all.firstOrNull { SemanticsActions.SetText in it.config } ?: error("no text field at or after '$label'"))
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle(100)
+    }
+
+    /** The camera (into the file it was handed) or the photo picker answers the app's last request with a small JPEG. */
+    fun answer() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val asked = shadowOf(activity).nextStartedActivityForResult ?: error("nothing was asked of the camera or the picker")
+        @Suppress("DEPRECATION") val out = asked.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val jpeg = if (out != null) File(File(ctx.cacheDir, "register"), out.lastPathSegment!!) else File(ctx.cacheDir, "picked.jpg")
+        jpeg.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, if (out != null) null else Intent().setData(Uri.fromFile(jpeg)))
+        settle()
     }
 }

@@ -1,7 +1,6 @@
 package com.zenriro.driver
 
 import android.Manifest
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.gg.reader.api.dal.GClient
 import com.zenriro.driver.app.DriverScreen
 import com.zenriro.driver.domain.NavLeg
@@ -9,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,24 +24,7 @@ class RecordJobsTest {
     private val id get() = host.app.selected!!.id
     private val sent get() = host.server.entries.values.map { it.optString("kind") }
 
-    /** Compose's main-thread dispatcher and snapshot observer are made once per JVM, on the first test's Choreographer, which
-     *  Robolectric drops after that test: each test gets window recomposers on a fresh dispatcher, and snapshot writes applied. */
-    private var writes: androidx.compose.runtime.snapshots.ObserverHandle? = null
-    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
-    @Before fun freshCompose() {
-        @Suppress("UNCHECKED_CAST")
-        val tl = Class.forName("androidx.compose.ui.platform.AndroidUiDispatcher").getDeclaredField("currentThread")
-            .apply { isAccessible = true }.get(null) as ThreadLocal<kotlin.coroutines.CoroutineContext>
-        tl.remove(); val ui = tl.get()
-        androidx.compose.ui.platform.WindowRecomposerPolicy.setFactory(object : androidx.compose.ui.platform.WindowRecomposerFactory {
-            override fun createRecomposer(windowRootView: android.view.View) = windowRootView.createLifecycleAwareWindowRecomposer(ui)
-        })
-        val h = android.os.Handler(android.os.Looper.getMainLooper()); val posted = java.util.concurrent.atomic.AtomicBoolean()
-        writes = androidx.compose.runtime.snapshots.Snapshot.registerGlobalWriteObserver {
-            if (posted.compareAndSet(false, true)) h.post { posted.set(false); androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications() }
-        }
-    }
-    @After fun close() { host.close(); writes?.dispose(); GClient.field.clear() }
+    @After fun close() { host.close(); GClient.field.clear() }
 
     /** Logged in, a load accepted and the trip started, back on the home card. */
     private fun start() {
