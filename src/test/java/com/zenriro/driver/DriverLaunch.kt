@@ -1,8 +1,10 @@
 package com.zenriro.driver
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricPrompt
 import android.location.Location
@@ -10,6 +12,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.zenriro.driver.app.DriverState
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -17,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
@@ -53,7 +55,6 @@ class DriverLaunch {
         host.launch()
         var n = 0
         val seen = mutableSetOf<Notification>()
-        var answered: ShadowActivity.PermissionsRequest? = null
         var tts: TextToSpeech? = null
         var spoken = 0
         fun show() {
@@ -67,18 +68,22 @@ class DriverLaunch {
             host.texts().forEach { println("  | $it") }
             host.windows().forEach { w -> println("  dialog / menu above the screen:"); w.forEach { println("  ] $it") } }
             while (true) shadowOf(ctx).nextStartedActivity?.let {
-                println("  started: ${it.action ?: ""} ${it.dataString ?: ""} ${it.component?.className ?: ""}".trimEnd())
+                println("  started: " + listOfNotNull(it.action, it.dataString, it.component?.className).joinToString(" "))
             } ?: break
             shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.filter { seen.add(it) }.forEach {
                 println("  notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             tts?.let { t -> shadowOf(t).spokenTextList.drop(spoken).forEach { println("  spoken: $it"); spoken++ } }
         }
+        /** The system's permission dialog answers the app's last request, as Android hands the answer back. */
         fun permissions(granted: Boolean) {
-            val asked = shadowOf(host.activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission request is open")
-            answered = asked
-            if (granted) shadowOf(ctx).grantPermissions(*asked.requestedPermissions) else shadowOf(ctx).denyPermissions(*asked.requestedPermissions)
-            host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+            val asked = shadowOf(host.activity).nextStartedActivityForResult?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+                ?: error("no permission request is open")
+            val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            if (granted) shadowOf(ctx).grantPermissions(*names) else shadowOf(ctx).denyPermissions(*names)
+            shadowOf(host.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (granted) 0 else -1 }))
             host.settle()
         }
         /** A finger along points given in dp from the screen's top-left, on the topmost window. */
@@ -122,7 +127,11 @@ class DriverLaunch {
                     }
                     "photo" -> host.answer()
                     "home" -> {
-                        host.controller.pause().stop(); host.advance(Duration.ofMillis(((nums.firstOrNull() ?: 1f) * 1000).toLong()))
+                        val away = ((nums.firstOrNull() ?: 1f) * 1000).toLong()
+                        host.controller.pause().stop(); host.advance(Duration.ofMillis(away))
+                        // The app times its stay in the background by the wall clock, which Robolectric's clock doesn't move: it is set back by the stay.
+                        DriverState::class.java.getDeclaredField("backgroundedAt").apply { isAccessible = true }
+                            .let { f -> (f.get(host.app) as Long?)?.let { f.set(host.app, it - away) } }
                         host.controller.restart().resume(); host.settle()
                     }
                     "restart" -> host.restart()
