@@ -36,30 +36,30 @@ class BoardJobsTest {
     }
 
     @Test fun boardShowsOpenLoadsAndTheOneJobRule() {
-        start().press("Open the load board")
+        start().tap("Open the load board")
         val card = listOf("LD-1001", "$420", "Harbor Foods", "Newark, NJ · 410 Doremus Ave, Newark, NJ 07105", "14 mi",
             "12 pallets", "480", "$30.00", "Pickup · Today 08:00", "6 open loads")
         assertTrue(host.screen().toString(), card.all { c -> host.screen().any { it == c || it.startsWith(c) } })
         assertFalse(host.has("One job at a time"))
         host.server.assign("LD-1006", me)
-        host.press("Now"); host.press("Loads")
+        host.tap("Now"); host.tap("Loads")
         assertTrue(host.screen().toString(), host.has("One job at a time") && host.has("Deliver your current job first · DLV-1006"))
-        host.press("Accept load")
+        host.tap("Accept load")
         assertEquals(1, host.server.jobs.size)
     }
 
     @Test fun acceptClaimsTheLoadOrShowsTheServersRefusal() {
-        start().press("Loads")
+        start().tap("Loads")
         host.server.take("LD-1001"); host.server.assign("LD-1006", me)
-        host.press("Accept load")   // LD-1001: another driver has it
+        host.tap("Accept load")   // LD-1001: another driver has it
         assertTrue(host.screen().toString(), host.has("İlan başka bir sürücüye verildi · LD-1001") && "LD-1001" !in host.screen())
-        host.press("Accept load")   // LD-1002: the server already gave this driver DLV-1006
+        host.tap("Accept load")   // LD-1002: the server already gave this driver DLV-1006
         assertTrue(host.screen().toString(), host.has("Önce sıradaki işi teslim edin · DLV-1006"))
         host.server.withdraw("DLV-1006")
-        host.press("Accept load")
+        host.tap("Accept load")
         assertEquals(me, host.server.jobs["DLV-1002"]?.driver)
         assertTrue(host.app.outbox.entries.any { it.kind == OutboxEntry.Kind.LOAD_ACCEPT && it.payload["load"] == "LD-1002" })
-        host.press("Now")
+        host.tap("Now")
         assertTrue(host.screen().toString(), host.has("DLV-1002") && host.has("Job accepted · LD-1002"))
     }
 
@@ -73,35 +73,35 @@ class BoardJobsTest {
         assertEquals(NavLeg.DEPOT_DONE, host.app.trip("DLV-1003").leg)
         assertTrue(host.app.pod("DLV-1004").sent && host.app.trip("DLV-1005").progress == 100.0)
         host.server.withdraw("DLV-1003"); host.server.withdraw("DLV-1004")
-        host.press("Loads"); host.press("Now")
+        host.tap("Loads"); host.tap("Now")
         assertEquals(listOf("DLV-1004", "DLV-1005"), host.app.deliveries.map { it.id })
         assertTrue(host.screen().toString(), host.app.notifs.any { it.title == "Job cancelled · DLV-1003" } && host.has("DLV-1005") && host.has("ARRIVED"))
     }
 
     @Test fun homeCardStagesAndStopsBox() {
         start("LD-1001")
-        host.press("Show")
+        host.tap("Show")
         assertTrue(host.screen().toString(), listOf("12 Example Rd, Northfield, NJ 00000", "+1 973 555 0142", "410 Doremus Ave, Newark, NJ 07105", "+1 973 555 0187").all { host.has(it) })
-        host.press("+1 973 555 0187")
+        host.tap("+1 973 555 0187")
         val dial = generateSequence { shadowOf(host.activity).nextStartedActivity }.first { it.action == Intent.ACTION_DIAL }
         assertEquals("tel:+19735550187", dial.dataString)
         assertFalse(host.has("Delivery record"))
-        host.press("Start the trip")
+        host.tap("Start the trip")
         assertEquals(DriverScreen.NAV, host.app.screen)
         assertTrue(host.app.outbox.entries.any { it.detail == "trip_start" })
-        host.press("‹")
-        host.press("Loading record")
+        host.tap("‹")
+        host.tap("Loading record")
         assertEquals(DriverScreen.LOADING, host.app.screen)
-        host.press("‹"); host.press("‹")
-        repeat(5) { host.press("Advance position") }
+        host.tap("‹"); host.tap("‹")
+        repeat(5) { host.tap("Advance position") }
         assertTrue(host.screen().toString(), host.has("ARRIVED") && host.has("Delivery record"))
-        host.press("Delivery record")
+        host.tap("Delivery record")
         assertEquals(DriverScreen.POD, host.app.screen)
     }
 
     @Test fun locationFixesMoveTheTripForwardOnly() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        start("LD-1001").press("Start the trip"); host.press("‹")
+        start("LD-1001").tap("Start the trip"); host.tap("‹")
         val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         fun fix(lat: Double) {
             shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {

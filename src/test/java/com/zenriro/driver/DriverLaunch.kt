@@ -7,9 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.hardware.biometrics.BiometricPrompt
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.zenriro.driver.app.DriverState
@@ -91,9 +88,9 @@ class DriverLaunch {
             val r = host.roots().first()
             val at = IntArray(2).also { r.view.getLocationOnScreen(it) }
             val d = host.activity.resources.displayMetrics.density
-            val (x1, y1) = dp[0] * d - at[0] to dp[1] * d - at[1]
-            val (x2, y2) = dp[dp.size - 2] * d - at[0] to dp[dp.size - 1] * d - at[1]
-            host.touch(r, (0..if (dp.size > 2) 12 else 1).map { i -> val f = if (dp.size > 2) i / 12f else 0f; x1 + (x2 - x1) * f to y1 + (y2 - y1) * f })
+            val (a, b) = dp.chunked(2) { (x, y) -> x * d - at[0] to y * d - at[1] }.let { it.first() to it.last() }
+            val moves = if (a == b) 1 else 12   // a touch is down and up in place; a swipe, a stroke of moves
+            host.touch(r, (0..moves).map { i -> a.first + (b.first - a.first) * i / moves to a.second + (b.second - a.second) * i / moves })
         }
         show()
         while (true) {
@@ -111,14 +108,7 @@ class DriverLaunch {
                     "back" -> host.back()
                     "wait" -> host.advance(Duration.ofMillis(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
                     "allow", "deny" -> permissions(cmd == "allow")
-                    "gps" -> {
-                        val lm = ctx.getSystemService(LocationManager::class.java)
-                        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-                        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                            latitude = nums[0].toDouble(); longitude = nums[1].toDouble(); time = System.currentTimeMillis(); accuracy = 5f
-                            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-                        host.advance(Duration.ofMillis(1100))
-                    }
+                    "gps" -> host.gps(nums[0].toDouble(), nums[1].toDouble())
                     "net" -> host.network(arg == "on")
                     "finger" -> {
                         if (arg == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

@@ -2,6 +2,8 @@ package com.zenriro.driver
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Handler
 import android.provider.MediaStore
@@ -107,12 +109,7 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     fun tap(text: String) {
         val r = root()!!.also { it.measureAndLayoutForTest() }
         val c = node(text).boundsInRoot.center
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t + 10, action, c.x, c.y, 0).also { r.view.dispatchTouchEvent(it) }.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        settle()
+        touch(r, listOf(c.x to c.y, c.x to c.y))
     }
 
     /** Types into the focused text field, or else the first one on the screen. */
@@ -141,12 +138,7 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     fun tapLast(text: String) {
         val n = all().lastOrNull { n -> n.texts().any { it == text } } ?: error("no '$text' on screen: ${texts()}")
         val c = n.boundsInRoot.center
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t + 10, action, c.x, c.y, 0).also { root()!!.view.dispatchTouchEvent(it) }.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        settle()
+        touch(root()!!, listOf(c.x to c.y, c.x to c.y))
     }
 
     /** Logs in through the gate's keypads: access code, then PIN. */
@@ -186,43 +178,21 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
 
     /** A touch [dp] above the centre of the node showing [text]: a stroke left to right when [stroke], else a tap (a control with no text). */
     fun touchAbove(text: String, dp: Float, stroke: Boolean = false) {
-        val r = root()!!.also { it.measureAndLayoutForTest() }.view
+        val r = root()!!.also { it.measureAndLayoutForTest() }
         val y = node(text).boundsInRoot.center.y - dp * activity.resources.displayMetrics.density
-        val xs = if (stroke) (0..6).map { r.width * (0.3f + it * 0.06f) } else listOf(r.width / 2f, r.width / 2f)
-        val t = SystemClock.uptimeMillis()
-        xs.forEachIndexed { i, x ->
-            val a = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            MotionEvent.obtain(t, t + 16L * i, a, x, y, 0).also { r.dispatchTouchEvent(it) }.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        }
-        settle()
+        val w = r.view.width
+        touch(r, (if (stroke) (0..6).map { w * (0.3f + it * 0.06f) } else listOf(w / 2f, w / 2f)).map { it to y })
     }
 
-    /** The open dialog (a Compose Dialog is a window of its own): its root, texts, a tap on a text, typing into its [i]th field. */
-    private fun dialog() = root(org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.window!!.decorView)!!
-    private fun dialogNodes() = all(dialog().semanticsOwner.unmergedRootSemanticsNode)
-    fun dialogTexts(): List<String> = dialogNodes().flatMap { it.texts() }.filter { it.isNotBlank() }
-    fun dialogTap(text: String) {
-        dialog().measureAndLayoutForTest()
-        val c = dialogNodes().first { n -> n.texts().any { it == text } }.boundsInRoot.center
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t + 10, action, c.x, c.y, 0).also { dialog().view.dispatchTouchEvent(it) }.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        settle()
-    }
+    /** Types into the [i]th text field of the topmost window (a dialog). */
     fun dialogType(i: Int, text: String) {
-        dialogNodes().filter { SemanticsActions.SetText in it.config }[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        nodes(roots().first()).filter { SemanticsActions.SetText in it.config }[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle(200)
     }
 
     /** Taps each character of [text] on the last node showing it (the keypad), after laying the screen out:
      *  Robolectric never draws, and Compose lays out a changed screen on draw, so bounds can be a screen old. */
     fun keys(text: String) = text.forEach { root()!!.measureAndLayoutForTest(); tapLast(it.toString()) }
-
-    /** [tap] after laying the screen out (see [keys]). */
-    fun press(text: String) { root()!!.measureAndLayoutForTest(); tap(text) }
 
     /** [texts] after laying the screen out (see [keys]): a lazy list composes its rows only on layout. */
     fun screen(): List<String> { root()!!.measureAndLayoutForTest(); return texts() }
@@ -302,6 +272,16 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
         (all.firstOrNull { SemanticsActions.SetText in it.config } ?: error("no text field at or after '$label'"))
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle(100)
+    }
+
+    /** A GPS fix from the device's location manager (its provider on), then a second of the app's clock. */
+    fun gps(lat: Double, lon: Double) {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)!!
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        advance(Duration.ofMillis(1100))
     }
 
     /** The camera (into the file it was handed) or the photo picker answers the app's last request with a small JPEG. */

@@ -46,7 +46,7 @@ class LoginJobsTest {
 
     private fun keys(k: String) { host.keys(k); host.settle(1500) }
 
-    private fun signOut() { host.press("Device"); host.reveal("Advanced settings"); host.press("Sign out") }
+    private fun signOut() { host.tap("Device"); host.reveal("Advanced settings"); host.tap("Sign out") }
 
     /** The colour the screen is painted with (the palette's background). */
     private fun bg(): Int {
@@ -66,7 +66,7 @@ class LoginJobsTest {
     }
 
     @Test fun languageSwitchChangesTheTextsAndSurvivesARestart() {
-        start().press("Türkçe")
+        start().tap("Türkçe")
         assertTrue(host.has("Araç numaranızı girin") && host.has("Yeni sürücü kaydı") && !host.has("Enter your truck number"))
         host.restart()
         assertTrue(host.texts().toString(), host.has("Araç numaranızı girin"))
@@ -80,7 +80,7 @@ class LoginJobsTest {
         assertEquals("OL-DRV-4402", AccessCodeStore.read()); assertTrue(host.has("Enter your PIN"))
         keys("482913"); signOut()
         assertNotNull(TokenStore.read()); assertTrue(PinStore.isCustom())
-        host.press("Change code")
+        host.tap("Change code")
         assertNull(AccessCodeStore.read()); assertNull(TokenStore.read()); assertFalse(PinStore.isCustom())
         assertTrue(host.has("Enter your truck number"))
     }
@@ -89,14 +89,14 @@ class LoginJobsTest {
         start(); keys("4402482913")
         assertTrue(host.texts().toString(), host.has("Marcus Reed · Northwind Freight · Truck 4402"))
         assertEquals("OL-DRV-4402", host.server.tokens[TokenStore.read()])
-        host.press("Device")
+        host.tap("Device")
         assertTrue(host.has("OL-DRV-4402 · Truck 4402"))
     }
 
     @Test fun serverRejectionsShowTheirMessagesAndALockLocksLocally() {
         start(); keys("9001902468")
         assertTrue(host.texts().toString(), host.has("Hesap kapatıldı"))           // 403, the server's text
-        host.press("Change code"); keys("2210111111")
+        host.tap("Change code"); keys("2210111111")
         assertTrue(host.has("Invalid code or PIN"))                                  // 401
         host.server.drivers["OL-DRV-2210"]!!.fails = 4; keys("111111")
         assertTrue(host.has("Çok fazla hatalı deneme") && host.app.isLockedOut)     // 423
@@ -109,7 +109,7 @@ class LoginJobsTest {
         host.server.stop()
         keys("482913")
         assertTrue(host.app.authed)
-        signOut(); host.press("Change code"); keys("4402482913")
+        signOut(); host.tap("Change code"); keys("4402482913")
         assertFalse(host.app.authed)
         assertTrue(host.texts().toString(), host.has("The first sign-in needs a connection · go online"))
     }
@@ -131,10 +131,10 @@ class LoginJobsTest {
 
     @Test fun fingerprintUnlocksAndItsErrorReachesTheDriver() {
         start(); keys("4402482913"); signOut()
-        host.press("Unlock with fingerprint")
+        host.tap("Unlock with fingerprint")
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts"); host.settle()
         assertTrue(host.has("Too many attempts")); assertFalse(host.app.authed)
-        host.press("Unlock with fingerprint")
+        host.tap("Unlock with fingerprint")
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); host.settle()
         assertTrue(host.app.authed)
         signOut(); host.app.cfg = host.app.cfg.copy(biometric = false); host.settle()
@@ -162,7 +162,7 @@ class LoginJobsTest {
     @Test fun a401ClearsTheTokenLocksAndSaysSessionExpired() {
         start(); keys("4402482913")
         host.server.tokens.clear()
-        host.press("Loads")
+        host.tap("Loads")
         assertFalse(host.app.authed); assertNull(TokenStore.read())
         val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         assertEquals("Session expired", shadowOf(nm).allNotifications.last().extras.getString(Notification.EXTRA_TITLE))
@@ -170,12 +170,12 @@ class LoginJobsTest {
 
     @Test fun pinChangeFromTheBannerIsCheckedByTheServerAndTakesTheNextLogin() {
         start(); keys("1234135790")
-        host.press("Set your own PIN")
+        host.tap("Set your own PIN")
         assertEquals(DriverScreen.ADVANCED, host.app.screen)
         host.dialogType(0, "111222"); host.dialogType(1, "246802"); host.dialogType(2, "246802")
-        host.dialogTap("Save PIN"); host.settle(1500)
-        assertTrue(host.dialogTexts().toString(), host.dialogTexts().any { it.contains("Mevcut PIN hatalı") })
-        host.dialogType(0, "135790"); host.dialogTap("Save PIN"); host.settle(1500)
+        host.pick("Save PIN"); host.settle(1500)
+        assertTrue(host.windows().first().toString(), host.windows().first().any { it.contains("Mevcut PIN hatalı") })
+        host.dialogType(0, "135790"); host.pick("Save PIN"); host.settle(1500)
         assertEquals("246802", host.server.drivers["OL-DRV-1234"]!!.pin)
         host.back(); signOut()
         host.server.stop(); keys("246802")

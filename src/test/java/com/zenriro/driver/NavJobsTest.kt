@@ -6,9 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import com.zenriro.driver.app.DriverScreen
 import com.zenriro.driver.data.DriverConfig
@@ -17,7 +14,6 @@ import com.zenriro.driver.domain.NavSettings
 import com.zenriro.driver.domain.NavSettingsStore
 import com.zenriro.driver.domain.SigPoint
 import com.zenriro.driver.stubs.StubRoute
-import java.time.Duration
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,31 +43,22 @@ class NavJobsTest {
 
     private val host = Host()
     private val ctx get() = RuntimeEnvironment.getApplication()
-    private val lm get() = ctx.getSystemService(LocationManager::class.java)!!
     private val route get() = StubRoute.last!!
     private val map get() = MapView.last!!.mapLibreMap
 
     @Before fun fresh() { NavSettingsStore.save(NavSettings()); StubRoute.last = null; FedGeocoder.at = null }
     @After fun close() = host.close()
 
-    private fun gps(lat: Double, lon: Double) {
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-        host.advance(Duration.ofMillis(1100))
-    }
-
     private fun grantGps(lat: Double, lon: Double) {
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps(lat, lon)
+        host.gps(lat, lon)
     }
 
     /** Logs in, accepts the first load on the board (Harbor Foods · Newark) and starts the trip. */
     private fun startTrip(cfg: DriverConfig = DriverConfig()) {
         host.seed(cfg); host.network(true); host.launch().login()
-        host.press("Loads"); host.press("Accept load"); host.settle(1500)
-        host.press("Now"); host.press("Start the trip"); host.settle(1500)
+        host.tap("Loads"); host.tap("Accept load"); host.settle(1500)
+        host.tap("Now"); host.tap("Start the trip"); host.settle(1500)
     }
 
     private fun to() = route.getJSONArray("locations").getJSONObject(1).let { it.getDouble("lat") to it.getDouble("lon") }
@@ -79,7 +66,7 @@ class NavJobsTest {
     @Test fun inAppNavigationViaTheDepotToThePOD() {
         grantGps(40.92, -74.25)                                  // ~5 km from the depot
         startTrip()
-        host.press("To the DC first")
+        host.tap("To the DC first")
         assertEquals(40.8862372 to -74.2197221, to())
         assertEquals("truck", route.getString("costing"))
         assertTrue(host.screen().toString(), host.has("1/2 · TO THE DC") && host.has("Drive southeast.") && host.has("Recalculate route"))
@@ -87,11 +74,11 @@ class NavJobsTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.startsWith("Drive southeast for"))
 
-        repeat(3) { gps(40.93, -74.30) }                         // off the line → reroute from here
+        repeat(3) { host.gps(40.93, -74.30) }                         // off the line → reroute from here
         assertEquals(40.93, route.getJSONArray("locations").getJSONObject(0).getDouble("lat"), 1e-9)
 
-        gps(40.8863, -74.2198)                                   // at the depot: the depot panel stays until loading
-        host.press("Fill in the loading record")
+        host.gps(40.8863, -74.2198)                                   // at the depot: the depot panel stays until loading
+        host.tap("Fill in the loading record")
         assertEquals(DriverScreen.LOADING, host.app.screen)
         host.screen()
         val id = host.app.curJob!!.id
@@ -102,13 +89,13 @@ class NavJobsTest {
             submitLoading(id)
         }
         host.settle()
-        host.press("Continue to delivery"); host.settle(1500)
+        host.tap("Continue to delivery"); host.settle(1500)
         assertEquals(40.7262 to -74.1420, to())
         assertTrue(host.screen().toString(), host.has("12 mi"))
 
-        gps(40.7263, -74.1421)
+        host.gps(40.7263, -74.1421)
         assertTrue(host.screen().toString(), host.has("YOU ARE AT THE DELIVERY POINT"))
-        host.press("Go to the POD")
+        host.tap("Go to the POD")
         assertEquals(DriverScreen.POD, host.app.screen)
     }
 
@@ -119,15 +106,15 @@ class NavJobsTest {
 
         grantGps(48.85, 2.35)                                    // outside the server's map
         NavConfig.baseURL = "http://127.0.0.1:9"
-        host.press("Try again"); host.settle(1500)
+        host.tap("Try again"); host.settle(1500)
         assertTrue(host.screen().toString(), host.has("could not be geocoded"))
         FedGeocoder.at = Address(Locale.US).apply { latitude = 40.7262; longitude = -74.1420 }
-        host.press("Try again"); host.settle(1500); host.press("Straight to the delivery point"); host.settle(1500)
+        host.tap("Try again"); host.settle(1500); host.tap("Straight to the delivery point"); host.settle(1500)
         assertTrue(host.screen().toString(), host.has("Server unreachable"))
         NavConfig.baseURL = host.server.baseURL
-        host.press("Try again"); host.settle(1500)
+        host.tap("Try again"); host.settle(1500)
         assertTrue(host.screen().toString(), host.has("outside the server map's coverage"))
-        host.press("Simulate from the DC"); host.settle(1500)
+        host.tap("Simulate from the DC"); host.settle(1500)
         assertEquals(40.8862372, route.getJSONArray("locations").getJSONObject(0).getDouble("lat"), 1e-9)
         assertEquals(40.7262 to -74.1420, to())
         assertTrue(host.screen().toString(), host.has("SIMULATION") && NavSettingsStore.load().simulate)
@@ -136,17 +123,17 @@ class NavJobsTest {
     @Test fun navigationSettingsAreKeptAndSentWithTheNextRoute() {
         grantGps(40.8863, -74.2198)                              // at the depot: straight to the delivery
         host.seed(); host.network(true); host.launch().login()
-        host.press("Loads"); host.press("Accept load"); host.settle(1500)
-        host.press("Device"); host.press("Advanced settings")
+        host.tap("Loads"); host.tap("Accept load"); host.settle(1500)
+        host.tap("Device"); host.tap("Advanced settings")
         for (row in listOf("Hazardous materials", "Avoid tolls", "Avoid highways", "Axle count")) host.reveal(row)
-        host.press("Hazardous materials"); host.press("Avoid tolls"); host.press("3")
-        host.reveal("Distance unit"); host.press("km")
-        host.reveal("Height"); host.press("Height")
-        repeat(8) { host.press("+") }                            // 4.11 m → 4.51 m: over the server's 4.5 m bridge
+        host.tap("Hazardous materials"); host.tap("Avoid tolls"); host.tap("3")
+        host.reveal("Distance unit"); host.tap("km")
+        host.reveal("Height"); host.tap("Height")
+        repeat(8) { host.tap("+") }                            // 4.11 m → 4.51 m: over the server's 4.5 m bridge
         val kept = NavSettingsStore.load()
         assertTrue(kept.toString(), kept.hazmat && kept.avoidTolls && kept.axleCount == 3 && !kept.imperialDistance && kept.heightM > 4.5)
 
-        host.press("Now"); host.press("Start the trip"); host.settle(1500)
+        host.tap("Now"); host.tap("Start the trip"); host.settle(1500)
         val truck = route.getJSONObject("costing_options").getJSONObject("truck")
         assertEquals("kilometers", route.getString("units"))
         assertEquals(listOf(true, 0.0, 3, 4.51, true), listOf(truck.get("hazmat"), truck.getDouble("use_tolls"), truck.get("axle_count"),
@@ -167,25 +154,25 @@ class NavJobsTest {
         shadowOf(ctx).checkActivities(true)
         install("org.browser", "https")
         host.seed(DriverConfig(navEngine = 0)); host.network(true); host.launch().login()
-        host.press("Loads"); host.press("Accept load"); host.settle(1500)
+        host.tap("Loads"); host.tap("Accept load"); host.settle(1500)
         host.app.screen = DriverScreen.NAV; host.settle()
-        host.press("Drive with CoPilot Truck")                   // not installed: its store page
+        host.tap("Drive with CoPilot Truck")                   // not installed: its store page
         assertEquals("https://play.google.com/store/apps/details?id=com.alk.copilot.mapviewer", sent())
         assertTrue(com.zenriro.driver.domain.TripRules.isOn(host.app.trip(host.app.curJob!!.id)))
         install("com.alk.copilot.mapviewer", "copilot")
-        host.press("Drive with CoPilot Truck")
+        host.tap("Drive with CoPilot Truck")
         assertTrue(sent().startsWith("copilot://options?type=TASKS&JSON="))
         host.app.cfg = host.app.cfg.copy(navEngine = 1); host.settle()
-        host.press("Drive with Sygic Truck")
+        host.tap("Drive with Sygic Truck")
         assertEquals("https://play.google.com/store/apps/details?id=com.sygic.truck", sent())
 
-        host.press("Open with Google Maps")                      // only a browser: the web map
+        host.tap("Open with Google Maps")                      // only a browser: the web map
         assertTrue(sent().startsWith("https://www.google.com/maps/dir/?api=1&origin="))
         install("org.osm", "geo")
-        host.press("Open with Google Maps")
+        host.tap("Open with Google Maps")
         assertTrue(sent().startsWith("geo:40.726200,-74.142000?q="))
         install("com.google.android.apps.maps", "google.navigation", "geo")
-        host.press("Open with Google Maps")
+        host.tap("Open with Google Maps")
         assertEquals("google.navigation:q=40.726200,-74.142000", sent())
     }
 }

@@ -37,14 +37,14 @@ class SettingsJobsTest {
 
     private fun settings(code: String = "4402", pin: String = "482913") {
         host.seed(); host.network(true); host.launch().login(code, pin)
-        host.press("Device"); host.press("Advanced settings")
+        host.tap("Device"); host.tap("Advanced settings")
     }
     /** Kaydırıp dokunur: ekran dışı bir düğümün boundsInRoot'u kırpılıp sıfır olur, konum positionInRoot'tan okunur. */
     private fun row(text: String) {
         val n = host.node(text)
         val s = generateSequence(n.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
         s.config[SemanticsActions.ScrollBy].action!!.invoke(0f, n.positionInRoot.y + n.size.height / 2f - s.boundsInRoot.center.y)
-        host.settle(300); host.press(text)
+        host.settle(300); host.tap(text)
     }
     private fun gpsInterval() = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last().intervalMillis
 
@@ -79,7 +79,7 @@ class SettingsJobsTest {
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, "android.permission.POST_NOTIFICATIONS",
             "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"), first.requestedPermissions.toList())
         host.activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, IntArray(5) { -1 })
-        host.login(); host.press("Device"); host.press("Advanced settings")
+        host.login(); host.tap("Device"); host.tap("Advanced settings")
 
         // Bir kez reddedildi: "Aç" sistem penceresini yeniden açar.
         shadowOf(ctx.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)

@@ -36,7 +36,7 @@ class SyncJobsTest {
     @Test fun notificationsToastBadgeListAndOpen() {
         start()
         host.server.assign("LD-1003", "OL-DRV-4402")
-        host.press("Loads")
+        host.tap("Loads")
         assertTrue(host.screen().toString(), host.has("Job assigned to you · LD-1003"))
         val system = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(system.any { it.extras.getString(Notification.EXTRA_TITLE) == "Job assigned to you · LD-1003" })
@@ -44,34 +44,34 @@ class SyncJobsTest {
         assertFalse(host.screen().toString(), host.has("Job assigned to you"))
         repeat(9) { host.app.push(Notif.Kind.SYS, "note $it", "") }; host.settle()
         assertTrue(host.screen().toString(), "9" in host.screen() && "10" !in host.screen())
-        host.press("🔔")
+        host.tap("🔔")
         assertTrue(host.screen().toString(), host.has("10 unread") && host.has("Job assigned to you · LD-1003"))
-        host.press("Mark all read")
+        host.tap("Mark all read")
         assertTrue(host.screen().toString(), host.has("0 unread") && "9" !in host.screen())
-        host.press("Job assigned to you · LD-1003")
+        host.tap("Job assigned to you · LD-1003")
         assertEquals(DriverScreen.HOME, host.app.screen)
     }
 
     @Test fun deviceScreenShowsSyncStateAndSyncsNow() {
-        start().press("Loads"); host.press("Accept load")
+        start().tap("Loads"); host.tap("Accept load")
         PhotoStore.file(ctx, "p1.jpg").writeBytes(byteArrayOf(1, 2, 3))
         host.app.outbox.enqueueUpload("p1.jpg", "pod-DLV-1001-1", "image/jpeg")
         host.server.addLoad(JSONObject().put("id", "LD-2001").put("to", "Bay Foods").put("toAddr", "1 Pier Rd"))
-        host.press("Device")
+        host.tap("Device")
         assertTrue(host.screen().toString(), listOf("Online", "2 records", "LD-1001 · job accepted", "queued", "—", host.server.baseURL, "1.0").all { it in host.screen() })
-        host.press("Sync now")
+        host.tap("Sync now")
         assertTrue(host.server.photos.containsKey("pod-DLV-1001-1") && sent("load_accept").size == 1)
         assertTrue(host.app.loads.any { it.id == "LD-2001" })
         assertTrue(host.screen().toString(), host.has("Sync complete") && host.has("0 records") && "sent" in host.screen())
     }
 
     @Test fun outboxSendsEvery30SecondsAndOnReconnect() {
-        start("LD-1001").press("Start the trip"); host.press("‹")
+        start("LD-1001").tap("Start the trip"); host.tap("‹")
         assertTrue(sent("telemetry").isEmpty())
         host.advance(Duration.ofSeconds(30))
         assertTrue(sent("telemetry").any { it.optString("detail") == "trip_start" })
         host.network(false)
-        host.press("Advance position"); host.press("Advance position")
+        host.tap("Advance position"); host.tap("Advance position")
         assertEquals(2, host.app.outbox.entries.single { it.title == "DLV-1001 · position" }.count)
         host.advance(Duration.ofSeconds(30))
         assertEquals(1, host.server.entries.size)
@@ -80,7 +80,7 @@ class SyncJobsTest {
     }
 
     @Test fun stateComesBackAfterARestart() {
-        start("LD-1001").press("Start the trip"); host.press("‹")
+        start("LD-1001").tap("Start the trip"); host.tap("‹")
         host.app.setLoaderInfo("DLV-1001", "Ed Vance", "B-7", "S-42")
         host.app.cfg = host.app.cfg.copy(lock = 2, shareLocation = false)
         host.network(false)
