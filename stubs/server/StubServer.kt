@@ -308,7 +308,7 @@ class StubServer(port: Int = 0, seedDir: File = File("stubs/server")) {
     }
 
     companion object {
-        const val MAX_FAILS = 5
+        const val MAX_FAILS = 30
         const val LOCK_MS = 15 * 60_000L
     }
 }

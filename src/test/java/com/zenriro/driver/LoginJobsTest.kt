@@ -98,7 +98,7 @@ class LoginJobsTest {
         assertTrue(host.texts().toString(), host.has("Hesap kapatıldı"))           // 403, the server's text
         host.tap("Change code"); keys("2210111111")
         assertTrue(host.has("Invalid code or PIN"))                                  // 401
-        host.server.drivers["OL-DRV-2210"]!!.fails = 4; keys("111111")
+        host.server.drivers["OL-DRV-2210"]!!.fails = 29; keys("111111")
         assertTrue(host.has("Çok fazla hatalı deneme") && host.app.isLockedOut)     // 423
         keys("640218")
         assertFalse(host.app.authed); assertEquals("", host.app.pin)

@@ -92,6 +92,7 @@ class NavJobsTest {
         host.tap("Continue to delivery"); host.settle(1500)
         assertEquals(40.7262 to -74.1420, to())
         assertTrue(host.screen().toString(), host.has("12 mi"))
+        assertTrue(host.app.outbox.entries.any { it.title == "$id · route · depot_done" })
 
         host.gps(40.7263, -74.1421)
         assertTrue(host.screen().toString(), host.has("YOU ARE AT THE DELIVERY POINT"))

@@ -211,6 +211,7 @@ object L10nTable {
         "kayıt kuyrukta" to "records queued",
         "kimlik" to "identity",
         "koli" to "cases",
+        "güzergâh" to "route",
         "konum" to "position",
         "okunmamış" to "unread",
         "palet" to "pallets",
