@@ -1,15 +1,20 @@
 package com.zenriro.driver
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricPrompt
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.gg.reader.api.dal.GClient
 import com.zenriro.driver.app.DriverState
+import com.zenriro.driver.app.Permissions
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -17,13 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import kotlin.system.exitProcess
-
-/** Robolectric's native graphics (the PNGs) have no Linux library for Arm: there the start runs on its legacy graphics. */
-private val arm = System.getProperty("os.arch") in setOf("aarch64", "arm64")
 
 /**
  * The start command (not a test: Surefire's names don't match it): starts the stand-in server, points the
@@ -35,6 +38,7 @@ private val arm = System.getProperty("os.arch") in setOf("aarch64", "arm64")
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriverLaunch {
     private val ctx get() = RuntimeEnvironment.getApplication()
 
@@ -54,30 +58,45 @@ class DriverLaunch {
         val seen = mutableSetOf<Notification>()
         var tts: TextToSpeech? = null
         var spoken = 0
+        var settingsPage = false
+        val refusals = mutableMapOf<String, Int>()
         fun show() {
             host.settle()   // the stand-in server's answers
             // The speech engine reports ready once the app has made it.
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== tts }?.let {
                 tts = it; spoken = 0; shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS); host.settle(200)
             }
-            if (arm) println("screen (no PNG: Robolectric's native graphics can't load on Arm)")
-            else println("screen ${host.shot("screen-%03d".format(n++)).path}")
+            println("screen ${host.shot("screen-%03d".format(n++)).path}")
             host.texts().forEach { println("  | $it") }
             host.windows().forEach { w -> println("  dialog / menu above the screen:"); w.forEach { println("  ] $it") } }
             while (true) shadowOf(ctx).nextStartedActivity?.let {
                 println("  started: " + listOfNotNull(it.action, it.dataString, it.component?.className).joinToString(" "))
+                if (it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS) settingsPage = true
             } ?: break
             shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.filter { seen.add(it) }.forEach {
                 println("  notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             tts?.let { t -> shadowOf(t).spokenTextList.drop(spoken).forEach { println("  spoken: $it"); spoken++ } }
         }
-        /** The system's permission dialog answers the app's last request, as Android hands the answer back. */
+        /**
+         * The system's permission dialog answers the app's last request, as Android hands the answer back: after a
+         * first refusal the app may ask again, after a second it may not. Else the app's page in system settings:
+         * allow grants the manifest's permissions that the app lacks, and the driver comes back to the app.
+         */
         fun permissions(granted: Boolean) {
             val asked = shadowOf(host.activity).nextStartedActivityForResult?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-                ?: error("no permission request is open")
+            if (asked == null) {
+                check(settingsPage) { "no permission request is open" }
+                settingsPage = false
+                // Background location ("all the time") is offered once location itself is granted, as Android's own request asks.
+                val lacking = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+                    .filter { it != Manifest.permission.ACCESS_BACKGROUND_LOCATION || Permissions.hasLocation(ctx) }
+                if (granted) shadowOf(ctx).grantPermissions(*lacking.toTypedArray())
+                host.controller.pause().resume(); host.settle(); return
+            }
             val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
             if (granted) shadowOf(ctx).grantPermissions(*names) else shadowOf(ctx).denyPermissions(*names)
+            if (!granted) names.forEach { shadowOf(ctx.packageManager).setShouldShowRequestPermissionRationale(it, refusals.merge(it, 1, Int::plus) == 1) }
             shadowOf(host.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (granted) 0 else -1 }))
@@ -108,6 +127,7 @@ class DriverLaunch {
                     "back" -> host.back()
                     "wait" -> host.advance(Duration.ofMillis(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
                     "allow", "deny" -> permissions(cmd == "allow")
+                    "tags" -> GClient.field.run { clear(); addAll(List(nums[0].toInt()) { "E2000000000000000000%04X".format(it) }) }
                     "gps" -> host.gps(nums[0].toDouble(), nums[1].toDouble())
                     "net" -> host.network(arg == "on")
                     "finger" -> {
@@ -127,7 +147,7 @@ class DriverLaunch {
                     "restart" -> host.restart()
                     "quit" -> { host.close(); return }
                     else -> println("commands: tap TEXT | keys DIGITS | type TEXT | fill LABEL = TEXT | touch X Y | swipe X1 Y1 X2 Y2 | back | " +
-                        "wait SECONDS | allow | deny | gps LAT LON | net on|off | finger ok|fail | photo | home SECONDS | restart | quit")
+                        "wait SECONDS | allow | deny | tags N | gps LAT LON | net on|off | finger ok|fail | photo | home SECONDS | restart | quit")
                 }
             }.onFailure { println("! ${it.message}") }
             show()
@@ -139,7 +159,6 @@ class DriverLaunch {
 /** `... DriverLaunchKt managed` starts on a managed device (the MDM agent installed). */
 fun main(args: Array<String>) {
     System.setProperty("driver.managed", ("managed" in args).toString())
-    System.setProperty("robolectric.graphicsMode", if (arm) "LEGACY" else "NATIVE")
     val result = JUnitCore.runClasses(DriverLaunch::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -1,11 +1,13 @@
 package com.zenriro.driver
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.pm.PackageInfo
 import android.location.LocationManager
 import android.media.AudioManager
 import android.os.PowerManager
+import android.provider.Settings
 import android.app.KeyguardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.unit.dp
@@ -86,6 +88,13 @@ class SettingsJobsTest {
         row("Turn on")
         val again = shadowOf(host.activity).lastRequestedPermission
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), again.requestedPermissions.toList())
+
+        // Arka planda konum uygulamanın sistem ayarında verilir; dönüşte (onResume) satır izni yeniden okur.
+        shadowOf(ctx).grantPermissions(ACCESS_FINE_LOCATION); host.controller.pause().resume(); host.settle()
+        shadowOf(ctx).clearNextStartedActivities(); row("Turn on")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(ctx).nextStartedActivity.action)
+        shadowOf(ctx).grantPermissions(ACCESS_BACKGROUND_LOCATION); host.controller.pause().resume(); host.settle()
+        assertTrue(host.texts().toString(), host.has("granted") && host.has("Always"))
     }
 
     @Test fun kioskBringsTheAppBackOnlyAfterAnUnplannedLeave() {

@@ -19,13 +19,14 @@ class LocationTracker(private val ctx: Context) {
 
     var last: Location? by mutableStateOf(null); private set
     var isAuthorized: Boolean by mutableStateOf(hasPermission()); private set
+    var isBackgroundAuthorized: Boolean by mutableStateOf(Permissions.hasBackgroundLocation(ctx)); private set
 
     private var listener: LocationListener? = null
 
     fun hasPermission(): Boolean = Permissions.hasLocation(ctx)
 
-    /** İzin durumunu yeniden okur. */
-    fun refreshAuthorization() { isAuthorized = hasPermission() }
+    /** İzin durumunu (arka plan dahil) yeniden okur. */
+    fun refreshAuthorization() { isAuthorized = hasPermission(); isBackgroundAuthorized = Permissions.hasBackgroundLocation(ctx) }
 
     fun start(intervalSeconds: Int) {
         refreshAuthorization()

@@ -87,7 +87,7 @@ fun SettingsScreen(app: DriverState) {
             SettingsRow(T("Konum izni"), T(if (loc) "Sefer takibi ve varış tespiti açık" else "Navigasyon ve varış tespiti için gerekli"),
                 if (loc) SettingsControl.Value(T("verildi"), c.ac)
                 else SettingsControl.Action(T("Aç")) { Permissions.requestLocation?.invoke() ?: Permissions.openAppSettings(ctx) })
-            val bg = Permissions.hasBackgroundLocation(ctx)
+            val bg = app.location.isBackgroundAuthorized
             SettingsRow(T("Arka planda konum"), T(if (bg) "Sistem ayarından değişir" else "Ekran kapalıyken sefer takibi sürsün"),
                 if (bg) SettingsControl.Value(T("Her zaman"), c.ac)
                 else SettingsControl.Action(T("Aç")) { Permissions.requestBackgroundLocation?.invoke() ?: Permissions.openAppSettings(ctx) })
