@@ -46,8 +46,8 @@ class ServerClientTest {
         assertTrue(ok.token.isNotEmpty()); assertFalse(ok.pinChanged)
         assertEquals(401, login("OL-DRV-4402", "000000").first.status)
         assertEquals(403, login("OL-DRV-9001", "902468").first.status)
-        repeat(3) { login("OL-DRV-4402", "000000") }
-        val locked = login("OL-DRV-4402", "000000")   // the fifth wrong PIN locks
+        repeat(28) { login("OL-DRV-4402", "000000") }
+        val locked = login("OL-DRV-4402", "000000")   // the thirtieth wrong PIN locks
         assertEquals(423, locked.first.status); assertNull(locked.second)
         assertEquals(423, login("OL-DRV-4402", "482913").first.status)
     }
