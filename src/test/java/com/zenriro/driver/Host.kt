@@ -166,14 +166,14 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
     fun restart(): Host { controller.pause().stop().destroy(); return launch() }
 
     /** Scrolls the nearest scrolling parent so that the node showing [text] sits in its middle. */
-    fun reveal(text: String) {
-        root()!!.measureAndLayoutForTest()
-        val n = node(text)
-        var p = n.parent
-        while (p != null && SemanticsActions.ScrollBy !in p.config) p = p.parent
+    fun reveal(text: String) { root()!!.measureAndLayoutForTest(); scrollToMiddle(node(text)); settle(200) }
+
+    /** Scrolls the nearest scrolling parent of [n] so that [n] sits in its middle; false when none scrolls. */
+    private fun scrollToMiddle(n: SemanticsNode): Boolean {
+        val s = generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return false
         // positionInRoot, not boundsInRoot: bounds are clipped to the parent, so a node out of view has none.
-        p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, n.positionInRoot.y + n.size.height / 2 - p.boundsInRoot.center.y)
-        settle(200)
+        s.config[SemanticsActions.ScrollBy].action!!(0f, n.positionInRoot.y + n.size.height / 2 - s.boundsInRoot.center.y)
+        return true
     }
 
     /** A touch [dp] above the centre of the node showing [text]: a stroke left to right when [stroke], else a tap (a control with no text). */
@@ -238,10 +238,7 @@ class Host(val server: StubServer = StubServer().also { it.start() }) {
         val (r, n) = listOf<(SemanticsNode) -> Boolean>({ it.says(text) }, { n -> n.texts().any { text in it } }).firstNotNullOfOrNull { m ->
             roots().firstNotNullOfOrNull { r -> r.measureAndLayoutForTest(); nodes(r).firstOrNull(m)?.let { r to it } }
         } ?: error("no '$text' on the screen or above it")
-        generateSequence(n.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { s ->
-            s.config[SemanticsActions.ScrollBy].action!!(0f, n.positionInRoot.y + n.size.height / 2 - s.boundsInRoot.center.y)
-            advance(Duration.ofMillis(800)); r.measureAndLayoutForTest()   // the scroll is animated
-        }
+        if (scrollToMiddle(n)) { advance(Duration.ofMillis(800)); r.measureAndLayoutForTest() }   // the scroll is animated
         return r to nodes(r).first { it.id == n.id }
     }
 

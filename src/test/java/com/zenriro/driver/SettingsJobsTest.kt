@@ -9,7 +9,6 @@ import android.media.AudioManager
 import android.os.PowerManager
 import android.provider.Settings
 import android.app.KeyguardManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.unit.dp
 import com.zenriro.driver.app.DeviceConfig
 import com.zenriro.driver.app.Kiosk
@@ -41,20 +40,13 @@ class SettingsJobsTest {
         host.seed(); host.network(true); host.launch().login(code, pin)
         host.tap("Device"); host.tap("Advanced settings")
     }
-    /** Kaydırıp dokunur: ekran dışı bir düğümün boundsInRoot'u kırpılıp sıfır olur, konum positionInRoot'tan okunur. */
-    private fun row(text: String) {
-        val n = host.node(text)
-        val s = generateSequence(n.parent) { it.parent }.first { SemanticsActions.ScrollBy in it.config }
-        s.config[SemanticsActions.ScrollBy].action!!.invoke(0f, n.positionInRoot.y + n.size.height / 2f - s.boundsInRoot.center.y)
-        host.settle(300); host.tap(text)
-    }
     private fun gpsInterval() = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).last().intervalMillis
 
     @Test fun settingsTakeEffectAndSurviveARestart() {
         shadowOf(ctx).grantPermissions(ACCESS_FINE_LOCATION)
         settings()
         assertTrue(host.has("Marcus Reed") && host.has("Truck 4402") && host.has("TRUCK PROFILE AND ROUTE"))
-        for (t in listOf("Sygic", "60 s", "30 dBm", "L", "Glove mode", "1 min", "Audit log")) row(t)
+        for (t in listOf("Sygic", "60 s", "30 dBm", "L", "Glove mode", "1 min", "Audit log")) host.pick(t)
         val app = host.app
         assertFalse(app.cfg.inAppNav)
         assertEquals(60_000L, gpsInterval())
@@ -85,13 +77,13 @@ class SettingsJobsTest {
 
         // Bir kez reddedildi: "Aç" sistem penceresini yeniden açar.
         shadowOf(ctx.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
-        row("Turn on")
+        host.pick("Turn on")
         val again = shadowOf(host.activity).lastRequestedPermission
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), again.requestedPermissions.toList())
 
         // Arka planda konum uygulamanın sistem ayarında verilir; dönüşte (onResume) satır izni yeniden okur.
         shadowOf(ctx).grantPermissions(ACCESS_FINE_LOCATION); host.controller.pause().resume(); host.settle()
-        shadowOf(ctx).clearNextStartedActivities(); row("Turn on")
+        shadowOf(ctx).clearNextStartedActivities(); host.pick("Turn on")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(ctx).nextStartedActivity.action)
         shadowOf(ctx).grantPermissions(ACCESS_BACKGROUND_LOCATION); host.controller.pause().resume(); host.settle()
         assertTrue(host.texts().toString(), host.has("granted") && host.has("Always"))
