@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.zenriro.driver.app.DriverScreen
 import com.zenriro.driver.app.DriverState
@@ -157,6 +158,9 @@ class LoginJobsTest {
             .set(host.app, System.currentTimeMillis() - 6 * 60_000)                  // ... six minutes ago
         host.controller.start().resume(); host.settle()
         assertFalse(host.app.authed)
+        val observers = { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount }
+        val n = observers(); host.restart()
+        assertEquals(n, observers())                                                 // the closed activity's observer is gone
     }
 
     @Test fun a401ClearsTheTokenLocksAndSaysSessionExpired() {

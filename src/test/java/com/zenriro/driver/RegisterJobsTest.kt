@@ -33,7 +33,7 @@ class RegisterJobsTest {
         mapOf("Name" to "Ana", "Last name" to "Reyes", "Last 4 of SSN" to "1234", "Mobile phone" to "(201) 555-0142",
             "Email" to "ana@example.com", "Street address" to "1 Main St", "City" to "Newark", "ZIP" to "07105",
             "Full name" to "Luis Reyes", "Phone" to "201 555 0199").forEach { (label, v) -> host.fill(label, v) }
-        host.pick("Year"); host.pick("1990")
+        host.pick("Year"); host.pick("1965")
         host.pick("Select"); host.pick("NJ")
         host.pick("Continue")
         assertTrue(host.texts().toString(), host.has("step 2 / 8"))
@@ -41,7 +41,7 @@ class RegisterJobsTest {
         // The draft outlives the app; steps 2-4 go into it as their screens would put them.
         host.controller.pause().stop().destroy()
         val saved = RegisterStore.loadDraft(ctx)!!
-        assertEquals(1990, Calendar.getInstance().apply { timeInMillis = saved.personal.dob!! }.get(Calendar.YEAR))
+        assertEquals(1965, Calendar.getInstance().apply { timeInMillis = saved.personal.dob!! }.get(Calendar.YEAR))
         RegisterStore.saveDraft(ctx, full(4).let { it.copy(personal = saved.personal, employment = emptyList(), vehicle = RegisterDraft.Vehicle(),
             signature = emptyList(), agreed = false, docs = it.docs - RegDocKind.SELFIE.wire) })
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
@@ -100,10 +100,8 @@ class RegisterJobsTest {
         host.server.applications.clear()
         host.controller.pause().resume(); until { host.has("Invalid application token") }
         assertTrue(host.texts().toString(), host.has("Invalid application token") && host.has("Sign in with a different account"))
-        host.pick("Start over")
-        assertTrue(host.texts().toString(), !host.has("Application status") && RegisterStore.loadDraft(ctx) == null)
-        host.pick("New driver registration")
-        assertTrue(host.texts().toString(), host.has("step 1 / 8"))
+        host.pick("Start over")                                                  // a fresh flow, not the sign-in screen
+        assertTrue(host.texts().toString(), host.has("step 1 / 8") && RegisterStore.loadDraft(ctx) == null)
     }
 
     @Test fun stepRulesHoldContinueAndForwardJumps() {

@@ -18,6 +18,9 @@ import com.zenriro.driver.features.nav.NavClient
 import com.zenriro.driver.features.nav.NavRouteOutcome
 import com.zenriro.driver.stubs.StubServer
 import java.io.File
+import java.net.ServerSocket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -74,6 +77,11 @@ class ServerClientTest {
         assertEquals(listOf(2, 1), box.entries.map { it.count })
         box.flush(online = true)   // token refused: nothing is lost, everything waits for a retry
         assertEquals(1, expired); assertEquals(2, box.failedCount); assertTrue(server.entries.isEmpty())
+        ServerSocket(0).use { silent ->   // a sync cancelled while it waits for the server: later flushes still send
+            box.client = APIClient("http://127.0.0.1:${silent.localPort}", "tok", "OL-DRV-4402")
+            val sync = launch(Dispatchers.IO) { box.flush(online = true) }
+            silent.accept().use { sync.cancel() }; sync.join()
+        }
         box.client = client("OL-DRV-4402", "482913")
         box.flush(online = true)
         assertEquals(0, box.pendingCount)
@@ -121,6 +129,8 @@ class ServerClientTest {
         val relaxed = mutableListOf<Relax>()   // a truck too tall for the strict rules: retried without restrictions
         assertEquals(Relax.IGNORE_RESTRICTIONS, (NavClient.route(o.lat, o.lon, 40.7262, -74.1420, s.copy(heightM = 4.8), Lang.EN) { relaxed += it } as NavRouteOutcome.Ok).relax)
         assertEquals(listOf(Relax.IGNORE_RESTRICTIONS), relaxed)
+        val tall = NavClient.route(o.lat, o.lon, 40.7262, -74.1420, s.copy(heightM = 4.8, relaxOnFail = false), Lang.EN) as NavRouteOutcome.Failed
+        assertFalse(tall.message, NavErrorText.isCoverageMessage(tall.message))   // no legal path is not "outside the map"
         val off = NavClient.route(o.lat, o.lon, 51.5, -0.12, s, Lang.EN) as NavRouteOutcome.Failed
         assertTrue(off.message, NavErrorText.isCoverageMessage(off.message))
         NavConfig.baseURL = "http://127.0.0.1:1"

@@ -24,6 +24,7 @@ import com.zenriro.driver.app.theme.LocalPalette
 class MainActivity : FragmentActivity() {
 
     private lateinit var app: DriverState
+    private var processObserver: DefaultLifecycleObserver? = null
     private val prefs by lazy { getSharedPreferences("olive.driver", MODE_PRIVATE) }
 
     private val permissions = registerForActivityResult(
@@ -55,12 +56,12 @@ class MainActivity : FragmentActivity() {
         Permissions.requestBackgroundLocation = { requestBackgroundFlow() }
 
         // Follows the whole process moving between foreground and background, not just this
-        // activity.
+        // activity. It is removed in onDestroy, so a recreated activity leaves none behind.
         androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.addObserver(
             object : DefaultLifecycleObserver {
                 override fun onStart(owner: LifecycleOwner) = app.onEnterForeground()
                 override fun onStop(owner: LifecycleOwner) = app.onEnterBackground()
-            }
+            }.also { processObserver = it }
         )
 
         askPermissions()
@@ -210,6 +211,7 @@ class MainActivity : FragmentActivity() {
         // These lambdas capture this activity, so they are cleared when it is destroyed.
         Permissions.requestLocation = null
         Permissions.requestBackgroundLocation = null
+        processObserver?.let { androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         if (::app.isInitialized) app.shutdown()
     }
 }

@@ -82,7 +82,8 @@ class Outbox {
 
         isSending = true
         mark(pending.map { it.id }, OutboxEntry.State.SENDING)
-        val (res, response) = client.sync(pending, pending.size)
+        // A sync that throws or is cancelled (its only suspension point) must not leave the guard set.
+        val (res, response) = try { client.sync(pending, pending.size) } catch (e: Throwable) { isSending = false; throw e }
         if (response != null) {
             // A duplicate means the server already has the entry, so it is marked SENT too and
             // will not be sent again.

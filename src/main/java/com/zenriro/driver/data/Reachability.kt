@@ -39,9 +39,8 @@ class Reachability(private val ctx: Context) {
             override fun onAvailable(network: Network) = update(true)
             // A lost network may not be the only one, so the active network is checked again.
             override fun onLost(network: Network) = update(check())
-            // This path checks only INTERNET, while check() also requires VALIDATED.
-            override fun onCapabilitiesChanged(n: Network, c: NetworkCapabilities) =
-                update(c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+            // The change may be on another network, so the active network is checked again.
+            override fun onCapabilitiesChanged(n: Network, c: NetworkCapabilities) = update(check())
         }
         callback = cb
         runCatching {

@@ -136,9 +136,9 @@ object RegisterStore {
         return root
     }
 
-    /** Positive epoch value stored under [key], or null when the object or value is missing. */
+    /** Epoch value stored under [key] (negative before 1970), or null when the object or value is missing. */
     private fun JSONObject?.optLongOrNull(key: String): Long? =
-        if (this == null || !has(key) || isNull(key)) null else optLong(key).takeIf { it > 0 }
+        if (this == null || !has(key) || isNull(key)) null else optLong(key)
 
     /**
      * Every section is optional. A missing object yields empty strings, false, 0 or null for its

@@ -34,12 +34,12 @@ object NavErrorText {
 
     /** Whether this is a location with NO usable road within reach (off the server map). */
     fun isCoverageError(code: Int?, message: String): Boolean {
-        // 170, 171 and 442 are the "cannot route from/to here" error codes.
-        if (code in listOf(170, 171, 442)) return true
+        // 170 and 171 are the "cannot route from/to here" error codes; 442 (no path) is not.
+        if (code in listOf(170, 171)) return true
         // Reached when the code is absent or unlisted; matches on the server's English message
         // text.
         val m = message.lowercase()
-        return "no suitable edges" in m || "no path could be found" in m || "unconnected regions" in m
+        return "no suitable edges" in m || "unconnected regions" in m
     }
 
     /**

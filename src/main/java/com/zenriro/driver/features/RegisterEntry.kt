@@ -46,12 +46,11 @@ fun RegisterEntry(app: DriverState, onClose: () -> Unit) {
             // The token store is read once, on first composition; later the view changes only
             // through onSubmitted or onDismiss.
             if (status) {
-                // Each callback here ends by calling onClose, so the takeover leaves after a
-                // submit or a dismiss.
+                // A submit leaves the takeover; a dismiss shows a fresh flow.
                 RegisterStatusScreen(
                     app = app,
                     onSubmit = { vehicleNo -> app.submitAccessCode(vehicleNo); onClose() },
-                    onDismiss = { epoch++; status = false; onClose() },   // reset the model, show the flow again
+                    onDismiss = { epoch++; status = false },   // reset the model, show the flow again
                     onClose = onClose,
                 )
             } else {

@@ -256,9 +256,9 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
 
     /** User-requested recalculation. */
     fun recalculate() {
-        // Also allowed after a failure; a successful route then moves the session back to
-        // Navigating.
-        if (phase != Phase.Navigating && !isFailed()) return
+        // After a failure the whole pipeline runs again, as origin or destination may be unresolved.
+        if (isFailed()) return retry()
+        if (phase != Phase.Navigating) return
         scope.launch { requestRoute(initial = false) }
     }
 
