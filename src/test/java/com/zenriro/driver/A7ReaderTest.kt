@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import com.gg.reader.api.dal.GClient
 import com.zenriro.driver.app.DeviceConfig
+import com.zenriro.driver.hardware.A7Client
 import com.zenriro.driver.hardware.A7Reader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ class A7ReaderTest {
 
     @After fun close() {
         reader.disconnect(); until("closed") { !reader.isConnected }; scope.cancel()
-        GClient.field.clear(); GClient.maxPower = 33                       // the stand-in is shared by later tests
+        GClient.field.clear(); GClient.maxPower = 33; GClient.silent = false   // the stand-in is shared by later tests
     }
 
     /** Runs the main looper (where the BLE stack answers) until [ok]. */
@@ -79,5 +80,20 @@ class A7ReaderTest {
         assertEquals(true, done)
         assertEquals(listOf("E2000000000000000000BEEF"), GClient.field.toList())
         assertEquals("yazıldı · EPC E2000000000000000000BEEF", c.writeState)
+    }
+
+    @Test fun aDropOrASilentReaderClosesItsLinksAndALaterTryConnects() {
+        val c = reader.client
+        c.client!!.onDisconnected!!.log(GClient.bleName)                   // the reader drops the link
+        until("drop") { !reader.isConnected }
+        assertEquals("—", c.transport)
+        GClient.silent = true; reader.connect(ctx); until("no answer") { c.state is A7Client.State.Failed }
+        assertEquals("—", c.transport)
+        GClient.silent = false                                             // a wrong saved address: the vendor scan times out (15 s)
+        DeviceConfig.save(ctx, DeviceConfig(a7BleAddress = "DC:0D:30:A7:00:09"))
+        reader.connect(ctx); until("no reader") { c.state is A7Client.State.Failed }
+        DeviceConfig.save(ctx, DeviceConfig(a7BleAddress = GClient.bleAddress))
+        reader.connect(ctx); until("reconnected") { reader.isConnected }
+        assertEquals("Üretici BLE (FFF0)", c.transport)                     // a new vendor manager, not the last try's
     }
 }

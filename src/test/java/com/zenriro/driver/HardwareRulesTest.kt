@@ -76,6 +76,7 @@ class HardwareRulesTest {
     @Test fun loaderText() {
         assertEquals("Ahmet Can Yilmaz", LoaderTextRules.pickName(listOf("REPUBLIC OF TURKEY", "SURNAME", "YILMAZ", "GIVEN NAMES", "AHMET CAN")))
         assertEquals("Jane Marie Doe", LoaderTextRules.pickNameFromLabels(listOf("SURNAME: DOE", "GIVEN NAMES: JANE MARIE ANN")))
+        assertEquals("Jean Dupont", LoaderTextRules.pickNameFromLabels(listOf("SURNAME / NOM", "DUPONT", "GIVEN NAMES / PRÉNOMS", "JEAN")))
         // Without labels: an all-caps line of 2–4 name words wins over a longer mixed-case one.
         assertEquals("Mary Ann Lee", LoaderTextRules.pickName(listOf("NEW JERSEY MVC", "Johnathan Smithson", "MARY ANN LEE", "WAREHOUSE STAFF")))
         assertNull(LoaderTextRules.pickName(listOf("DRIVER LICENSE", "12 MAIN ST")))
@@ -86,12 +87,14 @@ class HardwareRulesTest {
         val td3 = listOf("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10")
         assertEquals(LoaderTextRules.Mrz("Anna Maria Eriksson", "L898902C3", true), LoaderTextRules.parseMrzFull(td3))
         assertFalse(LoaderTextRules.parseMrzFull(listOf(td3[0], td3[1].replaceRange(9, 10, "7")))!!.valid)
+        assertEquals(LoaderTextRules.Mrz("Anna Maria Eriksson", "A12345678", true), LoaderTextRules.parseMrzFull(listOf(td3[0], "A123456784" + td3[1].drop(10))))
         val td1 = listOf("I<UTOD231458907<<<<<<<<<<<<<<<", "7408122F1204159UTO<<<<<<<<<<<6", "ERIKSSON<<ANNA<MARIA<<<<<<<<<<")
         assertEquals(LoaderTextRules.Mrz("Anna Maria Eriksson", "D23145890", true), LoaderTextRules.parseMrzFull(td1))
         assertNull(LoaderTextRules.parseMrz(listOf("SURNAME DOE")))
 
         assertEquals("WH-20417", LoaderTextRules.pickBadge(listOf("12345 MAIN ST", "EMPLOYEE ID: WH-20417")))
         assertEquals("77812", LoaderTextRules.pickBadge(listOf("EXP 12-31-2030", "77812")))
+        assertEquals("4521A", LoaderTextRules.pickBadge(listOf("ID BADGE 4521A")))
         assertNull(LoaderTextRules.pickBadge(listOf("DOB 123456", "JOHN SMITH")))
     }
 

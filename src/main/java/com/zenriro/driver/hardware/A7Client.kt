@@ -336,8 +336,12 @@ class A7Client(internal val scope: CoroutineScope) {
             // Make sure the reader actually answers before reporting "bağlı".
             val alive = probeAlive(c)
             if (!alive) {
-                // The client is dropped so later commands see no client and return early.
+                // The client is dropped so later commands see no client and return early; the
+                // Nation and vendor links opened with it are closed too.
                 runCatching { c.close() }; client = null
+                nation?.disconnect(); nation = null
+                runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
+                transport = "—"
                 state = State.Failed(
                     "Bağlantı açıldı ama okuyucu yanıt vermiyor — cihazı açın, menzile alın ve yeniden bağlanın")
                 pushLog("bağlantı doğrulanamadı: komuta yanıt yok"); return@launch
@@ -386,7 +390,9 @@ class A7Client(internal val scope: CoroutineScope) {
                 c.openBleDevice(dev)
             }
         }
-        val central = vendorCentral ?: BluetoothCentralManager(ctx, cb, main)
+        // A new manager each try: an old one keeps its own callback, deferred and GClient.
+        runCatching { vendorCentral?.close() }
+        val central = BluetoothCentralManager(ctx, cb, main)
         vendorCentral = central
         try { central.scanForPeripherals() } catch (t: Throwable) {
             pushLog("üretici BLE taraması başlamadı: ${t.message}"); return false
@@ -430,11 +436,14 @@ class A7Client(internal val scope: CoroutineScope) {
                 onRead?.invoke(read)
             }
         }
-        // A reader-side drop resets the same fields as disconnect, but transport is left
-        // unchanged.
+        // A reader-side drop resets the same fields as disconnect and closes the Nation and
+        // vendor links, since disconnect finds no client afterwards.
         c.onDisconnected = HandlerTcpDisconnected { _ ->
             scope.launch {
                 inventoryRunning = false
+                nation?.disconnect(); nation = null
+                runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
+                transport = "—"
                 client = null
                 state = State.Disconnected
                 pushLog("bağlantı kapatıldı")

@@ -54,7 +54,7 @@ import java.util.concurrent.Executors
 
 @Composable
 fun IDScannerSheet(
-    onResult: (firstName: String, lastName: String, expiry: String) -> Unit,
+    onResult: (name: String, idType: String, idNo: String) -> Unit,
     onCancel: () -> Unit,
 ) {
     val pal = LocalPalette.current
@@ -91,7 +91,7 @@ fun IDScannerSheet(
                 onRaw = { raw ->
                     if (!handled) {
                         // A null result counts as unreadable. first, second and third go to
-                        // onResult as first name, last name and expiry, in that order.
+                        // onResult as name, ID type and license number, in that order.
                         val parsed = AAMVA.parse(raw)
                         if (parsed != null) {
                             // Set before onResult so frames that still arrive afterwards are

@@ -119,9 +119,10 @@ fun LoaderScannerSheet(
     fun shoot(exact: Boolean) {
         // A null capture means no capture use case was bound, either because only preview and
         // analysis could be bound or because no activity was found. The current fields are then
-        // handed over at once, with no file.
+        // handed over once, with no file; Capturing then keeps later frames from repeating it.
         val cap = captureRef ?: run {
-            latest.value(LoaderFields(name ?: "", badge ?: "", source.ifBlank { "photo" }))
+            if (phase != ScanPhase.Capturing) latest.value(LoaderFields(name ?: "", badge ?: "", source.ifBlank { "photo" }))
+            phase = ScanPhase.Capturing
             return
         }
         // Çekim ya da okuma sürerken yeni çekim başlatılmaz.

@@ -60,6 +60,8 @@ object LoaderTextRules {
         "PASSPORT", "PASAPORT", "IDENTITY", "NATIONALITY", "SURNAME", "GIVEN",
         "NAMES", "DATE", "BIRTH", "PLACE", "ISSUE", "ISSUING", "EXPIRY",
         "AUTHORITY", "HOLDER", "TYPE", "CODE",
+        // FR/ES name labels (bilingual lines such as "SURNAME / NOM")
+        "NOM", "PRENOM", "PRÉNOM", "PRENOMS", "PRÉNOMS", "APELLIDO", "APELLIDOS", "NOMBRE", "NOMBRES",
         // Turkish ID/passport field labels
         "UYRUĞU", "UYRUGU", "DOĞUM", "DOGUM", "TARİHİ", "TARIHI", "YERİ", "YERI",
         "GEÇERLİLİK", "GECERLILIK", "VEREN", "MAKAM", "CİNSİYETİ", "CINSIYETI",
@@ -183,10 +185,11 @@ object LoaderTextRules {
          */
         val docLine = candidates.firstOrNull { it != nameLine && it.take(9).any { c -> c.isDigit() } }
         if (docLine != null) {
-            // A line starting with I/A/C carries a 5-char header before the 9-char
-            // number; the check digit follows the number.
-            val base = if (docLine.startsWith("I") || docLine.startsWith("A") ||
-                docLine.startsWith("C")
+            // A line starting with I/A/C and a 3-char issuing state (no digits) carries a 5-char
+            // header before the 9-char number; the check digit follows the number. A passport
+            // number may itself start with A or C.
+            val base = if ((docLine.startsWith("I") || docLine.startsWith("A") ||
+                docLine.startsWith("C")) && docLine.substring(2, 5).none { it.isDigit() }
             ) docLine.drop(5) else docLine
             // The 9-char field keeps its '<' padding for the checksum, while doc has the padding
             // stripped. Without a doc line, doc stays "" and valid stays false.
@@ -202,8 +205,9 @@ object LoaderTextRules {
     fun parseMrz(lines: List<String>): Pair<String, String>? =
         parseMrzFull(lines)?.let { it.name to it.doc }
 
+    // The code after a hint must hold a digit, so a plain word ("ID BADGE 4521A") is passed over.
     private val BADGE_HINT =
-        Regex("""(?i)\b(ID|NO|NR|#|BADGE|EMP|EMPLOYEE|SİCİL|SICIL|ROZET|PERSONEL|DLN|DL)\b[:.\s-]*([A-Z0-9][A-Z0-9-]{4,14})""")
+        Regex("""(?i)\b(ID|NO|NR|#|BADGE|EMP|EMPLOYEE|SİCİL|SICIL|ROZET|PERSONEL|DLN|DL)\b[:.\s-]*((?=[A-Z0-9-]{0,14}\d)[A-Z0-9][A-Z0-9-]{4,14})""")
     /**
      * The lookahead requires at least one digit, so plain words are never taken as badges.
      */

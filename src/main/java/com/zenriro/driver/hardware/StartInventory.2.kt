@@ -3,13 +3,14 @@ package com.zenriro.driver.hardware
 import com.gg.reader.api.dal.GClient
 import com.gg.reader.api.protocol.gx.MsgBaseInventoryEpc
 import com.gg.reader.api.protocol.gx.ParamEpcReadTid
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Envanteri başlat (single → mod 0, değilse mod 1).
 suspend fun A7Client.startInventory(single: Boolean, c: GClient) = withContext(Dispatchers.IO) {
-    // Errors, including coroutine cancellation, are logged and swallowed, so callers always get
-    // Unit and can't tell whether inventory started.
+    // Errors are logged and the result is false; true only when the reader accepted the command.
+    // Cancellation is passed on.
     runCatching {
         val msg = MsgBaseInventoryEpc()
         msg.antennaEnable = 1L                       // anten 1
@@ -21,6 +22,7 @@ suspend fun A7Client.startInventory(single: Boolean, c: GClient) = withContext(D
             msg.readTid = tid
         }
         c.sendSynMsg(msg, 3000)
-    }.onFailure { pushLog("envanter hatası: ${it.message}") }
-    Unit
+        msg.rtCode == 0
+    }.onFailure { if (it is CancellationException) throw it; pushLog("envanter hatası: ${it.message}") }
+        .getOrDefault(false)
 }

@@ -74,7 +74,7 @@ class GClient {
 
     /** Answers [msg] at once: rtCode 0 = done, -1 = not connected, 1 = refused. */
     fun sendSynMsg(msg: Message, timeout: Int) {
-        if (link == null) { msg.rtCode = -1; msg.rtMsg = "not connected"; return }
+        if (link == null || silent) { msg.rtCode = -1; msg.rtMsg = "not connected"; return }
         msg.rtCode = 0; msg.rtMsg = ""
         when (msg) {
             is MsgBaseStop -> stopInventory()
@@ -169,6 +169,8 @@ class GClient {
         var bleAddress = "DC:0D:30:A7:00:01"
         /** Where it answers over TCP (the app's default host and port). */
         var tcpAddress = "192.168.1.168:8160"
+        /** A silent reader: its link opens but it answers no command (-1, as with no link). */
+        var silent = false
         /** Highest power (dBm) it accepts; a higher MsgBaseSetPower is refused. */
         var maxPower = 33
 
