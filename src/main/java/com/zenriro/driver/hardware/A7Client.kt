@@ -190,7 +190,7 @@ class A7Client(internal val scope: CoroutineScope) {
             pushLog("otomatik bağlanma atlandı · Bluetooth izni yok")
             return
         }
-        pushLog("otomatik bağlanma · " + deviceLabel.ifBlank { bleAddress })
+        pushLog("otomatik bağlanma · " + if (conn == A7Conn.BLE) autoConnectName.ifBlank { bleAddress } else "$host:$port")
         connect()
     }
 
@@ -328,6 +328,7 @@ class A7Client(internal val scope: CoroutineScope) {
             if (!opened) {
                 // lastError holds the GG BLE open exception when there was one. Otherwise the
                 // generic text names the transport.
+                runCatching { c.close() }; runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
                 state = State.Failed(lastError.ifEmpty { "GEE-A7 · taşınabilir UHF açılamadı (${conn.name.lowercase()})" })
                 pushLog("bağlantı hatası: ${(state as State.Failed).message}"); return@launch
             }

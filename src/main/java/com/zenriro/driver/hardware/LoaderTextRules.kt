@@ -164,8 +164,9 @@ object LoaderTextRules {
 
         val name = run {
             // A line starting with a document header (P<, I<, ID, A<, C<) has 5 header chars before the name.
+            // An ID card's third line is a name line without a header, so ID counts only on the first line.
             val payload = if (nameLine.startsWith("P<") || nameLine.startsWith("I<") ||
-                nameLine.startsWith("ID") || nameLine.startsWith("A<") || nameLine.startsWith("C<")
+                (nameLine.startsWith("ID") && nameLine == candidates.first()) || nameLine.startsWith("A<") || nameLine.startsWith("C<")
             ) nameLine.drop(5) else nameLine
             val parts = payload.split("<<").map { it.replace('<', ' ').trim() }.filter { it.isNotEmpty() }
             // This return exits parseMrzFull itself, not just run, so a surname shorter than 2

@@ -64,8 +64,8 @@ class NationBleClient(private val ctx: Context) {
                 g.discoverServices()
             } else {
                 // Drops any partly received frame so the next connection starts on a frame
-                // boundary.
-                linkUp = false; decoder.reset()
+                // boundary, and releases the dropped GATT client.
+                linkUp = false; decoder.reset(); g.close()
                 // Completing ready with false lets connect return at once on a drop instead of
                 // waiting for its timeout.
                 ready?.let { if (!it.isCompleted) it.complete(false) }

@@ -3,7 +3,7 @@ package com.zenriro.driver.hardware
 /**
  * Stateful frame decoder:
  *  - one fragment can hold multiple/partial frames
- *  - bytes before 0xA0 are dropped; an invalid length skips 1 byte and resyncs on 0xA0
+ *  - bytes before 0xA0 are dropped; an invalid length or CRC skips 1 byte and resyncs on 0xA0
  *  - real frame: length <= 256 (0x100) and CRC valid, except that inventory
  *    (0x89) reports are accepted even with a bad CRC
  */
@@ -30,7 +30,6 @@ class NationFrameDecoder {
             // Partial frame; wait for more bytes and keep the buffer as is.
             if (buffer.size < total) break
             val frame = buffer.copyOfRange(0, total)
-            buffer = buffer.copyOfRange(total, buffer.size)
             val crcIdx = len
             // data region in the *response* = frame[4 until crcIdx]
             val dataLen = (len - 4).coerceAtLeast(0)
@@ -39,8 +38,10 @@ class NationFrameDecoder {
             val high = frame[crcIdx + 1].toInt() and 0xFF
             val gotCrc = low or (high shl 8)
             val calc = NationCodec.crc16(frame.copyOfRange(1, crcIdx))
-            // frame[3] is CMD. Frames that fail this check are dropped silently.
+            // frame[3] is CMD. A frame that fails this check drops only its 0xA0, so a real frame
+            // inside its bytes is still found.
             val crcOk = gotCrc == calc || frame[3] == 0x89.toByte() // inventory reports pass regardless of CRC
+            buffer = buffer.copyOfRange(if (crcOk) total else 1, buffer.size)
             if (crcOk) {
                 out.add(NationCodec.Frame(frame[2], frame[3], data))
             }
