@@ -7,8 +7,7 @@ object A7 {
     // --- LAN / TCP --------------------------------------------------------
     const val DEFAULT_HOST = "192.168.1.168"
     /**
-     * Kept as a String, unlike the numeric timeouts, so callers must parse it before opening a
-     * socket.
+     * Kept as a String, unlike the numeric timeouts: it is joined with the host as "host:port".
      */
     const val DEFAULT_PORT = "8160"
     const val OPEN_TIMEOUT = 5

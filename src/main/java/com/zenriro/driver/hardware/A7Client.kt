@@ -93,11 +93,11 @@ class A7Client(internal val scope: CoroutineScope) {
 
     var conn = A7Conn.BLE
         private set
-    var host = "192.168.1.168"
+    var host = A7.DEFAULT_HOST
         private set
-    var port = "8160"
+    var port = A7.DEFAULT_PORT
         private set
-    var serialPath = "/dev/ttyS0:115200"
+    var serialPath = A7.DEFAULT_SERIAL
         private set
     var bleAddress = ""
         internal set
@@ -169,7 +169,7 @@ class A7Client(internal val scope: CoroutineScope) {
     }
 
     private fun bleGranted(ctx: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return listOf(
             android.Manifest.permission.BLUETOOTH_CONNECT,
             android.Manifest.permission.BLUETOOTH_SCAN
@@ -284,9 +284,9 @@ class A7Client(internal val scope: CoroutineScope) {
         if (!opened) return false
         // A missed connect callback is not treated as failure. probeAlive decides whether the
         // reader answers.
-        withTimeoutOrNull(8_000) { connected.await() }
+        withTimeoutOrNull(A7.BLE_READY_TIMEOUT) { connected.await() }
         runCatching { b.enableTxNotification() }.onFailure { pushLog("bildirim açılamadı: ${it.message}") }
-        runCatching { b.setMtu(247) }
+        runCatching { b.setMtu(A7.BLE_MTU) }
         delay(300)
         return true
     }
@@ -401,7 +401,7 @@ class A7Client(internal val scope: CoroutineScope) {
         val dev = withTimeoutOrNull(15_000) { deferred.await() }
         runCatching { central.stopScan() }
         return if (dev != null) {
-            delay(900)
+            delay(A7.NOTIFY_SETTLE_MS)
             transport = "Üretici BLE (FFF0)"; pushLog("üretici BLE kanalı açıldı"); true
         } else { pushLog("üretici BLE: cihaz bulunamadı / servis keşfi olmadı"); false }
     }
@@ -468,7 +468,7 @@ class A7Client(internal val scope: CoroutineScope) {
     private suspend fun probeAlive(c: GClient): Boolean = withContext(Dispatchers.IO) {
         repeat(3) { i ->
             val ok = runCatching {
-                val r = MsgBaseGetPower(); c.sendSynMsg(r, 3000); r.rtCode == 0
+                val r = MsgBaseGetPower(); c.sendSynMsg(r, A7.MSG_TIMEOUT); r.rtCode == 0
             }.getOrDefault(false)
             if (ok) return@withContext true
             pushLog("yoklama ${i + 1}/3 cevapsız")
@@ -527,7 +527,7 @@ class A7Client(internal val scope: CoroutineScope) {
                         val msg = MsgBaseSetPower()
                         msg.dicPower = Hashtable<Int, Int>().apply { put(1, p) }
                         msg.powerDownSave = if (powerSave) 1 else 0
-                        c.sendSynMsg(msg, 3000)
+                        c.sendSynMsg(msg, A7.MSG_TIMEOUT)
                         msg.rtCode
                     }.getOrDefault(-99)
                 }
@@ -568,7 +568,7 @@ class A7Client(internal val scope: CoroutineScope) {
     /** Apply one setting, log its real rtCode, report ✓/✗ cleanly. */
     private suspend fun sendSetting(notes: MutableList<String>, c: GClient, name: String, build: () -> Message) {
         val result = withContext(Dispatchers.IO) {
-            runCatching { val b = build(); c.sendSynMsg(b, 3000); b.rtCode }
+            runCatching { val b = build(); c.sendSynMsg(b, A7.MSG_TIMEOUT); b.rtCode }
                 .getOrElse { -99 }
         }
         // -99 is the sentinel produced by getOrElse above when build or send throws. -1 is
@@ -597,7 +597,7 @@ class A7Client(internal val scope: CoroutineScope) {
                     val msg = MsgBaseInventoryEpc()
                     msg.antennaEnable = EnumG.AntennaNo_1
                     msg.inventoryMode = if (single) EnumG.InventoryMode_Single else EnumG.InventoryMode_Inventory
-                    c.sendSynMsg(msg, 3000)
+                    c.sendSynMsg(msg, A7.MSG_TIMEOUT)
                 }
                 // The send result is discarded, so the log line is written even if the command
                 // failed.
@@ -610,7 +610,7 @@ class A7Client(internal val scope: CoroutineScope) {
         val c = client ?: return
         inventoryRunning = false
         scope.launch {
-            withContext(Dispatchers.IO) { runCatching { c.sendSynMsg(MsgBaseStop(), 3000) } }
+            withContext(Dispatchers.IO) { runCatching { c.sendSynMsg(MsgBaseStop(), A7.MSG_TIMEOUT) } }
         }
     }
 
@@ -646,7 +646,7 @@ class A7Client(internal val scope: CoroutineScope) {
             runCatching {
                 val msg = MsgBaseSetPower()
                 msg.dicPower = Hashtable<Int, Int>().apply { put(1, dbm) }
-                c.sendSynMsg(msg, 3000)
+                c.sendSynMsg(msg, A7.MSG_TIMEOUT)
             }
         }
         delay(120)
@@ -667,12 +667,12 @@ class A7Client(internal val scope: CoroutineScope) {
                 val msg = MsgBaseInventoryEpc()
                 msg.antennaEnable = EnumG.AntennaNo_1
                 msg.inventoryMode = EnumG.InventoryMode_Inventory
-                c.sendSynMsg(msg, 3000)
+                c.sendSynMsg(msg, A7.MSG_TIMEOUT)
             }
         }
         // Waits up to 4 s for a tag. The inventory is stopped whether or not one was seen.
-        val epc = withTimeoutOrNull(4_000) { first.await() }
-        withContext(Dispatchers.IO) { runCatching { c.sendSynMsg(MsgBaseStop(), 3000) } }
+        val epc = withTimeoutOrNull(A7.FIND_TAG_TIMEOUT) { first.await() }
+        withContext(Dispatchers.IO) { runCatching { c.sendSynMsg(MsgBaseStop(), A7.MSG_TIMEOUT) } }
         // Restores the outer listener even when no tag was seen. The stop command above is sent in
         // both cases.
         onRead = previous
@@ -700,14 +700,13 @@ class A7Client(internal val scope: CoroutineScope) {
         scope.launch {
             // The write itself always goes through the GClient. Without one it ends with the
             // generic failure text, even when the Nation link is up.
-            val gc = c
-            if (gc == null) {
+            if (c == null) {
                 writeState = writeFailureText(-1, "", -1); onDone(false); return@launch
             }
             // Raises output to the highest level the reader accepted before looking for the tag.
             // While maxPower is 0 the current power is left unchanged.
-            if (maxPower > 0) setPower(gc, maxPower)
-            val current = findTagInField(gc)
+            if (maxPower > 0) setPower(c, maxPower)
+            val current = findTagInField(c)
             if (current == null) {
                 writeState = writeFailureText(-1, "", -1); onDone(false); return@launch
             }
@@ -732,7 +731,7 @@ class A7Client(internal val scope: CoroutineScope) {
                     // Each hex digit is 4 bits, so a 24-digit EPC gives a 96-bit filter.
                     filter.bitLength = current.length * 4
                     msg.filter = filter
-                    gc.sendSynMsg(msg, 3000)
+                    c.sendSynMsg(msg, A7.MSG_TIMEOUT)
                     msg.rtCode to (msg.rtMsg ?: "")
                 }.getOrDefault(-99 to "")
             }
@@ -749,7 +748,7 @@ class A7Client(internal val scope: CoroutineScope) {
             }
             if (writeVerify) {
                 verifyTarget = epc
-                val seen = findTagInField(gc)
+                val seen = findTagInField(c)
                 verifyTarget = null
                 // Passes only if the first EPC read after writing equals the new one. Any other
                 // tag answering first fails the verify.

@@ -10,6 +10,6 @@ internal suspend fun A7Client.stopInventory(client: GClient) {
     withContext(Dispatchers.IO) {
         // A failure or a 3000 ms timeout is swallowed, so callers can't tell whether the reader
         // actually stopped.
-        runCatching { client.sendSynMsg(MsgBaseStop(), 3000) }
+        runCatching { client.sendSynMsg(MsgBaseStop(), A7.MSG_TIMEOUT) }
     }
 }

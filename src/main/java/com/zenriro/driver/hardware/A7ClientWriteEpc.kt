@@ -21,7 +21,7 @@ internal suspend fun A7Client.writeEpc(c: GClient?, clean: String, onDone: (Bool
             return
         }
     // Aktif envanteri durdur (bayrak sıfırlanır)
-    withContext(Dispatchers.IO) { runCatching { client.sendSynMsg(MsgBaseStop(), 3000) } }
+    withContext(Dispatchers.IO) { runCatching { client.sendSynMsg(MsgBaseStop(), A7.MSG_TIMEOUT) } }
     inventoryRunning = false
     delay(150)
 
@@ -35,7 +35,7 @@ internal suspend fun A7Client.writeEpc(c: GClient?, clean: String, onDone: (Bool
         }
 
     // Yazma gücü en fazla 13 dBm
-    val power = if (maxPower > 0) minOf(13, maxPower) else 13
+    val power = if (maxPower > 0) minOf(A7.WRITE_DBM, maxPower) else A7.WRITE_DBM
     setPower(client, power)
 
     var code = -1
@@ -61,7 +61,7 @@ internal suspend fun A7Client.writeEpc(c: GClient?, clean: String, onDone: (Bool
                             bitLength = target.length * 4
                         }
                     }
-                client.sendSynMsg(w, 12000)
+                client.sendSynMsg(w, A7.WRITE_TIMEOUT)
                 code = w.rtCode
                 msg = w.rtMsg ?: ""
                 code == 0

@@ -30,7 +30,7 @@ class A7Reader(private val scope: CoroutineScope) : RFIDReader {
     override val detail: String
         get() = when {
             client.state is A7Client.State.Failed -> client.lastError
-            isConnected -> if (client.lastEPC.isNullOrBlank()) T("envanter hazır · tetiğe basın veya Oku")
+            isConnected -> if (client.lastEPC.isBlank()) T("envanter hazır · tetiğe basın veya Oku")
                            else "EPC " + client.lastEPC
             else -> T("A7'yi açın; Bluetooth ile bulunur (ad NA7…)")
         }
@@ -41,7 +41,7 @@ class A7Reader(private val scope: CoroutineScope) : RFIDReader {
     override fun connect(ctx: Context) {
         cfg = DeviceConfig.load(ctx)
         client.apply(cfg)
-        if (!cfg.a7BleAddress.isNullOrBlank()) client.autoConnectIfConfigured(ctx)
+        if (cfg.a7BleAddress.isNotBlank()) client.autoConnectIfConfigured(ctx)
         else client.startScan(ctx)
     }
 

@@ -13,7 +13,7 @@ fun A7Client.applyPower(c: GClient, dbm: Int): Int {
         msg.dicPower = dic
         // Unlike setPower, the powerSave flag decides whether the setting survives power-off.
         msg.powerDownSave = if (powerSave) 1 else 0
-        c.sendSynMsg(msg, 3000)
+        c.sendSynMsg(msg, A7.MSG_TIMEOUT)
         // This is the reader's code; -99 only comes from a thrown error.
         msg.rtCode
     } catch (e: Throwable) {

@@ -20,14 +20,13 @@ class DemoRFIDReader : RFIDReader {
     override fun configure(ctx: Context, powerDBm: Int, bandIndex: Int) {}
 
     override suspend fun inventory(expected: Int, onProgress: (Int) -> Unit): Int {
-        val target = expected
         val steps = 12
         for (i in 1..steps) {
             delay(200)
             // Example: expected 24 reports 2, 4, … 24 over twelve 200 ms steps, about 2.4 s.
-            onProgress((target.toDouble() * i / steps).toInt())
+            onProgress((expected.toDouble() * i / steps).toInt())
         }
         // The demo always reports exactly the expected count, zero or negative included.
-        return target
+        return expected
     }
 }

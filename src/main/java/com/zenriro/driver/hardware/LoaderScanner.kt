@@ -49,7 +49,6 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import com.zenriro.driver.app.T
-import com.zenriro.driver.app.theme.LocalPalette
 import com.zenriro.driver.app.theme.M
 import com.zenriro.driver.app.theme.archivo
 import com.zenriro.driver.app.theme.mono
@@ -67,7 +66,6 @@ fun LoaderScannerSheet(
     onCancel: () -> Unit,
     title: String = T("YÜKLEYEN · KİMLİK / YAKA KARTI"),
 ) {
-    val P = LocalPalette.current
     var name by remember { mutableStateOf<String?>(null) }
     var badge by remember { mutableStateOf<String?>(null) }
     var source by remember { mutableStateOf("") }
@@ -178,7 +176,7 @@ fun LoaderScannerSheet(
         if (phase != ScanPhase.Capturing) {
             // Kart üst üste 2 karede hizalı görülünce otomatik çekilir
             alignStreak = if (LoaderFrameRules.aligned(boxes, imgW, imgH)) alignStreak + 1 else 0
-            if (alignStreak >= 2) {
+            if (alignStreak >= LoaderFrameRules.STABLE_RUNS) {
                 phase = ScanPhase.Aligned
                 shoot(false)
             } else if (phase == ScanPhase.Aligned) {

@@ -103,7 +103,7 @@ class NationBleClient(private val ctx: Context) {
             notifyChar.getDescriptor(CCCD)?.let { d -> d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE; g.writeDescriptor(d) }
             // linkUp and the connect result are set only in onMtuChanged, so connect waits for the
             // MTU reply as well as for discovery.
-            g.requestMtu(247) // hazırlık onMtuChanged'de tamamlanır
+            g.requestMtu(A7.BLE_MTU) // hazırlık onMtuChanged'de tamamlanır
         }
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
@@ -128,7 +128,7 @@ class NationBleClient(private val ctx: Context) {
     private fun handle(chunk: ByteArray) {
         for (f in decoder.append(chunk)) {
             // 0x89: etiket bildirimi
-            if (f.cmd == 0x89.toByte()) NationCodec.parseTagInfo(f)?.let { onTag?.invoke(it) }
+            if (f.cmd == NationCodec.CMD_INVENTORY) NationCodec.parseTagInfo(f)?.let { onTag?.invoke(it) }
             // Only a frame whose cmd matches the waiting request completes it. Clearing pending
             // means later frames with the same cmd are passed to the decoder loop but not to any
             // caller.
@@ -197,11 +197,11 @@ class NationBleClient(private val ctx: Context) {
     }
 
     /** 0x60 — okuyucu bilgisini okur. */
-    suspend fun readerInfo(): NationCodec.Frame? = request(0x60.toByte(), NationCodec.makeGetReaderInfo())
+    suspend fun readerInfo(): NationCodec.Frame? = request(NationCodec.CMD_GET_READER_INFO, NationCodec.makeGetReaderInfo())
 
     /** 0x76 — gücü ayarlar. */
     suspend fun setPower(dbm: Int): Boolean =
-        request(0x76.toByte(), NationCodec.makeSetPower(dbm)) != null
+        request(NationCodec.CMD_SET_POWER, NationCodec.makeSetPower(dbm)) != null
 
     /** Sürekli okuma başlat. */
     suspend fun startInventory(session: Int = 0): Boolean = send(NationCodec.makeStartInventory(session))
@@ -216,6 +216,6 @@ class NationBleClient(private val ctx: Context) {
     suspend fun writeEpc(epcHex: String, passwordHex: String = "00000000", writeDbm: Int = DEFAULT_WRITE_DBM): NationCodec.Frame? {
         // Stops the inventory and waits 150 ms before sending the EPC write.
         stopInventory(); delay(150)
-        return request(0x81.toByte(), NationCodec.makeWriteEpc(epcHex, passwordHex, writeDbm), timeoutMs = 5000)
+        return request(NationCodec.CMD_WRITE_EPC, NationCodec.makeWriteEpc(epcHex, passwordHex, writeDbm), timeoutMs = 5000)
     }
 }

@@ -17,7 +17,7 @@ class NationFrameDecoder {
         buffer += chunk
         val out = mutableListOf<NationCodec.Frame>()
         while (buffer.size >= 5) {
-            val idx = buffer.indexOfFirst { it == 0xA0.toByte() }
+            val idx = buffer.indexOfFirst { it == NationCodec.HEADER }
             if (idx < 0) { buffer = ByteArray(0); break }
             if (idx > 0) buffer = buffer.copyOfRange(idx, buffer.size)
             if (buffer.size < 2) break
@@ -40,7 +40,7 @@ class NationFrameDecoder {
             val calc = NationCodec.crc16(frame.copyOfRange(1, crcIdx))
             // frame[3] is CMD. A frame that fails this check drops only its 0xA0, so a real frame
             // inside its bytes is still found.
-            val crcOk = gotCrc == calc || frame[3] == 0x89.toByte() // inventory reports pass regardless of CRC
+            val crcOk = gotCrc == calc || frame[3] == NationCodec.CMD_INVENTORY // inventory reports pass regardless of CRC
             buffer = buffer.copyOfRange(if (crcOk) total else 1, buffer.size)
             if (crcOk) {
                 out.add(NationCodec.Frame(frame[2], frame[3], data))

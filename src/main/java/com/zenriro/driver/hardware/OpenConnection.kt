@@ -9,8 +9,8 @@ suspend fun openConnection(grClient: GClient, reader: A7Client): Boolean = try {
     grClient.setSendHeartBeat(reader.heartbeat > 0)
     grClient.setHeartBeatTimeout(reader.heartbeat)
     when (reader.conn) {
-        A7Conn.TCP -> grClient.openTcp("${reader.host}:${reader.port}", 5)
-        A7Conn.SERIAL -> grClient.openAndroidSerial(reader.serialPath, 5)
+        A7Conn.TCP -> grClient.openTcp("${reader.host}:${reader.port}", A7.OPEN_TIMEOUT)
+        A7Conn.SERIAL -> grClient.openAndroidSerial(reader.serialPath, A7.OPEN_TIMEOUT)
         A7Conn.BLE -> reader.openVendorBle(grClient)
         A7Conn.USB_HID -> grClient.openAndroidUsbHid(null)
     }

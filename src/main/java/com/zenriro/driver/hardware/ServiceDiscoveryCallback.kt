@@ -12,7 +12,7 @@ internal class ServiceDiscoveryCallback(
 ) : BleServiceCallback {
     override fun onServicesDiscovered(pp: BluetoothPeripheral) {
         // The UUID is matched case-insensitively against its string form.
-        val svc = pp.services.firstOrNull { it.uuid.toString().equals("0000fff0-0000-1000-8000-00805f9b34fb", true) }
+        val svc = pp.services.firstOrNull { it.uuid.toString().equals(A7.BLE_SERVICE, true) }
         if (svc != null) dev.findCharacteristic(svc)
         // Notify is turned on even when the FFF0 service is absent.
         dev.setNotify(true)

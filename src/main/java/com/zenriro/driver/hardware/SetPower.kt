@@ -12,5 +12,5 @@ internal fun GClient.setPower(dbm: Int): Result<Unit> = runCatching {
     dic[1] = dbm
     msg.dicPower = dic
     msg.powerDownSave = 0   // kapatılınca korunmasın
-    sendSynMsg(msg, 3000)   // rtCode denetlenmez; yalnızca istisnalar hata sayılır
+    sendSynMsg(msg, A7.MSG_TIMEOUT)   // rtCode denetlenmez; yalnızca istisnalar hata sayılır
 }

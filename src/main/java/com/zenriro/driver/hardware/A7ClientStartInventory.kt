@@ -1,6 +1,7 @@
 package com.zenriro.driver.hardware
 
 import com.gg.reader.api.dal.GClient
+import com.gg.reader.api.protocol.gx.EnumG
 import com.gg.reader.api.protocol.gx.MsgBaseInventoryEpc
 import com.gg.reader.api.protocol.gx.ParamEpcReadTid
 import kotlinx.coroutines.CancellationException
@@ -13,15 +14,15 @@ suspend fun A7Client.startInventory(single: Boolean, c: GClient) = withContext(D
     // Cancellation is passed on.
     runCatching {
         val msg = MsgBaseInventoryEpc()
-        msg.antennaEnable = 1L                       // anten 1
-        msg.inventoryMode = if (single) 1 xor 1 else 1 xor 0   // single → 0 ; else 1
+        msg.antennaEnable = EnumG.AntennaNo_1
+        msg.inventoryMode = if (single) EnumG.InventoryMode_Single else EnumG.InventoryMode_Inventory
         if (readTid) {
             val tid = ParamEpcReadTid()
             tid.mode = 0
             tid.len = 6
             msg.readTid = tid
         }
-        c.sendSynMsg(msg, 3000)
+        c.sendSynMsg(msg, A7.MSG_TIMEOUT)
         msg.rtCode == 0
     }.onFailure { if (it is CancellationException) throw it; pushLog("envanter hatası: ${it.message}") }
         .getOrDefault(false)
