@@ -212,12 +212,12 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
     }
 
     fun typePin(digit: String) {
-        if (pin.length >= 6 || isLockedOut) return
+        if (pin.length >= PinRules.LENGTH || isLockedOut) return
         pin += digit
         pinError = false
         // Reaching the sixth digit submits automatically. The call runs in a coroutine because
         // submitPin suspends on the network.
-        if (pin.length == 6) scope.launch { submitPin() }
+        if (pin.length == PinRules.LENGTH) scope.launch { submitPin() }
     }
 
     fun backspacePin() { if (pin.length > 0) pin = pin.dropLast(1); pinError = false }

@@ -102,9 +102,9 @@ class MainActivity : FragmentActivity() {
             toAsk += android.Manifest.permission.ACCESS_COARSE_LOCATION
         }
         // Notification permission is only requested at runtime from API 33.
-        if (Build.VERSION.SDK_INT >= 33) toAsk += android.Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) toAsk += android.Manifest.permission.POST_NOTIFICATIONS
         // Bluetooth Connect/Scan — A12+
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             toAsk += android.Manifest.permission.BLUETOOTH_CONNECT
             toAsk += android.Manifest.permission.BLUETOOTH_SCAN
         }
@@ -140,12 +140,12 @@ class MainActivity : FragmentActivity() {
     private fun requestBackgroundFlow() {
         // Below API 29 nothing is requested, since background access comes with the foreground
         // grant.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Permissions.hasLocation(this)) { requestLocationFlow(); return }
             if (!Permissions.hasBackgroundLocation(this)) {
                 // Only API 29 shows an in-app background prompt here. Later versions go to app
                 // settings, and onResume re-reads the grant on return.
-                if (Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     runCatching { backgroundPermission.launch(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) }
                 } else {
                     Permissions.openAppSettings(this)

@@ -39,8 +39,8 @@ data class LoadingRecord(
             return LoadingRecord(
                 sent = o.optBoolean("sent"),
                 sentAt = if (o.has("sentAt")) o.optLong("sentAt") else null,
-                photoSlots = (0 until 3).map { photoArr?.optBoolean(it) ?: false },
-                photoFiles = (0 until 3).map { photoFilesArr?.optString(it).orEmpty() },
+                photoSlots = (0 until LoadingRules.PHOTO_SLOTS).map { photoArr?.optBoolean(it) ?: false },
+                photoFiles = (0 until LoadingRules.PHOTO_SLOTS).map { photoFilesArr?.optString(it).orEmpty() },
                 loaderName = o.optString("loaderName"), loaderBadge = o.optString("loaderBadge"),
                 sealNo = o.optString("sealNo"), idPhotoFile = o.optString("idPhotoFile"),
                 signature = (0 until (sigArr?.length() ?: 0)).map { i ->

@@ -17,7 +17,7 @@ object LoadingRules {
     fun loaderOK(r: LoadingRecord): Boolean = r.loaderName.isNotBlank() && r.sealNo.isNotBlank()
 
     fun missing(r: LoadingRecord): List<String> = buildList {
-        if (!photoOK(r)) add("fotoğraf (${r.photoCount}/3)")
+        if (!photoOK(r)) add("fotoğraf (${r.photoCount}/$PHOTO_SLOTS)")
         if (!loaderOK(r)) add("yükleyen")
         if (!r.sigTaken) add("imza")
     }

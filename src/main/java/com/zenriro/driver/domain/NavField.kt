@@ -85,8 +85,8 @@ enum class NavField {
     fun step(imperial: Boolean): Double = when (this) {
         // Metric steps stay coarse (5 cm, 0.5 m, 0.5 t, 5 km/h); imperial steps match one
         // displayed unit.
-        HEIGHT, WIDTH -> if (imperial) 0.0254 else 0.05
-        LENGTH -> if (imperial) 0.3048 else 0.5
+        HEIGHT, WIDTH -> if (imperial) NavUnits.INCH_M else 0.05
+        LENGTH -> if (imperial) NavUnits.FOOT_M else 0.5
         WEIGHT, AXLE_LOAD -> if (imperial) NavUnits.tons(500.0) else 0.5
         // One mph, converted to the km/h in which TOP_SPEED is stored.
         TOP_SPEED -> if (imperial) NavUnits.kmh(1.0) else 5.0

@@ -22,7 +22,7 @@ data class NavSettings(
     val voice: Boolean = true, val muted: Boolean = false, val volume: Int = 2, // 0 low, 1 normal, 2 high
     val mapStyle: NavMapStyle = NavMapStyle.AUTO, val recenterSeconds: Int = 10,
     /** Arrival geofence radius, meters. */
-    val arrivalRadiusM: Double = 150.0,
+    val arrivalRadiusM: Double = TripRules.ARRIVAL_RADIUS_M,
 
     // --- Driver test tools ---
     val simulate: Boolean = false, val simSpeed: Int = 0, // 0 ×4, 1 ×15, 2 ×60

@@ -57,13 +57,13 @@ data class PODRecord(
                         SigPoint(p.optDouble("x"), p.optDouble("y"))
                     }
                 },
-                photoSlots = (0 until 3).map { photoArr?.optBoolean(it) ?: false },
+                photoSlots = (0 until PODRules.PHOTO_SLOTS).map { photoArr?.optBoolean(it) ?: false },
                 sent = o.optBoolean("sent"),
                 sentAt = if (o.has("sentAt")) o.optLong("sentAt") else null,
                 idName = o.optString("idName").ifEmpty { null },
                 idType = o.optString("idType").ifEmpty { null },
                 idNo = o.optString("idNo").ifEmpty { null },
-                photoFiles = (0 until 3).map { photoFilesArr?.optString(it).orEmpty() }
+                photoFiles = (0 until PODRules.PHOTO_SLOTS).map { photoFilesArr?.optString(it).orEmpty() }
             )
         }
     }

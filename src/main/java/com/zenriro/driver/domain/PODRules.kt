@@ -33,8 +33,7 @@ object PODRules {
         if (!scanOK(d, r)) add("palet okuması")
         if (!r.idTaken) add("kimlik")
         if (!r.sigTaken) add("imza")
-        // The literal 3 matches PHOTO_SLOTS.
-        if (!photoOK(r)) add("fotoğraf (${r.photoCount}/3)")
+        if (!photoOK(r)) add("fotoğraf (${r.photoCount}/$PHOTO_SLOTS)")
     }
 
     /** Gönderim yalnızca tüm adımlar tamamsa ve henüz gönderilmemişse. */

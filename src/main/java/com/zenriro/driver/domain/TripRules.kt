@@ -57,7 +57,7 @@ object TripRules {
         t.accepted = true; t.acceptedAt = now; t.progress = max(2.0, seed)
     }
     /** İlerlet — 100'e varınca varış anını damgala. */
-    fun advance(t: Trip, by: Double = 20.0, now: Long = System.currentTimeMillis()) {
+    fun advance(t: Trip, by: Double = STEP_PERCENT, now: Long = System.currentTimeMillis()) {
         // Ignored before accept and after arrival, so arrivedAt is stamped only once.
         if (!moving(t)) return
         t.progress = min(100.0, t.progress + by)
@@ -74,7 +74,7 @@ object TripRules {
      * Kalan mesafeden ilerleme yüzdesi: toplam yoksa 0, varış yarıçapındaysa 100,
      * arada 2..99 aralığına sınırlı.
      */
-    fun progress(totalM: Double, remainingM: Double, arrivalRadiusM: Double = 150.0): Double = when {
+    fun progress(totalM: Double, remainingM: Double, arrivalRadiusM: Double = ARRIVAL_RADIUS_M): Double = when {
         totalM <= 0 -> 0.0
         // Inside the radius counts as arrived; otherwise the 99 cap keeps 100 for that check.
         // Example: 10000 total, 2500 remaining gives 75.

@@ -118,8 +118,7 @@ private fun JobCard(state: DriverState, job: Delivery, now: Long) {
   val rem = TripRules.remaining(job.km, trip.progress)
   // A fixed value, so the estimate changes only with the remaining distance and the clock, never
   // with how fast the vehicle is actually moving.
-  val speed = 54
-  val min = TripRules.minutes(rem, speed)
+  val min = TripRules.minutes(rem, TripRules.CRUISE_MPH)
   val chipColor = when {
     TripRules.arrived(trip) -> p.ac
     TripRules.isOn(trip) -> p.wn

@@ -102,14 +102,14 @@ fun LoadingScreen(app: DriverState) {
                     .padding(top = 16.dp, bottom = 20.dp),
             ) {
                 // FOTOĞRAFLAR (3)
-                SectionKicker(T("FOTOĞRAFLAR"), "${rec.photoCount} / 3")
+                SectionKicker(T("FOTOĞRAFLAR"), "${rec.photoCount} / ${LoadingRules.PHOTO_SLOTS}")
                 Spacer(Modifier.height(10.dp))
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    for (i in 0 until 3) {
+                    for (i in 0 until LoadingRules.PHOTO_SLOTS) {
                         // getOrNull treats a short photoSlots or photoFiles list as "not taken" or
                         // an empty name. SLOTS, by contrast, is indexed directly and must have at
                         // least 3 entries.

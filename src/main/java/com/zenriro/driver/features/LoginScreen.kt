@@ -48,6 +48,8 @@ import com.zenriro.driver.app.theme.mono
 import com.zenriro.driver.data.PinStore
 import com.zenriro.driver.data.RegisterTokenStore
 import com.zenriro.driver.designsystem.OliveMark
+import com.zenriro.driver.domain.AccessCodeRules
+import com.zenriro.driver.domain.PinRules
 
 // ─────────────────────────────────────────────────────────────────────────────
 // LOGIN — erişim kodu (OL-DRV-XXXX) ya da 6 haneli PIN; biyometrik isteğe bağlı.
@@ -124,12 +126,12 @@ fun LoginScreen(app: DriverState) {
                 if (needsAccessCode) {
                     // Input is capped at four digits. A press at four digits adds nothing but
                     // still reaches the submit check below, so the same four are sent again.
-                    if (entered.length < 4) entered += d
+                    if (entered.length < AccessCodeRules.DIGIT_COUNT) entered += d
                     err = null
                     // The code is submitted on the fourth digit with no confirm key. It is cleared
                     // only when accepted. A rejected code stays on screen next to its error until
                     // backspace removes digits.
-                    if (entered.length == 4) {
+                    if (entered.length == AccessCodeRules.DIGIT_COUNT) {
                         err = app.submitAccessCode(entered)
                         if (err == null) entered = ""
                     }
@@ -182,9 +184,9 @@ private fun CodeRow(digits: String) {
         Text(T("ERİŞİM KODU"), style = mono(11.0, 600, 0.1), color = p.tx5)
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("OL-DRV-", style = mono(26.0, 700), color = p.tx3)
+            Text(AccessCodeRules.PREFIX, style = mono(26.0, 700), color = p.tx3)
             Spacer(Modifier.width(10.dp))
-            for (i in 0 until 4) {
+            for (i in 0 until AccessCodeRules.DIGIT_COUNT) {
                 Box(
                     Modifier
                         .padding(end = 8.dp)
@@ -211,7 +213,7 @@ private fun PinRow(count: Int, error: Boolean) {
         Text(T("PIN"), style = mono(11.0, 600, 0.1), color = p.tx5)
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            for (i in 0 until 6) {
+            for (i in 0 until PinRules.LENGTH) {
                 Box(
                     Modifier
                         .size(18.dp)

@@ -47,6 +47,7 @@ import com.zenriro.driver.data.DriverConfig
 import com.zenriro.driver.designsystem.SectionCard
 import com.zenriro.driver.designsystem.SettingsControl
 import com.zenriro.driver.designsystem.SettingsRow
+import com.zenriro.driver.domain.PinRules
 import com.zenriro.driver.hardware.A7
 import kotlinx.coroutines.launch
 
@@ -239,7 +240,7 @@ private fun PinField(label: String, value: String, onChange: (String) -> Unit) {
         if (value.isEmpty()) Text(T("6 hane girin"), color = c.tx6, style = mono(14.0, 500))
         // Yalnız rakam, en çok 6 hane.
         BasicTextField(
-            value = value, onValueChange = { onChange(it.filter(Char::isDigit).take(6)) }, singleLine = true,
+            value = value, onValueChange = { onChange(it.filter(Char::isDigit).take(PinRules.LENGTH)) }, singleLine = true,
             textStyle = mono(17.0, 600, 0.3).copy(color = c.tx), cursorBrush = SolidColor(c.ac),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             visualTransformation = PasswordVisualTransformation(),

@@ -1,5 +1,6 @@
 package com.zenriro.driver.features.nav
 
+import com.zenriro.driver.domain.NavUnits
 import com.zenriro.driver.domain.haversineM
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,7 +40,7 @@ data class NavRoute(
             val legs = trip.optJSONArray("legs") ?: return null
             if (legs.length() == 0) return null
 
-            val metresPerUnit = if (units == "miles") 1609.344 else 1000.0
+            val metresPerUnit = if (units == "miles") NavUnits.MILE_M else 1000.0
             val pts = mutableListOf<GeoPoint>()
             val maneuvers = mutableListOf<NavManeuver>()
 
@@ -53,15 +54,15 @@ data class NavRoute(
                 for (j in 0 until mvs.length()) {
                     val m = mvs.optJSONObject(j) ?: continue
                     val text = m.optString("instruction")
-                    val alert = m.optString("verbal_pre_transition_instruction")
+                    val verbal = m.optString("verbal_pre_transition_instruction")
                         .ifEmpty { m.optString("verbal_succinct_transition_instruction") }
                         .ifEmpty { text }
-                    val verbalPost = m.optString("verbal_transition_alert_instruction")
+                    val verbalAlert = m.optString("verbal_transition_alert_instruction")
                     maneuvers += NavManeuver(
                         type = m.optInt("type"),
                         instruction = text,
-                        verbal = alert,
-                        verbalAlert = verbalPost.ifEmpty { null },
+                        verbal = verbal,
+                        verbalAlert = verbalAlert.ifEmpty { null },
                         lengthM = m.optDouble("length", 0.0) * metresPerUnit,
                         timeS = m.optDouble("time", 0.0),
                         beginIndex = offset + m.optInt("begin_shape_index"),

@@ -420,7 +420,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
 
         // Off-route watchdog (real GPS only — the simulator rides the line). Three
         // consecutive readings more than 70 m off the line trigger one recalculation.
-        if (!settings.simulate && p.offRouteM > 70.0) {
+        if (!settings.simulate && p.offRouteM > NavProgressMath.OFF_ROUTE_M) {
             offRouteTicks++
             if (offRouteTicks >= 3 && !recalculating) {
                 offRouteTicks = 0
