@@ -94,7 +94,7 @@ class LogicRulesTest {
 
         val d = BoardRules.delivery(a, DriverProfile("Ana", "Olive", "TRK-4402", accessCode = "OL-DRV-4402"))
         assertEquals(Delivery("DLV-1001", "Acme DC · Dallas", "12 Main St, Dallas, TX 75201 · USA", "Fri 14:00", 24, 24, 0,
-            "Olive · TRK-4402", geo = "32.7767, -96.7970", lat = 32.7767, lon = -96.797, km = 400, prod = "Reefer", cont = "PO-9",
+            "Olive · TRK-4402", geo = "32.7767, -96.7970", lat = 32.7767, lon = -96.797, mi = 400, prod = "Reefer", cont = "PO-9",
             fromName = "Depot", fromAddr = a.fromAddr, fromPhone = "1", toPhone = "2"), d)
         assertEquals("—", BoardRules.delivery(b.copy(id = "X9"), DriverProfile("", "", "", accessCode = "")).geo)
         assertTrue(BoardRules.canAccept(null)); assertNull(BoardRules.acceptBlockReason(null))

@@ -242,13 +242,12 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         if (online && cfg.serverURL.isNotBlank()) {
             // This client is built with an empty token because no device token exists yet. It is
             // separate from the outbox client.
-            val login = APIClient(cfg.serverURL, "", code).login(
+            val (result, data) = APIClient(cfg.serverURL, "", code).login(
                 code, entered,
                 Build.MANUFACTURER + " " + Build.MODEL,
                 "Android " + Build.VERSION.RELEASE,
                 appVersion
             )
-            val (result, data) = login
             if (data != null) {
                 TokenStore.write(data.token); cfg = cfg.copy(deviceToken = data.token)
                 serverProfile = data.profile
@@ -455,7 +454,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
                         // field of the local delivery is kept.
                         extraDeliveries[idx] = cur.copy(
                             cust = f.cust, addr = f.addr, when_ = f.when_,
-                            geo = f.geo, lat = f.lat, lon = f.lon, km = f.km,
+                            geo = f.geo, lat = f.lat, lon = f.lon, mi = f.mi,
                             fromName = f.fromName, fromAddr = f.fromAddr,
                             fromPhone = f.fromPhone, toPhone = f.toPhone
                         )
@@ -776,7 +775,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
             location.distanceTo(d.lat, d.lon) ?: return
         }
         // Toplam mesafe ilk ölçümde sabitlenir.
-        val target = tripTotalM.getOrPut(d.id) { max(remaining, d.km * 1609.34) }
+        val target = tripTotalM.getOrPut(d.id) { max(remaining, d.mi * 1609.34) }
         val next = TripRules.progress(target, remaining)
         // Progress only ratchets upward, so a GPS jitter that briefly increases the remaining
         // distance cannot move the bar backwards.
@@ -814,7 +813,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
             try {
                 // Only the missing count is requested, and the result is added to what was already
                 // scanned. For example, exp 20 with 12 scanned asks for 8.
-                startScan(reader, d, already, id)
+                scanMissingCartons(reader, d, already, id)
             } finally {
                 scanning = false
             }
@@ -942,14 +941,14 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
     }
 
     /** Bağlantı geri geldiğinde bekleyen kayıtları gönder ve panoyu tazele. */
-    private suspend fun resyncOnline(s: DriverState) {
-        if (!s.authed) return
-        s.flushUploads()
-        if (s.outbox.pendingCount > 0 && !s.outbox.isSending) s.outbox.flush(true)
-        if (s.screen != DriverScreen.POD) {
-            val last = s.lastBoardRefresh
+    private suspend fun resyncOnline() {
+        if (!authed) return
+        flushUploads()
+        if (outbox.pendingCount > 0 && !outbox.isSending) outbox.flush(true)
+        if (screen != DriverScreen.POD) {
+            val last = lastBoardRefresh
             if (last == null || System.currentTimeMillis() - last > 10_000L)
-                s.refreshBoard()
+                refreshBoard()
         }
     }
 
@@ -1020,7 +1019,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         lang = Lang.current
         // The snapshot is applied first, and the access code and device token are then read from
         // their own stores. Those stores therefore win over whatever the saved cfg held.
-        DriverStore.load(ctx)?.let { apply(it) }
+        DriverStore.load(ctx)?.let { restore(it) }
         Typo.bodyScale = TextScale.entries[cfg.fontSz.coerceIn(0, 2)].factor
         accessCode = AccessCodeStore.read()
         TokenStore.read()?.let { cfg = cfg.copy(deviceToken = it) }
@@ -1031,7 +1030,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         reachability.onChange = { on ->
             online = on
             // Bağlantı geldiğinde sessizce senkronla.
-            if (on && cfg.autoSync) scope.launch { resyncOnline(this@DriverState) }
+            if (on && cfg.autoSync) scope.launch { resyncOnline() }
         }
         reachability.start()
         online = reachability.check()
@@ -1072,7 +1071,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         persistJob = scope.launch { delay(400); DriverStore.save(ctx, snapshot()) }
     }
 
-    private fun apply(s: DriverSnapshot) {
+    private fun restore(s: DriverSnapshot) {
         cfg = s.cfg
         // Values are added into the existing collections, so this assumes the collections are
         // still empty at boot.

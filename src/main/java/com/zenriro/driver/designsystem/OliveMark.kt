@@ -44,23 +44,23 @@ fun OliveMark(
         val sw = (if (size <= 24.dp) 5.5f else 5f) * u
         // Rings of radius 12 to 36 centred here stay inside the grid: the largest reaches x=50 and
         // y=14.
-        val O = Offset(14f * u, 50f * u) // driving position — bottom-left
+        val origin = Offset(14f * u, 50f * u) // driving position — bottom-left
 
         listOf(12f, 24f, 36f).forEach { r ->
             val rr = r * u
-            // Bounding box of a circle of radius rr around O; sweeping 90° clockwise from -90° (12
+            // Bounding box of a circle of radius rr around origin; sweeping 90° clockwise from -90° (12
             // o'clock) draws its upper-right quarter.
             drawArc(
                 color = stroke,
                 startAngle = -90f,
                 sweepAngle = 90f,
                 useCenter = false,
-                topLeft = Offset(O.x - rr, O.y - rr),
+                topLeft = Offset(origin.x - rr, origin.y - rr),
                 size = Size(rr * 2f, rr * 2f),
                 style = Stroke(width = sw, cap = StrokeCap.Round),
             )
         }
-        drawCircle(dot, radius = 5.5f * u, center = O)
+        drawCircle(dot, radius = 5.5f * u, center = origin)
     }
 }
 

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Şoför erişim kodu kuralları.
  *
- * Tam kod '''OL-DRV-''' ön eki + haneler olur (örn. "4402" -> "OL-DRV-4402").
+ * Tam kod "OL-DRV-" ön eki + haneler olur (örn. "4402" -> "OL-DRV-4402").
  */
 object AccessCodeRules {
     const val PREFIX: String = "OL-DRV-"
@@ -49,9 +49,9 @@ object AccessCodeRules {
      */
     fun blockReason(raw: String): String? {
         // Validity is judged on the normalized form, so spaces and lowercase input are tolerated.
-        val trimmed = normalize(raw)
-        if (trimmed.isEmpty()) return T("Erişim kodu boş olamaz.")
-        if (!isValid(trimmed)) return T("Kod biçimi OL-DRV-4402 gibi olmalı (bölge · rol · araç).")
+        val normalized = normalize(raw)
+        if (normalized.isEmpty()) return T("Erişim kodu boş olamaz.")
+        if (!isValid(normalized)) return T("Kod biçimi OL-DRV-4402 gibi olmalı (bölge · rol · araç).")
         return null
     }
 }

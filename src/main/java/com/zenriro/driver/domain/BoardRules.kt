@@ -52,7 +52,7 @@ object BoardRules {
             who = l.who, idType = l.idType, idNo = l.idNo,
             geo = if (l.lat == 0.0) "—" else String.format(Lang.current.locale, "%.4f, %.4f", l.lat, l.lon),
             lat = l.lat, lon = l.lon,
-            km = l.mi, prog = 0.0,
+            mi = l.mi, prog = 0.0,
             prod = l.eq, cont = l.ref,
             drvId = false, drvSig = false, drvPhoto = 0,
             // Gönderici kaynağını ve telefonları taşı.

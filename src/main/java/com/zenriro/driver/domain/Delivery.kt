@@ -8,7 +8,7 @@ data class Delivery(
     val who: String = "", val idType: String = "", val idNo: String = "",
     val geo: String = "—",
     val lat: Double = 0.0, val lon: Double = 0.0,
-    val km: Int = 0, val prog: Double = 0.0, val prod: String = "", val cont: String = "",
+    val mi: Int = 0, val prog: Double = 0.0, val prod: String = "", val cont: String = "",
     val drvId: Boolean = false, val drvSig: Boolean = false, val drvPhoto: Int = 0,
     val fromName: String = "", val fromAddr: String = "", val fromPhone: String = "", val toPhone: String = ""
 ) {
@@ -36,7 +36,7 @@ data class Delivery(
         put("id", id); put("cust", cust); put("addr", addr); put("when", when_); put("cases", cases)
         put("exp", exp); put("read", read); put("carrier", carrier); put("who", who)
         put("idType", idType); put("idNo", idNo); put("geo", geo)
-        put("lat", lat); put("lon", lon); put("km", km); put("prog", prog)
+        put("lat", lat); put("lon", lon); put("km", mi); put("prog", prog)
         put("prod", prod); put("cont", cont)
         put("drvId", drvId); put("drvSig", drvSig); put("drvPhoto", drvPhoto)
         put("fromName", fromName); put("fromAddr", fromAddr); put("fromPhone", fromPhone); put("toPhone", toPhone)

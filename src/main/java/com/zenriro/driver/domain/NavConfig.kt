@@ -10,7 +10,7 @@ object NavConfig {
     var baseURL: String = DEFAULT_BASE_URL
 
     /** Valhalla-style `/route` endpoint. */
-    val routeURLWithKey: String get() = baseURL.trim().trimEnd('/') + "/route"
+    val routeURL: String get() = baseURL.trim().trimEnd('/') + "/route"
 
     fun styleURL(dark: Boolean): String =
         baseURL.trim().trimEnd('/') + if (dark) "/styles/dark.json" else "/styles/light.json"

@@ -72,13 +72,13 @@ enum class TruckNavApp(val pkg: String, val appName: String) {
                 "copilot://options?type=TASKS&JSON=${TruckNav.encode(b64)}"
             }
             SYGIC -> {
-                val one = us.line
+                val addressLine = us.line
                 // Sygic takes longitude before latitude. The whole command, "|" separators
                 // included, is percent-encoded by TruckNav.encode.
                 val cmd = if (hasCoords)
-                    "coordinateaddr|$lon|$lat|$label · $one|drive"
+                    "coordinateaddr|$lon|$lat|$label · $addressLine|drive"
                 else
-                    "search|$one|drive"
+                    "search|$addressLine|drive"
                 "com.sygic.aura://${TruckNav.encode(cmd)}"
             }
         }

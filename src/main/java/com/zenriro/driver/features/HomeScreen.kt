@@ -114,8 +114,8 @@ private fun JobCard(state: DriverState, job: Delivery, now: Long) {
   val pod = state.pod(job.id)
   // The stage depends on both the trip and whether the delivery record is done. FlowStrip and the
   // button set below both read it.
-  val sk = TripRules.stage(trip, PODRules.isDone(job, pod))
-  val rem = TripRules.remaining(job.km, trip.progress)
+  val stage = TripRules.stage(trip, PODRules.isDone(job, pod))
+  val rem = TripRules.remaining(job.mi, trip.progress)
   // A fixed value, so the estimate changes only with the remaining distance and the clock, never
   // with how fast the vehicle is actually moving.
   val min = TripRules.minutes(rem, TripRules.CRUISE_MPH)
@@ -144,13 +144,13 @@ private fun JobCard(state: DriverState, job: Delivery, now: Long) {
     Spacer(Modifier.height(14.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
       // Before the trip starts, the full job distance is shown instead of the remaining distance.
-      Stat(T("KALAN"), "${if (TripRules.isOn(trip)) rem else job.km} mi")
+      Stat(T("KALAN"), "${if (TripRules.isOn(trip)) rem else job.mi} mi")
       // The arrival time shows only while driving and not yet arrived; otherwise a dash is shown.
       Stat(T("VARIŞ"), if (TripRules.isOn(trip) && !TripRules.arrived(trip)) TripRules.etaText(now, min) else "—")
       Stat(T("KOLİ"), job.exp.toString())
     }
     Spacer(Modifier.height(14.dp))
-    FlowStrip(sk)
+    FlowStrip(stage)
     Spacer(Modifier.height(14.dp))
 
     StopsBox(job)
@@ -158,7 +158,7 @@ private fun JobCard(state: DriverState, job: Delivery, now: Long) {
     Spacer(Modifier.height(16.dp))
     // Stage 0 starts the trip, stage 1 is on the road, and any higher stage falls to the delivery
     // branch.
-    when (sk) {
+    when (stage) {
       0 -> PrimaryPill(T("Yola çık")) {
         // The trip is started before switching to NAV, so the navigation screen opens with the
         // trip already running.

@@ -629,12 +629,12 @@ private fun decodeLoading(f: File, max: Int): Bitmap? {
         BitmapFactory.decodeFile(f.absolutePath, bounds)
         // If the bounds decode fails, outWidth and outHeight are -1, the loop is skipped, and the
         // null from the full decode returns null.
-        val orient = bounds.outWidth.coerceAtLeast(bounds.outHeight)
+        val fullLongSide = bounds.outWidth.coerceAtLeast(bounds.outHeight)
         var sample = 1
         // Sample doubles while the long side stays above twice max, so the decode lands between
         // max and 2 × max and only one smooth downscale follows. For a 4000 px side and max 1600,
         // sample becomes 2, giving 2000 px, which is then scaled by 0.8 to 1600.
-        while (orient / sample > max * 2) sample *= 2
+        while (fullLongSide / sample > max * 2) sample *= 2
         val opts = BitmapFactory.Options().apply { inSampleSize = sample }
         var b = BitmapFactory.decodeFile(f.absolutePath, opts) ?: return null
 

@@ -639,8 +639,8 @@ private fun ErrorCard(state: DriverState, job: Delivery, session: NavSession) {
 private fun ExternalNavScreen(state: DriverState, delivery: Delivery) {
     val p = LocalPalette.current
     val context = LocalContext.current
-    val nav = NavSettingsStore.state.value
-    val app = state.truckApp()
+    val settings = NavSettingsStore.state.value
+    val truckApp = state.truckApp()
 
     val trip = state.trip(delivery.id)
 
@@ -657,7 +657,7 @@ private fun ExternalNavScreen(state: DriverState, delivery: Delivery) {
         BackRow(T("Şimdi"), onClick = { state.screen = DriverScreen.HOME })
         Spacer(Modifier.height(14.dp))
         Text(T("Navigasyon"), color = p.tx, style = archivo(28.0, 800, -0.02))
-        Text("${app.appName} · ${app.note}", color = p.tx5, style = mono(11.5, 500))
+        Text("${truckApp.appName} · ${truckApp.note}", color = p.tx5, style = mono(11.5, 500))
         Spacer(Modifier.height(18.dp))
 
         // Clipping before the background gives the card its rounded corners, and the padding after
@@ -680,16 +680,16 @@ private fun ExternalNavScreen(state: DriverState, delivery: Delivery) {
             ) {
                 // Height and length follow the navigation setting's imperialDistance flag, while
                 // weight follows state.cfg.unit, so the chips can mix unit systems.
-                InfoChip(NavUnits.heightText(nav.heightM, nav.imperialDistance))
+                InfoChip(NavUnits.heightText(settings.heightM, settings.imperialDistance))
                 InfoChip(
-                    NavUnits.weightText(nav.weightT, state.cfg.unit) +
-                        " · ${nav.axleCount} " + T("aks")
+                    NavUnits.weightText(settings.weightT, state.cfg.unit) +
+                        " · ${settings.axleCount} " + T("aks")
                 )
-                InfoChip(NavUnits.lengthText(nav.lengthM, nav.imperialDistance))
+                InfoChip(NavUnits.lengthText(settings.lengthM, settings.imperialDistance))
             }
             Spacer(Modifier.height(16.dp))
-            PrimaryPill(T("%s ile sür", app.appName), onClick = {
-                externalNavScreenAction(trip, state, delivery, context, app)
+            PrimaryPill(T("%s ile sür", truckApp.appName), onClick = {
+                startTripAndOpenTruckApp(trip, state, delivery, context, truckApp)
             })
             Spacer(Modifier.height(10.dp))
             // The Google Maps backup is offered whichever truck app is configured.
@@ -712,7 +712,7 @@ private fun ExternalNavScreen(state: DriverState, delivery: Delivery) {
 
 @Composable
 private fun BackRow(label: String, onClick: () -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -723,7 +723,7 @@ private fun BackRow(label: String, onClick: () -> Unit) {
 @Composable
 private fun BackPill(label: String, onClick: () -> Unit) {
     val p = LocalPalette.current
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier
             .clip(RoundedCornerShape(999.dp))
             .background(p.surf)
@@ -732,7 +732,7 @@ private fun BackPill(label: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("‹", color = p.tx3, style = archivo(16.0, 700))
-        androidx.compose.foundation.layout.Spacer(Modifier.width(7.dp))
+        Spacer(Modifier.width(7.dp))
         Text(label, color = p.tx2, style = archivo(13.0, 600))
     }
 }
@@ -752,7 +752,7 @@ private fun InfoChip(text: String) {
     )
 }
 
-private fun externalNavScreenAction(
+private fun startTripAndOpenTruckApp(
     trip: Trip,
     st: DriverState,
     job: Delivery,
@@ -771,7 +771,7 @@ private fun DriverState.truckApp(): TruckNavApp =
 
 /** The truck-nav launch, on demand: open the logistics nav link; if the product
  *  isn't installed (or the link is unavailable) send the driver to its Play page. */
-private fun android.content.Context.openTruckApp(nav: TruckNavApp, job: Delivery) {
+private fun Context.openTruckApp(nav: TruckNavApp, job: Delivery) {
     val url = nav.url(job.id, job.custShort, job.addr, job.lat, job.lon)
     // A null url or a failed launch both lead to the Play Store page.
     if (url != null && open(url)) return
@@ -782,14 +782,14 @@ private fun android.content.Context.openTruckApp(nav: TruckNavApp, job: Delivery
  * NEW_TASK lets a non-activity Context launch this. Any thrown exception, such as no matching app,
  * yields false.
  */
-private fun android.content.Context.open(url: String): Boolean = runCatching {
+private fun Context.open(url: String): Boolean = runCatching {
     startActivity(
         Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
     )
 }.isSuccess
 
 /** Fallback maps: Google Maps navigation if enabled, else a geo link, else a web map. */
-private fun android.content.Context.openBackupMap(app: DriverState, job: Delivery) {
+private fun Context.openBackupMap(app: DriverState, job: Delivery) {
     // A point at exactly 0,0 counts as having no coordinates, so such a job falls back to an
     // address search.
     val hasCoords = job.lat != 0.0 || job.lon != 0.0
@@ -1041,8 +1041,7 @@ private fun FieldRow(state: DriverState, field: NavField, open: Boolean, onToggl
                 StepCircle("+", state) { NavSettingsStore.update { s -> field.set(field.value(s) + field.step(im), s) } }
             }
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                for (item in field.presets(im)) {
-                    val v = item.toDouble()
+                for (v in field.presets(im)) {
                     // A preset counts as active when the current value lies strictly within half a
                     // step of it, so float drift does not hide the highlight. With step 0.5 and
                     // value 2.3, preset 2.5 is 0.2 away, under 0.25, and is active. A value

@@ -78,7 +78,7 @@ object NavClient {
     private suspend fun post(body: JSONObject): Raw = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = URL(NavConfig.routeURLWithKey).openConnection() as HttpURLConnection
+            conn = URL(NavConfig.routeURL).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             // Connect and read each allow 30 s; a timeout throws and is reported as offline.
             conn.connectTimeout = TIMEOUT_MS

@@ -67,10 +67,10 @@ class RegisterStatusModel(private val ctx: Context) {
             // Iterates a snapshot because drop replaces pending during the loop.
             for (kind in pending.toList()) {
                 val path = draft.docs[kind]
-                val file = path?.let { RegisterPhotos.base64(ctx, it) }
+                val base64 = path?.let { RegisterPhotos.base64(ctx, it) }
                 // A kind with no path or no base64 content is dropped rather than retried.
-                if (file == null) { drop(kind); continue }
-                val r = RegisterAPI.uploadDoc(baseURL, token, kind, file)
+                if (base64 == null) { drop(kind); continue }
+                val r = RegisterAPI.uploadDoc(baseURL, token, kind, base64)
                 if (r.isSuccess) drop(kind) else {
                     val f = (r.exceptionOrNull() as? RegisterAPI.RegisterException)?.failure
                     if (f is RegisterAPI.Failure.Unauthorized) invalidToken = true

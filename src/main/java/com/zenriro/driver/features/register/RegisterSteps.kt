@@ -290,7 +290,7 @@ fun RegStepCompliance(m: RegisterModel) {
             c.dui, onChange = { value -> m.compliance { it.copy(dui = value) } },
         )
         val suspended = c.suspended
-        // tin gets the current value, so it follows the toggle as it flips. The FCRA row always
+        // divider gets the current value, so it follows the toggle as it flips. The FCRA row always
         // passes false.
         RegToggleRow(
             T("Ehliyet askısı"),
@@ -743,12 +743,12 @@ fun RegChoiceDialog(title: String, options: List<Pair<String, () -> Unit>>, onDi
 
 @Composable
 internal fun RegStepSign(m: RegisterModel) {
-    val C = LocalPalette.current
+    val p = LocalPalette.current
     val d = m.draft
 
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(M.rCard))
-            .background(C.surf).border(1.dp, C.w17, RoundedCornerShape(M.rCard)),
+            .background(p.surf).border(1.dp, p.w17, RoundedCornerShape(M.rCard)),
     ) {
         // Each row's done flag comes from stepFlags by step: 0 personal, 1 CDL, 2 medical, 3
         // compliance, 4 employment, 5 vehicle, 6 documents. Trimming keeps a lone first or last
@@ -811,11 +811,11 @@ internal fun RegStepSign(m: RegisterModel) {
 
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(M.rCard))
-            .background(C.surf).border(1.dp, C.w17, RoundedCornerShape(M.rCard))
+            .background(p.surf).border(1.dp, p.w17, RoundedCornerShape(M.rCard))
             .padding(M.cardPad),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text(T("BEYAN VE YETKİLENDİRME").trUpper(), color = C.tx4, style = Ty.crumb(11.0))
+        Text(T("BEYAN VE YETKİLENDİRME").trUpper(), color = p.tx4, style = Ty.crumb(11.0))
         Text(
             T(
                 "Bu başvuruda verdiğim bilgilerin doğru ve eksiksiz olduğunu beyan ederim. " +
@@ -824,14 +824,14 @@ internal fun RegStepSign(m: RegisterModel) {
                     "uyuşturucu testi ve geçmiş taraması yapılmasına yetki veriyorum. Yanlış " +
                     "veya eksik beyanın işe alım sürecini sona erdirebileceğini biliyorum.",
             ),
-            color = C.tx2, style = archivo(12.5, 400, 0.0, 19.0),
+            color = p.tx2, style = archivo(12.5, 400, 0.0, 19.0),
         )
         RegToggleRow(T("Okudum, kabul ediyorum"), null, d.agreed, false) { m.update { x -> x.copy(agreed = it) } }
     }
 
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(M.rCard))
-            .background(C.surf).border(1.dp, C.w17, RoundedCornerShape(M.rCard)).padding(14.dp),
+            .background(p.surf).border(1.dp, p.w17, RoundedCornerShape(M.rCard)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SignaturePad(d.signature) { s -> m.update { x -> x.copy(signature = s) } }
@@ -842,7 +842,7 @@ internal fun RegStepSign(m: RegisterModel) {
                 } else {
                     "${T("İmza alındı")} · ${RegFmt.date(System.currentTimeMillis())}"
                 },
-                modifier = Modifier.weight(1f), color = C.tx4, maxLines = 1, style = archivo(12.0, 500),
+                modifier = Modifier.weight(1f), color = p.tx4, maxLines = 1, style = archivo(12.0, 500),
             )
             // Clear appears only once strokes exist. Resetting to emptyList brings back the sign
             // prompt.
@@ -852,7 +852,7 @@ internal fun RegStepSign(m: RegisterModel) {
                     modifier = Modifier.clip(RoundedCornerShape(M.rSmallBtn))
                         .clickable { m.update { x -> x.copy(signature = emptyList()) } }
                         .padding(horizontal = 10.dp, vertical = 8.dp),
-                    color = C.ac, style = archivo(13.0, 600),
+                    color = p.ac, style = archivo(13.0, 600),
                 )
             }
         }
