@@ -181,7 +181,7 @@ private fun TabBar(state: DriverState) {
 
 /** Foreground toast — inline overlay at the top of the content area. */
 @Composable
-private fun BoxScope.ToastBannerImpl(title: String, body: String) {
+private fun BoxScope.ToastBanner(title: String, body: String) {
     val pal = LocalPalette.current
     Column(
         Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 10.dp)
@@ -192,9 +192,4 @@ private fun BoxScope.ToastBannerImpl(title: String, body: String) {
         // A blank body is left out, so the toast shows its title only.
         if (body.isNotBlank()) Text(body, color = pal.tx4, style = archivo(12.5, 500))
     }
-}
-
-@Composable
-private fun BoxScope.ToastBanner(title: String, body: String) {
-    ToastBannerImpl(title, body)
 }

@@ -121,7 +121,7 @@ class APIClient(
                 state = j.optString("state"),
                 prog = j.optDouble("prog", 0.0),
                 load = j.optJSONObject("load")?.let { Load.fromJson(it) },
-                navLeg = j.optString("leg", "").ifEmpty { "" },
+                navLeg = j.optString("leg", ""),
                 hasLoading = j.optJSONObject("loading") != null,
             )
         }

@@ -6,9 +6,9 @@ import org.json.JSONObject
 /**
  * The driver's config and setup settings as one typed, persisted object.
  *
- * Enum-backed fields ({@link navEngine}, {@link backupMaps}, {@link telemetry},
- * {@link truckProfile}, {@link camMode}, {@link unit}, {@link lock}) are stored as
- * integer indices and round-tripped through JSON under camelCase keys; {@link theme} is
+ * Enum-backed fields ([navEngine], [backupMaps], [telemetry],
+ * [truckProfile], [camMode], [unit], [lock]) are stored as
+ * integer indices and round-tripped through JSON under camelCase keys; [theme] is
  * stored by its enum name.
  */
 data class DriverConfig(

@@ -46,7 +46,7 @@ class Outbox {
         pendingUploads.add(PendingUpload(fileName, tag, contentType))
     }
 
-    suspend fun flushUploads(online: Boolean, resolve: (String) -> java.io.File?) {
+    suspend fun flushUploads(online: Boolean, resolve: (String) -> File?) {
         val c = client ?: return
         if (!online || !c.isConfigured) return
         // This loops over a copy, because the list is changed inside the loop.

@@ -20,7 +20,7 @@ object PhotoStore {
     fun exists(ctx: Context, name: String): Boolean =
         name.isNotEmpty() && file(ctx, name).exists()
 
-    /** 1,5 MB'a düşürülene dek (en az 45) kaliteyi geri çekerek JPEG kaydeder. Ad döner. */
+    /** 1,5 MB'a düşürülene dek (en az 40) kaliteyi geri çekerek JPEG kaydeder. Ad döner. */
     fun saveJPEG(ctx: Context, bitmap: Bitmap, tag: String): String {
         val name = "$tag-${System.currentTimeMillis()}.jpg"
         val out = file(ctx, name)

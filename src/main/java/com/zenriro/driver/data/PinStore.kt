@@ -5,17 +5,17 @@ import java.security.MessageDigest
 import java.util.UUID
 
 /**
- * PIN приложения: хранится в Vault как SHA-256(salt:pin) вместе с солью.
+ * The app PIN: kept in Vault as SHA-256(salt:pin) together with its salt.
  */
 object PinStore {
 
-    /** Локальная проверка формата (по правилам `PinRules`). */
+    /** Local format check (by the `PinRules` rules). */
     fun isWellFormed(pin: String): Boolean = PinRules.isWellFormed(pin)
 
     private const val DIGEST = "pin.digest"
     private const val SALT   = "pin.salt"
 
-    /** Указал ли водитель свой PIN. */
+    /** Whether the driver has set a PIN of their own. */
     fun isCustom(): Boolean = Vault.read(DIGEST) != null
 
     /**
@@ -28,7 +28,7 @@ object PinStore {
         return digest(pin, s) == d
     }
 
-    /** Задаёт/заменяет PIN водителя в Vault с новой солью. */
+    /** Sets or replaces the driver's PIN in Vault with a new salt. */
     fun set(pin: String) {
         // A fresh random salt on every set, so the same PIN stored twice gives different digests.
         val salt = UUID.randomUUID().toString()
@@ -36,7 +36,7 @@ object PinStore {
         Vault.write(DIGEST, digest(pin, salt))
     }
 
-    /** Сброс PIN: удаляет дайджест и соль. */
+    /** PIN reset: deletes the digest and the salt. */
     fun reset() { Vault.delete(DIGEST); Vault.delete(SALT) }
 
     /**

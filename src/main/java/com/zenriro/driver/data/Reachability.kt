@@ -10,13 +10,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Сеть: состояние по [ConnectivityManager]-колбэку; [onChange] вызывается
- * при каждой смене состояния.
+ * Network: state from a [ConnectivityManager] callback; [onChange] is called
+ * on every change of state.
  */
 class Reachability(private val ctx: Context) {
     private val cm get() = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    /** Прямо сейчас есть сеть? */
+    /** Is there a network right now? */
     var online by mutableStateOf(false); private set
     var onChange: ((Boolean) -> Unit)? = null
 

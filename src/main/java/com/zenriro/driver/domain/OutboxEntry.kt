@@ -50,7 +50,7 @@ data class OutboxEntry(
         // State is stored by enum name, so renaming a constant makes restored entries fall back to
         // QUEUED.
         put("count", count); put("createdAt", createdAt); put("state", state.name)
-        put("attempts", attempts); put("payload", JSONObject(payload as Map<*, *>))
+        put("attempts", attempts); put("payload", JSONObject(payload))
     }
 
     companion object {

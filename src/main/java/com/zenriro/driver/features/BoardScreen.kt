@@ -48,15 +48,14 @@ fun BoardScreen(app: DriverState) {
     // Recomputed on every recomposition from the current loads and accepted IDs.
     val open = BoardRules.open(app.loads, app.acceptedLoadIDs)
     val canAccept = app.canAcceptLoad
-    val blocked = !canAccept
 
     Column(Modifier.fillMaxSize().padding(horizontal = 18.dp)) {
-        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+        Spacer(Modifier.height(6.dp))
         Text(T("İşler"), style = archivo(28.0, 800, -0.02), color = p.tx)
         // With no fetch time yet, the age suffix is dropped, leaving only the count and label.
         Text("${open.size} ${T("açık ilan")}" + (app.loadsFetchedAt?.let { " · " + Fmt.ago(it) } ?: ""),
             style = mono(12.0, 500), color = p.tx5)
-        androidx.compose.foundation.layout.Spacer(Modifier.height(14.dp))
+        Spacer(Modifier.height(14.dp))
 
         // One-job banner, shown while the driver can't accept another load
         if (!canAccept) {
@@ -70,12 +69,12 @@ fun BoardScreen(app: DriverState) {
                 // A null reason still shows the banner title, with an empty line under it.
                 Text(BoardRules.acceptBlockReason(app.curJob) ?: "", style = archivo(12.5, 500), color = p.tx3)
             }
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
         }
 
         // Shown in the danger colour only while a message is set.
         app.boardMessage?.let {
-            Text(it, style = archivo(12.5, 600), color = p.dg); androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+            Text(it, style = archivo(12.5, 600), color = p.dg); Spacer(Modifier.height(10.dp))
         }
 
         if (open.isEmpty()) {
@@ -85,7 +84,7 @@ fun BoardScreen(app: DriverState) {
                 // Keys must be unique within the list, since Compose rejects duplicate keys.
                 // Keying by id keeps each card's identity when loads are added or removed.
                 items(open, key = { it.id }) { l ->
-                    LoadCard(l, enabled = !blocked) {
+                    LoadCard(l, enabled = canAccept) {
                         // The scope belongs to this composition, so an accept still running is
                         // cancelled if the board leaves the screen.
                         scope.launch {
@@ -93,7 +92,7 @@ fun BoardScreen(app: DriverState) {
                         }
                     }
                 }
-                item(content = BoardScreenSingletons.spacerItem)
+                item { Spacer(Modifier.height(16.dp)) }
             }
         }
     }
@@ -106,17 +105,17 @@ internal fun LoadCard(l: Load, enabled: Boolean, onAccept: () -> Unit) {
         // Header: reference + pay
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(l.id, style = mono(12.5, 600), color = p.tx4)
-            androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+            Spacer(Modifier.weight(1f))
             Text(Fmt.usd(l.pay), style = mono(17.0, 700), color = p.ac)
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+        Spacer(Modifier.height(8.dp))
         Text(l.toShort, style = archivo(18.0, 800, -0.01), color = p.tx)
         // Blank parts are dropped so no stray separator appears. If both are blank, the line is
         // empty.
         Text(listOf(l.city, l.toAddr).filter { it.isNotBlank() }.joinToString(" · "),
             style = archivo(12.5, 500), color = p.tx4)
 
-        androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+        Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Fact(T("MESAFE"), "${Fmt.int(l.mi)} mi")
             Fact(T("YÜK"), "${l.pal} ${T("palet")}")
@@ -125,11 +124,11 @@ internal fun LoadCard(l: Load, enabled: Boolean, onAccept: () -> Unit) {
         }
         // The pickup line and its spacer are only shown when a pickup value exists.
         if (l.pick.isNotBlank()) {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             Text("${T("Yükleme")} · ${l.pick}", style = mono(11.5, 500), color = p.tx5)
         }
 
-        androidx.compose.foundation.layout.Spacer(Modifier.height(14.dp))
+        Spacer(Modifier.height(14.dp))
         // When disabled, the button stays visible at 40% alpha and ignores taps, so onAccept never
         // runs while accepting is blocked.
         Box(

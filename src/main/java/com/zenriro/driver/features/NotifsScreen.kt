@@ -61,7 +61,7 @@ fun NotifsScreen(app: DriverState) {
                 // notification when the list changes.
                 items(app.notifs, key = { it.id }) { n -> NotifRow(n) { app.open(n) } }
                 // This spacer sits after the last row to leave room at the bottom of the list.
-                item(content = NotifsScreenSingletons.spacerItem)
+                item { Spacer(Modifier.height(16.dp)) }
             }
         }
     }

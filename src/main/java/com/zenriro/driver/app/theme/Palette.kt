@@ -45,9 +45,9 @@ data class Palette(
     val tx7: Color,      // ghost arc
     val tx8: Color,      // armature circle
     // ── accent / semantic ──
-    val ac: Color,       // primary green
-    val ac2: Color,      // muted green / timer arc
-    val ac3: Color,      // border green
+    val ac: Color,       // primary blue
+    val ac2: Color,      // light blue / timer arc
+    val ac3: Color,      // border blue
     val wn: Color,       // warning amber
     val wn2: Color,      // timer active arc / notice text
     val wn3: Color,      // notice border

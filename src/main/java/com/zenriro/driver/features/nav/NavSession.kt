@@ -10,6 +10,7 @@ import com.zenriro.driver.app.T
 import com.zenriro.driver.domain.Delivery
 import com.zenriro.driver.domain.Demo
 import com.zenriro.driver.domain.NavErrorText
+import com.zenriro.driver.domain.NavLeg
 import com.zenriro.driver.domain.NavSettings
 import com.zenriro.driver.domain.NavigationCosting
 import com.zenriro.driver.domain.haversineM
@@ -75,7 +76,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     enum class Stage { SINGLE, TO_DEPOT, TO_DELIVERY }
 
     /** Where the driver is in the day's leg flow. */
-    var leg: com.zenriro.driver.domain.NavLeg = com.zenriro.driver.domain.NavLeg.ASK
+    var leg: NavLeg = NavLeg.ASK
 
     fun isFailed(): Boolean = phase is Phase.Failed
     val failureMessage: String?
@@ -118,7 +119,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     var onTelemetry: (() -> Unit)? = null
     var onNote: ((String) -> Unit)? = null
     /** Fired when the leg decision changes. */
-    var onLegDecided: ((com.zenriro.driver.domain.NavLeg) -> Unit)? = null
+    var onLegDecided: ((NavLeg) -> Unit)? = null
 
     /**
      * [leg] = the leg decision so far. Defaults to [ASK]: when via-depot routing
@@ -131,7 +132,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
         job: Delivery,
         settings: NavSettings,
         lang: Lang,
-        leg: com.zenriro.driver.domain.NavLeg = com.zenriro.driver.domain.NavLeg.ASK,
+        leg: NavLeg = NavLeg.ASK,
     ) {
         // The leg is stored before the guard, so a call on a running session still replaces the
         // leg decision even though nothing is restarted.
@@ -186,22 +187,22 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
             // Already at the depot (≤1000 m) and not a direct choice → route
             // straight to the delivery. Otherwise follow the leg decision.
             val atDepot = depotDistanceM <= 1000.0
-            if (!atDepot || leg == com.zenriro.driver.domain.NavLeg.DIRECT) {
+            if (!atDepot || leg == NavLeg.DIRECT) {
                 when (leg) {
-                    com.zenriro.driver.domain.NavLeg.DIRECT,
-                    com.zenriro.driver.domain.NavLeg.DEPOT_DONE -> begin(Stage.SINGLE)
-                    com.zenriro.driver.domain.NavLeg.DEPOT -> begin(Stage.TO_DEPOT)
-                    com.zenriro.driver.domain.NavLeg.ASK -> {
+                    NavLeg.DIRECT,
+                    NavLeg.DEPOT_DONE -> begin(Stage.SINGLE)
+                    NavLeg.DEPOT -> begin(Stage.TO_DEPOT)
+                    NavLeg.ASK -> {
                         if (settings.viaDepot) {
                             phase = Phase.Choosing
                         } else {
-                            decide(com.zenriro.driver.domain.NavLeg.DIRECT)
+                            decide(NavLeg.DIRECT)
                             begin(Stage.SINGLE)
                         }
                     }
                 }
             } else {
-                decide(com.zenriro.driver.domain.NavLeg.DEPOT_DONE)
+                decide(NavLeg.DEPOT_DONE)
                 begin(Stage.SINGLE)
             }
         }
@@ -213,14 +214,14 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     /** Chooser answer: true = via the company depot, false = direct. */
     fun choose(viaDepot: Boolean) {
         if (phase != Phase.Choosing) return
-        decide(if (viaDepot) com.zenriro.driver.domain.NavLeg.DEPOT else com.zenriro.driver.domain.NavLeg.DIRECT)
+        decide(if (viaDepot) NavLeg.DEPOT else NavLeg.DIRECT)
         scope.launch { begin(if (viaDepot) Stage.TO_DEPOT else Stage.SINGLE) }
     }
 
     /** At the depot: continue with the delivery leg from the current fix. */
     fun continueToDelivery() {
         if (phase != Phase.AtDepot) return
-        decide(com.zenriro.driver.domain.NavLeg.DEPOT_DONE)
+        decide(NavLeg.DEPOT_DONE)
         scope.launch { begin(Stage.TO_DELIVERY) }
     }
 
@@ -231,14 +232,14 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
      * idle, the route is re-chained to the delivery from the current fix.
      */
     fun depotDone() {
-        if (leg == com.zenriro.driver.domain.NavLeg.DIRECT) return
+        if (leg == NavLeg.DIRECT) return
         // Computed before the leg changes, from the stage and phase as they stand when loading is
         // reported.
         val flowedDepot = stage == Stage.TO_DEPOT || phase == Phase.AtDepot ||
             phase == Phase.Choosing
         // Assigned directly rather than through decide, so onLegDecided is not fired for this
         // change.
-        leg = com.zenriro.driver.domain.NavLeg.DEPOT_DONE
+        leg = NavLeg.DEPOT_DONE
         if (flowedDepot && phase != Phase.Idle) {
             // Clearing the route makes onFix return early until the delivery route arrives, so old
             // progress can neither speak nor trigger arrival.
@@ -248,7 +249,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
     }
 
     /** Set + notify the leg decision (idempotent). */
-    private fun decide(nextLeg: com.zenriro.driver.domain.NavLeg) {
+    private fun decide(nextLeg: NavLeg) {
         if (leg == nextLeg) return
         leg = nextLeg
         onLegDecided?.invoke(nextLeg)
@@ -443,7 +444,7 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
                 phase = Phase.AtDepot
                 // Deciding DEPOT_DONE here means the later decide call in continueToDelivery
                 // returns without notifying again.
-                decide(com.zenriro.driver.domain.NavLeg.DEPOT_DONE)
+                decide(NavLeg.DEPOT_DONE)
                 speak(T("Depoya varıldı."))
                 onNote?.invoke(T("Depoya varıldı · yükleme sonrası teslim noktasına devam."))
             } else {

@@ -1,6 +1,5 @@
 package com.zenriro.driver.features.nav
 
-import java.util.ArrayList
 import kotlin.math.pow
 
 /**

@@ -59,8 +59,6 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import com.zenriro.driver.app.Lang
 import java.util.Calendar
-import kotlin.ranges.IntProgression
-import kotlin.ranges.downTo
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.getValue
@@ -71,8 +69,6 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
 import com.zenriro.driver.designsystem.Divider
 import androidx.compose.foundation.layout.widthIn
-import kotlin.ranges.IntRange
-import kotlin.ranges.coerceIn
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.geometry.Offset
@@ -523,7 +519,7 @@ fun RegMonthField(label: String, ym: String, presentOption: Boolean = false, onC
             // Picking a month before any year is set falls back to the current year.
             RegDropdown(mIndexText, parts != null, mOpts, Modifier.weight(1.2f)) { onChange(RegisterRules.ym(parts?.first ?: nowYear, it.toInt())) }
 
-            val yIndexText = parts?.first?.toString() ?: T("Y\u0131l")
+            val yIndexText = parts?.first?.toString() ?: T("Yıl")
             // 46 entries, newest year first.
             val yOpts = (nowYear downTo nowYear - 45).map { it.toString() to it.toString() }
             // Picking a year before any month is set defaults to January (1).
@@ -788,12 +784,12 @@ fun SignaturePad(
                 val w = this.size.width
                 val h = this.size.height
                 // strokes + aktif çizgiyi gerçek piksellere çevirir ve çizer.
-                (strokes + listOf(active)).forEach { s2 ->
-                    if (s2.size >= 2) {
+                (strokes + listOf(active)).forEach { stroke ->
+                    if (stroke.size >= 2) {
                         // Strokes with fewer than two points are kept in `strokes` but draw
                         // nothing.
                         val path = Path()
-                        s2.forEachIndexed { i, pt ->
+                        stroke.forEachIndexed { i, pt ->
                             val x = (pt.x * w).toFloat(); val y = (pt.y * h).toFloat()
                             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
                         }
