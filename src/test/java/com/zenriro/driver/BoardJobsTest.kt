@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Board, accept, server jobs, home job card, stops box and telemetry (SCOPE jobs 11–16), as a driver meets them. */
+/** Board, accept, server jobs, home job card, stops box and telemetry, as a driver meets them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BoardJobsTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.time.Duration
 
-/** Jobs 1–10 (SCOPE.md): the login gate and its security, driven on the screen against the stand-in server. */
+/** The login gate and its security, driven on the screen against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class LoginJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** In-app navigation, its settings and the external navigators (SCOPE jobs 17–19), as a driver meets them. */
+/** In-app navigation, its settings and the external navigators, as a driver meets them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [NavJobsTest.FedGeocoder::class])
 class NavJobsTest {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Records (SCOPE 20, 21) and the A7 reader (26), as a driver reaches them: logged in, a load accepted, the trip started. */
+/** Loading and delivery records and the A7 reader, as a driver reaches them: logged in, a load accepted, the trip started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RecordJobsTest {

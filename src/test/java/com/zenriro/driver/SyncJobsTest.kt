@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Notifications, the device screen, outbox sync and persistence (SCOPE jobs 22–25), as a driver meets them. */
+/** Notifications, the device screen, outbox sync and persistence, as a driver meets them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SyncJobsTest {

@@ -10,9 +10,6 @@ enum class NavLeg(val wire: String) {
     DIRECT("direct"),
     /** Loading done (manually, or server-confirmed) — straight to the customer. */
     DEPOT_DONE("depot_done"),
-    /**
-     * The semicolon ends the entry list and is required because members follow.
-     */
     ;
 
     companion object {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 object NavSettingsStore {
     const val KEY = "nav.settings"
     private const val PREFS = "olive.driver"
-    private var prefs: android.content.SharedPreferences? = null
+    private var prefs: SharedPreferences? = null
     val state: MutableState<NavSettings> = mutableStateOf(NavSettings())
     fun getCurrent(): NavSettings = state.value
 

@@ -18,8 +18,8 @@ object NavigationCosting {
         STRICT(0), IGNORE_RESTRICTIONS(1), AUTO(2);
         val note: String get() = when (this) {
             STRICT -> ""
-            Relax.IGNORE_RESTRICTIONS -> T("Teslim noktas\u0131 \u00e7evresinde t\u0131r k\u0131s\u0131t\u0131 var \u00b7 rota k\u0131s\u0131tlar yoksay\u0131larak hesapland\u0131, son kilometrede yerel i\u015faretlere uyun.")
-            AUTO -> T("T\u0131r rotas\u0131 bulunamad\u0131 \u00b7 otomobil rotas\u0131 kullan\u0131l\u0131yor; k\u00f6pr\u00fc y\u00fcksekli\u011fi ve tonaj k\u0131s\u0131tlar\u0131 hesaplanmad\u0131.")
+            IGNORE_RESTRICTIONS -> T("Teslim noktası çevresinde tır kısıtı var · rota kısıtlar yoksayılarak hesaplandı, son kilometrede yerel işaretlere uyun.")
+            AUTO -> T("Tır rotası bulunamadı · otomobil rotası kullanılıyor; köprü yüksekliği ve tonaj kısıtları hesaplanmadı.")
         }
         /**
          * Gives the next looser level: STRICT, then IGNORE_RESTRICTIONS, then AUTO. AUTO returns

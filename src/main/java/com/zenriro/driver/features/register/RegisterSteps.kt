@@ -154,7 +154,7 @@ fun RegStepCDL(m: RegisterModel) {
     val cdl = m.draft.cdl
     // Read the calendar year once and keep it across recompositions, so every year range below
     // shares the same base.
-    val thisYear = remember { java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) }
+    val thisYear = remember { Calendar.getInstance().get(Calendar.YEAR) }
 
     RegSection(T("BELGE")) {
         RegField(T("CDL numarası"), cdl.number, { v -> m.cdl { it.copy(number = v) } }, capitalization = KeyboardCapitalization.Characters)
