@@ -143,10 +143,11 @@ private fun InAppNavigation(state: DriverState, delivery: Delivery) {
         }
     }
 
-    // Keyed on delivery.id, so another delivery rewires the callbacks and starts a fresh session.
+    // Keyed on delivery.id, so another delivery rewires the callbacks; start() only restarts an
+    // Idle or Failed session.
     // Each callback captures the id of its own run.
     LaunchedEffect(delivery.id) {
-        session.onArrive = { del -> state.arriveFromNavigation(delivery.id, del) }
+        session.onArrive = { remainingM -> state.arriveFromNavigation(delivery.id, remainingM) }
         session.onNote = { text -> state.push(Notif.Kind.SYS, T("Navigasyon"), text) }
         session.onTelemetry = { state.telemetryTick() }
         session.onLegDecided = { leg -> state.setNavLeg(delivery.id, leg) }
@@ -173,7 +174,13 @@ private fun InAppNavigation(state: DriverState, delivery: Delivery) {
     // Navigasyon sürerken ekran açık kalır
     DisposableEffect(Unit) {
         view.keepScreenOn = true
-        NavScreenDisposable(view, state, session)
+        // Each step reverses one effect of the navigation screen when it leaves composition.
+        onDispose {
+            view.keepScreenOn = false
+            // Clears the navigation override so it does not outlive this screen.
+            state.navFixOverride = null
+            session.stop()
+        }
     }
 
     // Navigasyon sırasında 10 sn sonra alt paneli daralt
@@ -279,7 +286,7 @@ private fun StatusChipFor(session: NavSession, state: DriverState, d: Delivery) 
     val settings = NavSettingsStore.state.value
     // The first matching branch wins, so phase states outrank failure, failure outranks
     // recalculating, and the stage, simulation and live labels show only when no earlier condition
-    // holds. A session in the Arrived phase shows VARDI even if it is also marked failed.
+    // holds.
     val (text, tone) = when {
         session.phase == NavSession.Phase.Locating -> T("KONUM ALINIYOR…") to p.wn
         session.phase == NavSession.Phase.Geocoding -> T("ADRES ÇÖZÜLÜYOR…") to p.wn
@@ -362,8 +369,7 @@ private fun StatusChipFor(session: NavSession, state: DriverState, d: Delivery) 
                 SmallPill(T(if (session.muted) "Ses kapalı" else "Ses açık"), Modifier.weight(1f),
                     if (session.muted) c.wn else c.ac) {
                     // toggleMute returns the new value, and the store is updated with it directly.
-                    // The muted-sync effect then finds session and store equal and writes nothing
-                    // more.
+                    // The settings effect above then applies the stored settings, muted included.
                     val muted = session.toggleMute()
                     NavSettingsStore.update { it.copy(muted = muted) }
                 }

@@ -72,7 +72,7 @@ fun RegisterStatusScreen(app: DriverState, onSubmit: (String) -> Unit, onDismiss
             if (e == Lifecycle.Event.ON_RESUME) scope.launch { refreshStatus(model, app.cfg.serverURL) }
         }
         owner.lifecycle.addObserver(observer)
-        ObserverDisposable(owner, observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
     }
 
     val s = model.status
