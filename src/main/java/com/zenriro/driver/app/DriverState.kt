@@ -358,7 +358,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
     fun openPOD(step: Int): Boolean {
         val d = curJob ?: return false
         if (isLocked(d)) { boardMessage = T("Tutanak varıştan sonra açılır"); return false }
-        podJob = d.id; podStep = step.coerceIn(0, 3); screen = DriverScreen.POD
+        podJob = d.id; podStep = step.coerceIn(0, PODRules.STEP_COUNT - 1); screen = DriverScreen.POD
         persist(); return true
     }
 
@@ -465,7 +465,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
                 // Server state seeds the local POD or trip only for a delivery seen for the first
                 // time, so local progress on known jobs is not overwritten.
                 when (j.state) {
-                    "delivered" -> update(j.id) { it.sent = true; it.sentAt = System.currentTimeMillis() }
+                    "delivered" -> updatePod(j.id) { it.sent = true; it.sentAt = System.currentTimeMillis() }
                     "arrived", "enroute" -> {
                         // The trip is copied, mutated, and then put back. The state map only
                         // notices a put, so mutating the stored object in place would not be
@@ -569,7 +569,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         val existing = trips[j.id]
         // No trip is created for a job that is not en route, not arrived and has no loading
         // record. An existing trip is always merged.
-        if (existing == null && (j.state == "enroute" || j.state == "arrived" || j.hasLoading).not()) {
+        if (existing == null && !(j.state == "enroute" || j.state == "arrived" || j.hasLoading)) {
             return
         }
         val t = existing ?: trip(j.id)
@@ -690,7 +690,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         startAutoSync()
     }
 
-    internal fun update(id: String, f: (PODRecord) -> Unit) {
+    internal fun updatePod(id: String, f: (PODRecord) -> Unit) {
         val r = pod(id).copy(); f(r); pods[id] = r; persist()
     }
 
@@ -753,7 +753,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
                 telemetryTick()
                 // The loop ends when there is no current job, or when its trip is no longer
                 // moving.
-                if (TripRules.moving(trip(curJob?.id ?: return@launch))) continue else break
+                if (!TripRules.moving(trip(curJob?.id ?: return@launch))) break
             }
         }
     }
@@ -822,25 +822,25 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
 
     fun setIdentity(id: String, r: IDResult) {
         if (pod(id).sent) return
-        update(id) { it.idTaken = true; it.idName = r.name; it.idType = r.idType; it.idNo = r.idNo }
+        updatePod(id) { it.idTaken = true; it.idName = r.name; it.idType = r.idType; it.idNo = r.idNo }
         outbox.enqueue(OutboxEntry.Kind.POD_IDENTITY, "$id · " + T("kimlik"), "pod_identity · ${r.idType}",
             mapOf("delivery" to id, "idType" to r.idType, "idNo" to r.idNo, "who" to r.name))
     }
     fun clearIdentity(id: String) {
         if (pod(id).sent) return
-        update(id) { it.idTaken = false; it.idName = null; it.idType = null; it.idNo = null }
+        updatePod(id) { it.idTaken = false; it.idName = null; it.idType = null; it.idNo = null }
     }
     fun setSignature(id: String, strokes: List<List<SigPoint>>) {
         if (pod(id).sent) return
-        update(id) { it.signature = strokes }
+        updatePod(id) { it.signature = strokes }
         // An empty signature is stored but not queued.
         if (strokes.isNotEmpty()) outbox.enqueue(OutboxEntry.Kind.POD_SIGNATURE, "$id · " + T("imza"), "pod_signature",
             mapOf("delivery" to id, "strokes" to strokes.size.toString()))
     }
-    fun clearSignature(id: String) { if (!pod(id).sent) update(id) { it.signature = emptyList() } }
+    fun clearSignature(id: String) { if (!pod(id).sent) updatePod(id) { it.signature = emptyList() } }
     fun setPhoto(id: String, slot: Int, taken: Boolean, fileName: String? = null) {
         if (pod(id).sent) return
-        update(id) {
+        updatePod(id) {
             val p = it.photoSlots.toMutableList(); val files = it.photoFiles.toMutableList()
             if (slot in p.indices) p[slot] = taken
             if (slot in files.indices) {
@@ -865,7 +865,7 @@ class DriverState(private val ctx: Context, private val scope: CoroutineScope) {
         val d = deliveries.firstOrNull { it.id == id } ?: return
         val r = pod(id)
         if (!PODRules.canSubmit(d, r)) return
-        update(id) { it.sent = true; it.sentAt = System.currentTimeMillis() }
+        updatePod(id) { it.sent = true; it.sentAt = System.currentTimeMillis() }
         outbox.enqueue(OutboxEntry.Kind.DELIVERY_CLOSE, "$id · " + T("teslim kaydı"), "delivery_close · ${d.exp} " + T("koli"),
             mapOf("delivery" to id, "cases" to d.exp.toString(), "who" to (r.idName ?: d.who),
                   "idType" to (r.idType ?: d.idType), "idNo" to (r.idNo ?: d.idNo)))

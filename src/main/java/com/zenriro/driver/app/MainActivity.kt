@@ -164,13 +164,13 @@ class MainActivity : FragmentActivity() {
      * Every direct launch is stamped so that onStop treats the next stop as an intended hand-off
      * and does not pull this screen back over it.
      */
-    override fun startActivity(intent: android.content.Intent, options: android.os.Bundle?) {
+    override fun startActivity(intent: android.content.Intent, options: Bundle?) {
         externalLaunchAt = android.os.SystemClock.elapsedRealtime()
         super.startActivity(intent, options)
     }
 
     @Deprecated("ActivityResult API bunu çağırır; dış ekran işareti için gerekli")
-    override fun startActivityForResult(intent: android.content.Intent, requestCode: Int, options: android.os.Bundle?) {
+    override fun startActivityForResult(intent: android.content.Intent, requestCode: Int, options: Bundle?) {
         // Permission dialogs started through the ActivityResult launchers come through here, so
         // they are stamped too and are not covered by the kiosk return.
         externalLaunchAt = android.os.SystemClock.elapsedRealtime()

@@ -76,12 +76,12 @@ class APIClient(
     data class Login(val token: String, val profile: DriverProfile, val pinChanged: Boolean)
 
     /** POST /api/driver/login — code + PIN, unauthenticated. */
-    suspend fun login(code: String, pin: String, model: String, os: String, app: String): Pair<Result, Login?> =
+    suspend fun login(code: String, pin: String, model: String, os: String, appVersion: String): Pair<Result, Login?> =
         withContext(Dispatchers.IO) {
             val r = call(
                 "/api/driver/login", "POST",
                 JSONObject().put("code", code).put("pin", pin), auth = false,
-                headers = mapOf("X-Device-Model" to model, "X-Device-OS" to os, "X-App-Version" to app),
+                headers = mapOf("X-Device-Model" to model, "X-Device-OS" to os, "X-App-Version" to appVersion),
             )
             val body = r.body
             if (!r.ok || body == null) return@withContext r to null
@@ -165,7 +165,7 @@ class APIClient(
             r.status == 409 && b?.optString("reason") == "open_job" ->
                 AcceptOutcome.Blocked(r.error ?: "HTTP 409")
             r.status == 409 -> AcceptOutcome.Taken(r.error ?: "HTTP 409")
-            else -> AcceptOutcome.Failed(b?.optString("error")?.takeIf { it.isNotEmpty() } ?: "HTTP ${r.status}")
+            else -> AcceptOutcome.Failed(r.error ?: "HTTP ${r.status}")
         }
     }
 

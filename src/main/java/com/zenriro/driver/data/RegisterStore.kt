@@ -148,12 +148,10 @@ object RegisterStore {
         val p = o.optJSONObject("personal"); val c = o.optJSONObject("cdl")
         val m = o.optJSONObject("medical"); val comp = o.optJSONObject("compliance")
         val v = o.optJSONObject("vehicle")
-        val endArr = c?.optJSONArray("endorsements")
         // Blank endorsement codes are discarded, and a missing array gives an empty list.
-        val endorsements = endArr?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+        val endorsements = c?.optJSONArray("endorsements")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
             .filter { it.isNotEmpty() }
-        val empArr = o.optJSONArray("employment")
-        val employment = empArr?.let { a ->
+        val employment = o.optJSONArray("employment")?.let { a ->
             (0 until a.length()).map { i ->
                 val e = a.optJSONObject(i) ?: JSONObject()
                 RegisterDraft.Employer(
@@ -170,8 +168,7 @@ object RegisterStore {
         // Entries with empty paths are dropped, so clearAll never passes an empty path to
         // PhotoStore.delete.
         docsObj?.keys()?.forEach { k -> val v = docsObj.optString(k); if (v.isNotEmpty()) docs[k] = v }
-        val sigArr = o.optJSONArray("signature")
-        val sig = sigArr?.let { a ->
+        val sig = o.optJSONArray("signature")?.let { a ->
             (0 until a.length()).map { i ->
                 val stroke = a.optJSONArray(i) ?: return@map emptyList()
                 (0 until stroke.length()).map { j ->

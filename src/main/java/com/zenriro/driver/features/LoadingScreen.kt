@@ -82,7 +82,7 @@ fun LoadingScreen(app: DriverState) {
 
     // Kamera durumu — slot >= 0 ve hedef dosya varken PhotoCaptureView gösterilir.
     val capSlot = remember { mutableStateOf(-1) }
-    val capturedFile = remember { mutableStateOf<File?>(null) }
+    val captureTarget = remember { mutableStateOf<File?>(null) }
     val showScan = remember { mutableStateOf(false) }
 
     Box(
@@ -113,7 +113,7 @@ fun LoadingScreen(app: DriverState) {
                         // getOrNull treats a short photoSlots or photoFiles list as "not taken" or
                         // an empty name. SLOTS, by contrast, is indexed directly and must have at
                         // least 3 entries.
-                        val on = (rec.photoSlots.getOrNull(i) == true)
+                        val on = rec.photoSlots.getOrNull(i) == true
                         val name = rec.photoFiles.getOrNull(i).orEmpty()
                         val label = LoadingRules.SLOTS[i]
                         // Keyed on rec, so the lambda is rebuilt whenever the record changes and
@@ -122,11 +122,11 @@ fun LoadingScreen(app: DriverState) {
                             {
                                 // The slot is rechecked at tap time. Tapping a taken photo clears
                                 // it with no confirmation and does not retake it.
-                                if ((rec.photoSlots.getOrNull(i) == true)) {
+                                if (rec.photoSlots.getOrNull(i) == true) {
                                     app.setLoadingPhoto(d.id, i, false)
                                 } else {
                                     capSlot.value = i
-                                    capturedFile.value = loadingTarget(context)
+                                    captureTarget.value = loadingTarget(context)
                                 }
                             }
                         }
@@ -156,7 +156,7 @@ fun LoadingScreen(app: DriverState) {
                     SecondaryPill(title, onTap)
                     Spacer(Modifier.height(10.dp))
                 }
-                LoaderFields(app, d, rec, sent)
+                LoaderInfoFields(app, d, rec, sent)
 
                 Spacer(Modifier.height(18.dp))
                 // YÜKLEYENİN İMZASI
@@ -180,7 +180,7 @@ fun LoadingScreen(app: DriverState) {
         }
 
         // Kamera — full-screen
-        val cf = capturedFile.value
+        val cf = captureTarget.value
         val cs = capSlot.value
         // The camera needs both a target file and a valid slot. Either one alone shows nothing.
         if (cf != null && cs >= 0) {
@@ -195,7 +195,7 @@ fun LoadingScreen(app: DriverState) {
                         cf.delete()
                         // Clearing both values hides the camera, because it is shown only while a
                         // file is set and the slot is 0 or above.
-                        capturedFile.value = null
+                        captureTarget.value = null
                         capSlot.value = -1
                     }
                 },
@@ -431,7 +431,7 @@ private fun LoadingPhotoTile(
 // MARK: - Yükleyen alanları
 
 @Composable
-private fun LoaderFields(
+private fun LoaderInfoFields(
     state: DriverState,
     d: Delivery,
     rec: LoadingRecord,

@@ -19,7 +19,6 @@ import com.zenriro.driver.features.register.RegisterFlow
 import com.zenriro.driver.features.register.RegisterModel
 import com.zenriro.driver.features.register.RegisterStatusScreen
 import com.zenriro.driver.features.register.LocalRegHit
-import kotlin.comparisons.maxOf
 
 /**
  * The register/onboarding takeover. If a registration token is saved → the STATUS screen;

@@ -279,7 +279,7 @@ class A7Client(internal val scope: CoroutineScope) {
                 // the wait below runs into its timeout
             }
         }
-        val opened = runCatching { c.openBleBluetooth(bleAddress, 5, b) }
+        val opened = runCatching { c.openBleBluetooth(bleAddress, A7.OPEN_TIMEOUT, b) }
             .getOrElse { lastError = it.message ?: ""; false }
         if (!opened) return false
         // A missed connect callback is not treated as failure. probeAlive decides whether the
@@ -599,10 +599,10 @@ class A7Client(internal val scope: CoroutineScope) {
                     msg.inventoryMode = if (single) EnumG.InventoryMode_Single else EnumG.InventoryMode_Inventory
                     c.sendSynMsg(msg, A7.MSG_TIMEOUT)
                 }
-                // The send result is discarded, so the log line is written even if the command
-                // failed.
-                Unit
-            }.run { pushLog("tarama başladı · ${if (single) "tekil" else "sürekli"}") }
+            }
+            // The send result is discarded, so the log line is written even if the command
+            // failed.
+            pushLog("tarama başladı · ${if (single) "tekil" else "sürekli"}")
         }
     }
 
@@ -619,7 +619,7 @@ class A7Client(internal val scope: CoroutineScope) {
     }
 
     /** True when the reader accepted only a low power (can't write). */
-    val powerTooLowForWrite: Boolean get() = maxPower in 1..12
+    val powerTooLowForWrite: Boolean get() = maxPower in 1 until A7.MIN_WRITE_POWER
 
     val powerWarning: String?
         get() = when {
@@ -628,8 +628,8 @@ class A7Client(internal val scope: CoroutineScope) {
             else -> null
         }
 
-    internal fun writeFailureText(code: Int, msg0: String, errWord: Int): String {
-        val msg = msg0.ifBlank {
+    internal fun writeFailureText(code: Int, readerMsg: String, errWord: Int): String {
+        val msg = readerMsg.ifBlank {
             if (code == -1) "okuyucu etiket işlemini reddetti (kod 0xFF)" else "okuyucu kodu $code"
         }
         val hint = when {

@@ -358,7 +358,7 @@ private fun LoaderPreview(
                             }
                         }
                     }
-                }, androidx.core.content.ContextCompat.getMainExecutor(c))
+                }, ContextCompat.getMainExecutor(c))
             }
         },
         modifier = modifier,

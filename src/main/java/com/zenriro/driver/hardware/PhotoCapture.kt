@@ -92,13 +92,12 @@ fun PhotoCaptureView(target: File, title: String, onDone: (Boolean) -> Unit) {
                         val capture = ImageCapture.Builder()
                             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                             .build()
-                        val owner = activity
-                        if (owner != null) {
+                        if (activity != null) {
                             // Clears any earlier binding on this provider so a re-created view
                             // does not fail binding the same camera twice.
                             provider.unbindAll()
                             provider.bindToLifecycle(
-                                owner,
+                                activity,
                                 CameraSelector.DEFAULT_BACK_CAMERA,
                                 preview,
                                 capture,

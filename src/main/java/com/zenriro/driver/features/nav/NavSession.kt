@@ -270,14 +270,12 @@ class NavSession(private val ctx: Context, private val scope: CoroutineScope) {
      */
     fun retry() {
         val j = job ?: return
-        val s = settings
-        val l = lang
         stopTicker()
         // Returning to Idle lets start pass its guard.
         phase = Phase.Idle
         route = null; progress = null
         // The current leg is reused, so a choice already made is not asked again.
-        start(j, s, l, leg)
+        start(j, settings, lang, leg)
     }
 
     /** Re-runs the pipeline with the given settings (e.g. simulator on) for this session. */

@@ -121,7 +121,7 @@ fun RegisterFlow(app: DriverState, model: RegisterModel, onSubmitted: () -> Unit
             if (model.visibleErrors.isNotEmpty()) RegErrors(model.visibleErrors)
         }
 
-        // Footer: ince bir hüküm çizgisi, ana CTA, ikincil eylem.
+        // Footer: ince bir ayırıcı çizgi, ana CTA, ikincil eylem.
         Column(Modifier.fillMaxWidth().background(p.bg).padding(horizontal = 20.dp, vertical = 10.dp)) {
             Box(Modifier.fillMaxWidth().height(1.dp).background(p.w06))
             Spacer(Modifier.height(10.dp))
@@ -513,17 +513,17 @@ fun RegMonthField(label: String, ym: String, presentOption: Boolean = false, onC
         ) {
             // coerceIn keeps the lookup inside the twelve names even if the stored month is
             // outside 1..12.
-            val mIndexText = parts?.let { months[(it.second - 1).coerceIn(0, 11)] } ?: T("Ay")
+            val monthText = parts?.let { months[(it.second - 1).coerceIn(0, 11)] } ?: T("Ay")
             // Options are keyed by the 1-based month number.
             val mOpts = months.mapIndexed { i, m -> (i + 1).toString() to m }
             // Picking a month before any year is set falls back to the current year.
-            RegDropdown(mIndexText, parts != null, mOpts, Modifier.weight(1.2f)) { onChange(RegisterRules.ym(parts?.first ?: nowYear, it.toInt())) }
+            RegDropdown(monthText, parts != null, mOpts, Modifier.weight(1.2f)) { onChange(RegisterRules.ym(parts?.first ?: nowYear, it.toInt())) }
 
-            val yIndexText = parts?.first?.toString() ?: T("Yıl")
+            val yearText = parts?.first?.toString() ?: T("Yıl")
             // 46 entries, newest year first.
             val yOpts = (nowYear downTo nowYear - 45).map { it.toString() to it.toString() }
             // Picking a year before any month is set defaults to January (1).
-            RegDropdown(yIndexText, parts != null, yOpts, Modifier.weight(1.0f)) { onChange(RegisterRules.ym(it.toInt(), parts?.second ?: 1)) }
+            RegDropdown(yearText, parts != null, yOpts, Modifier.weight(1.0f)) { onChange(RegisterRules.ym(it.toInt(), parts?.second ?: 1)) }
 
             // The chip shows as selected whenever ym is empty, which is also what it reports when
             // tapped.

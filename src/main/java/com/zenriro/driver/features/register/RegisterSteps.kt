@@ -393,7 +393,7 @@ fun RegStepEmployment(m: RegisterModel) {
         }
     }
 
-    // A new employer starts where the last one listed began.
+    // A new employer ends where the last one listed began.
     TintedButton(T("İşveren ekle"), p.ac, 52.dp, Modifier.fillMaxWidth()) {
         m.update { d ->
             val last = d.employment.lastOrNull()
