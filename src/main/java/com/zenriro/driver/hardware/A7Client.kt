@@ -328,7 +328,7 @@ class A7Client(internal val scope: CoroutineScope) {
             if (!opened) {
                 // lastError holds the GG BLE open exception when there was one. Otherwise the
                 // generic text names the transport.
-                runCatching { c.close() }; runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
+                runCatching { c.close() }; closeSideLinks()
                 state = State.Failed(lastError.ifEmpty { "GEE-A7 · taşınabilir UHF açılamadı (${conn.name.lowercase()})" })
                 pushLog("bağlantı hatası: ${(state as State.Failed).message}"); return@launch
             }
@@ -340,9 +340,7 @@ class A7Client(internal val scope: CoroutineScope) {
                 // The client is dropped so later commands see no client and return early; the
                 // Nation and vendor links opened with it are closed too.
                 runCatching { c.close() }; client = null
-                nation?.disconnect(); nation = null
-                runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
-                transport = "—"
+                closeSideLinks()
                 state = State.Failed(
                     "Bağlantı açıldı ama okuyucu yanıt vermiyor — cihazı açın, menzile alın ve yeniden bağlanın")
                 pushLog("bağlantı doğrulanamadı: komuta yanıt yok"); return@launch
@@ -413,13 +411,18 @@ class A7Client(internal val scope: CoroutineScope) {
         inventoryRunning = false
         scope.launch {
             withContext(Dispatchers.IO) { runCatching { c.close() } }
-            nation?.disconnect(); nation = null
-            runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
-            transport = "—"
+            closeSideLinks()
             client = null
             state = State.Disconnected
             pushLog("bağlantı kapatıldı")
         }
+    }
+
+    /** Closes the Nation and vendor BLE links opened beside the GClient and clears the transport. */
+    private fun closeSideLinks() {
+        nation?.disconnect(); nation = null
+        runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
+        transport = "—"
     }
 
     private fun installCallbacks(c: GClient) {
@@ -442,9 +445,7 @@ class A7Client(internal val scope: CoroutineScope) {
         c.onDisconnected = HandlerTcpDisconnected { _ ->
             scope.launch {
                 inventoryRunning = false
-                nation?.disconnect(); nation = null
-                runCatching { vendorCentral?.close() }; vendorCentral = null; vendorDevice = null
-                transport = "—"
+                closeSideLinks()
                 client = null
                 state = State.Disconnected
                 pushLog("bağlantı kapatıldı")
